@@ -16,8 +16,8 @@ public final class Box {
     int offset;
     int weight;
     Box parent = null;
-    Box child = null;
-    Box next = null;
+    Box firstChild = null;
+    Box neighbour = null;
     Box owner = null;
     int[] pathXs = null;
     int[] pathYs = null;
@@ -30,9 +30,9 @@ public final class Box {
     boolean solid = false;
     boolean dirty = false;
     int hits = 0;
-    int score = 0;
+    int gravityFlag = 0;
     int health = 0;
-  int level = 0;
+  int onTarget = 0;
 
   /**
    * The right and bottom edges are the start plus the size, so Box(10, 20, 30, 40, k, l) ends at

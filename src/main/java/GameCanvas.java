@@ -14,13 +14,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean soundEnabled;
 	static boolean vibrationEnabled;
 	static boolean musicEnabled;
-	static boolean isPaused;
+	static boolean wasPaused;
 	static boolean isGameOver;
 	static boolean isRunning;
 	private static Random random;
 	private static Hashtable<String, String> settings;
 	static MenuItem mainMenu;
-	static MenuItem optionsMenu;
+	static MenuItem optionsMenu2;
 	static GameMIDlet midlet;
 	static Canvas displayedCanvas;
 	/**
@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	 * Bits accumulate here, because commandAction only ORs them in.
 	 */
 	static int pendingCommands;
-	static int pendingKeys;
+	static int pendingCommands2;
 	static Command okCommand;
 	static Command backCommand;
 	static int score;
@@ -67,15 +67,15 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int foregroundColor;
 	static int textColor;
 	static int longPressDelay;
-	static int repeatDelay;
+	static long repeatDelay;
 	static int menuIndex;
 	static String pageTitle;
 	static String pageUrl;
 	static long lastUpdateTime;
 	static int selectedIndex;
 	static int scrollOffset;
-	static int minDelay;
-	static int maxDelay;
+	static int moveDelay;
+	static int comboDelay;
 	static int columnCount;
 	static int rowCount;
 	static int hoverIndex;
@@ -138,9 +138,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int softKeyLeft;
 	static int softKeyRight;
 	static int selectedKey;
-	static int[][] keyLayout;
-	static String[] keyNames;
-	static int[] keyCodes;
+	static int[][] indicators;
+	static String[] indicatorText;
+	static int[] indicatorValue;
 	static int[] keyValues;
 	static int hoveredKey;
 	static int keyMode;
@@ -149,7 +149,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static Vector pendingEvents;
 	static Vector eventQueue;
 	static Vector animations;
-	static int pendingScreen;
+	static int previousScreen2;
 	static int nextScreen;
 	static int previousScreen;
 	static int transitionState;
@@ -161,9 +161,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int comboCount;
 	static int startLevel;
 	static int maxScore;
-	static long gameStartTime;
-	static long gameEndTime;
-	static long pauseStartTime;
+	static long lastTime;
+	static long pausedTime;
+	static long pauseStart;
 	static boolean isNewGame;
 	static Vector pieces;
 	static Vector nextPieces;
@@ -172,7 +172,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int tetrisCount;
 	static int comboLevel;
 	static int lastCombo;
-	static long scoreTimeout;
+	static long moveTimer2;
 	static String statusText;
 	static String infoText;
 	static String promptText;
@@ -180,7 +180,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int fontStyle;
 	static int fontFace;
 	static int textAlign;
-	static int backgroundFill;
+	static int saveVersion3;
 	static int transparentColor;
 	static int clipX;
 	static int clipY;
@@ -192,7 +192,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean hasRepeat;
 	static boolean hasFocus;
 	static boolean hasSavedGame;
-	static int keyUpOffset;
+	static int finalLevel;
 	static int keyFireOffset;
 	static private int panelKeyCount;
 	static String lastError;
@@ -200,7 +200,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int bufferIndex;
 	static boolean isDrawing;
 	static boolean needsRedraw;
-	static Graphics graphics;
+	static Graphics screenGraphics;
 	static Graphics bufferGraphics;
 	static Graphics offscreenGraphics;
 	static int offsetX;
@@ -214,9 +214,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static long lastDrawTime;
 	static Image backgroundImage;
 	static Image tileImage;
-	static long frameTime;
+	static long soundTimer2;
 	static int loadingStep;
-	static int loadingTotal;
+	static int splashCount;
 	static boolean isLoaded;
 	static int titleWidth;
 	static int titleHeight;
@@ -243,16 +243,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int textX;
 	static int textY;
 	static int textWidth;
-	static int textLines;
+	static int textHeight;
 	static int fadeStep;
 	static int fadeAlpha;
 	static int hintX;
 	static int hintY;
-	static int[] columnWidths;
-	static int[] rowHeights;
+	static int[] popupLayout;
+	static int[] menuLayout;
 	static int[] rowOffsets;
-	static int ghostX;
-	static int ghostY;
+	static int frameX;
+	static int frameY;
 	static int holdX;
 	static int holdY;
 	static int nextX;
@@ -295,8 +295,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean hasLeaderboard;
 	static int defaultTextColor;
 	static long accumulatedTime;
-	static long lastPauseTime;
-	static long sessionStart;
+	static long fallAcceleration;
+	static long gravityX;
 	static long sessionEnd;
 	static long frameStart;
 	static long frameEnd;
@@ -304,16 +304,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int minY;
 	static int maxX;
 	static int maxY;
-	static Box rootBox;
-	static Edge lastEdge;
+	static Box firstBox;
+	static Edge firstEdge;
 	static int retryCount;
 	static int lastRetryTime;
 	static private volatile Thread gameThread;
-	static int[] tileIndices;
-	static int[] tileX;
-	static int[] tileY;
-	static int[] tileFlags;
-	static long pausedDuration;
+	static int[] starTile;
+	static int[] starX;
+	static int[] starY;
+	static int[] starFlags;
+	static long frameCounterOffset;
 	static int queueSize;
 	static int queueHead;
 	static String returnUrl;
@@ -329,6 +329,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean isSaving;
 	static int saveVersion;
 	static int loadVersion;
+	static int pointerX;
 	static int[][] boardCells;
 	static boolean isReady;
 	static boolean isPendingRestart;
@@ -339,7 +340,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.soundEnabled=false;
 		GameCanvas.vibrationEnabled=false;
 		GameCanvas.musicEnabled=false;
-		GameCanvas.isPaused=false;
+		GameCanvas.wasPaused=false;
 		GameCanvas.isGameOver=false;
 		GameCanvas.isRunning=true;
 		GameCanvas.random=new Random();
@@ -362,8 +363,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.lastUpdateTime=0L;
 		GameCanvas.selectedIndex=0;
 		GameCanvas.scrollOffset=0;
-		GameCanvas.minDelay=1500;
-		GameCanvas.maxDelay=1000;
+		GameCanvas.moveDelay=1500;
+		GameCanvas.comboDelay=1000;
 		GameCanvas.columnCount=4;
 		GameCanvas.rowCount=6;
 		GameCanvas.hoverIndex=0;
@@ -433,7 +434,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.pendingEvents=new Vector();
 		GameCanvas.eventQueue=new Vector();
 		GameCanvas.animations=new Vector();
-		GameCanvas.pendingScreen=-1;
+		GameCanvas.previousScreen2=-1;
 		GameCanvas.nextScreen=1;
 		GameCanvas.previousScreen=0;
 		GameCanvas.transitionState=0;
@@ -445,9 +446,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.comboCount=0;
 		GameCanvas.startLevel=50;
 		GameCanvas.maxScore=1000;
-		GameCanvas.gameStartTime=0L;
-		GameCanvas.gameEndTime=0L;
-		GameCanvas.pauseStartTime=0L;
+		GameCanvas.lastTime=0L;
+		GameCanvas.pausedTime=0L;
+		GameCanvas.pauseStart=0L;
 		GameCanvas.isNewGame=true;
 		GameCanvas.pieces=new Vector();
 		new Vector();
@@ -457,13 +458,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.tetrisCount=0;
 		GameCanvas.comboLevel=0;
 		GameCanvas.lastCombo=0;
-		GameCanvas.scoreTimeout=1000L;
+		GameCanvas.moveTimer2=1000L;
 		GameCanvas.promptText="";
 		GameCanvas.fontSize=8;
 		GameCanvas.fontStyle=0;
 		GameCanvas.fontFace=0;
 		GameCanvas.textAlign=0;
-		GameCanvas.backgroundFill=53553694;
+		GameCanvas.saveVersion3=53553694;
 		GameCanvas.transparentColor=-1;
 		clipX=0;
 		clipY=0;
@@ -475,7 +476,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.hasRepeat=false;
 		GameCanvas.hasFocus=false;
 		GameCanvas.hasSavedGame=false;
-		GameCanvas.keyUpOffset=51;
+		GameCanvas.finalLevel=51;
 		GameCanvas.keyFireOffset=52;
 		GameCanvas.panelKeyCount=6;
 		GameCanvas.lastError=null;
@@ -483,7 +484,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		bufferIndex=0;
 		GameCanvas.isDrawing=false;
 		GameCanvas.needsRedraw=false;
-		GameCanvas.graphics=null;
+		GameCanvas.screenGraphics=null;
 		GameCanvas.bufferGraphics=null;
 		GameCanvas.offscreenGraphics=null;
 		offsetX=0;
@@ -496,9 +497,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.panelWidth=0;
 		lastDrawTime=0L;
 		backgroundImage=null;
-		GameCanvas.frameTime=-1L;
+		GameCanvas.soundTimer2=-1L;
 		GameCanvas.loadingStep=0;
-		GameCanvas.loadingTotal=0;
+		GameCanvas.splashCount=0;
 		GameCanvas.isLoaded=false;
 		GameCanvas.itemSpacing=0;
 		GameCanvas.selectedRow=0;
@@ -517,7 +518,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.shakeTimer=0;
 		GameCanvas.isFocusable=true;
 		GameCanvas.selectedButton=-1;
-		GameCanvas.hoverButton=-1;
+		GameCanvas.hoverButton=0;
 		GameCanvas.buttonY=new int[14];
 		GameCanvas.buttonWidths=new int[4];
 		GameCanvas.rootMenu=null;
@@ -530,12 +531,12 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.hasLeaderboard=false;
 		GameCanvas.defaultTextColor=15424;
 		minY=0;
-		rootBox=null;
-		GameCanvas.lastEdge=null;
+		firstBox=null;
+		GameCanvas.firstEdge=null;
 		GameCanvas.retryCount=0;
 		GameCanvas.lastRetryTime=0;
 		GameCanvas.gameThread=null;
-		GameCanvas.pausedDuration=0L;
+		GameCanvas.frameCounterOffset=0L;
 		GameCanvas.queueSize=0;
 		GameCanvas.queueHead=0;
 		GameCanvas.returnUrl=null;
@@ -903,24 +904,24 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 			titleMenu.addChild(0, n + 400, 0, (String)GameCanvas.menuLabels.elementAt(n));
 		}
 		GameCanvas.titleMenu.setMenu(GameCanvas.titleMenu);
-		(GameCanvas.helpMenu = new MenuItem(2, 0, 0, title)).nextSibling = GameCanvas.stringTable[15];
+		(GameCanvas.helpMenu = new MenuItem(2, 0, 0, title)).altText = GameCanvas.stringTable[15];
 		GameCanvas.helpMenu.addChild(0, 200, 0, GameCanvas.stringTable[16]);
 		GameCanvas.helpMenu.addChild(0, 201, 0, GameCanvas.stringTable[17]);
 		GameCanvas.helpMenu.cursorIndex = 1;
 		GameCanvas.helpMenu.setMenu(GameCanvas.helpMenu);
 		MenuItem aboutMenu = GameCanvas.aboutMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[3]);
-		aboutMenu.nextSibling = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
+		aboutMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
 		aboutMenu.addChild(0, 137, 0, GameCanvas.stringTable[16]);
 		aboutMenu.addChild(0, 138, 0, GameCanvas.stringTable[17]);
 		MenuItem mainMenu = GameCanvas.mainMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[58]);
-		mainMenu.nextSibling = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
+		mainMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
 		mainMenu.addChild(0, 140, 0, GameCanvas.stringTable[16]);
 		mainMenu.addChild(0, 141, 0, GameCanvas.stringTable[17]);
 
 		GameCanvas.gameMenu = new MenuItem(0, 100, 0, GameCanvas.stringTable[1]);
 		
 		// The continue entry is added only when a saved game exists and continueUrl is set.
-		if (hasSavedGame && continueUrl != null) {
+		if (isDemo && continueUrl != null) {
 			GameCanvas.continueMenu = gameMenu.addOption(2, 145, 0, stringTable[111], stringTable[112]);
 			GameCanvas.continueMenu.addChild(0, 143, 0, GameCanvas.stringTable[16]);
 			GameCanvas.continueMenu.addChild(0, 144, 0, GameCanvas.stringTable[17]);
@@ -928,7 +929,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		}
 		
 		GameCanvas.gameMenu.addChild(64, 101, 0, GameCanvas.stringTable[2]);
-		MenuItem menuItem = GameCanvas.hasSavedGame ? GameCanvas.gameMenu.addChild(0, 102, 0, GameCanvas.stringTable[113]) : GameCanvas.gameMenu.addChild(0, 102, 0, GameCanvas.stringTable[3]);
+		MenuItem menuItem = GameCanvas.isDemo ? GameCanvas.gameMenu.addChild(0, 102, 0, GameCanvas.stringTable[113]) : GameCanvas.gameMenu.addChild(0, 102, 0, GameCanvas.stringTable[3]);
 		menuItem.addChild(2, 800, 0, GameCanvas.stringTable[80]);
 		menuItem.addChild(0, 801, 0, GameCanvas.stringTable[81]);
 		menuItem.addChild(0, 804, 0, GameCanvas.stringTable[82]);

@@ -33,6 +33,23 @@ public final class GameCanvas2 extends GameGraphics {
 	private static int musicTrack = 0;
 	private static int lastMusicTrack = 0;
 	private static Player musicPlayer;
+	static int inputX, inputY, inputFire, inputSelect, inputBack, inputAux, inputAux2, cursorX, cursorY;
+	static boolean hasSound2, allLevelsUnlocked;
+	static long lastRepeat, firstRepeatDelay = 400L, repeatInterval = 100L;
+	static int[] keyHistory2 = new int[16];
+	static int keyHistoryIndex2, nextTouchId, touchedId, pressedId, focusedId, touchCount, keyCount, eventCount;
+	static long timeStamp, startMarker, lastPieceTime, animDuration2 = 1000L;
+	static int fps = 30, targetFps = 30, secondsCounter, speedFactor;
+	static boolean resumePending, transitionFinished;
+	static int canvasWidth, canvasHeight, blockSize, menuX2, menuY2, scrollbarWidth2, scrollbarHeight2;
+	static int prevColumns, animStart, animEnd, fontSizeFrames, tileIds, lastPreviewId, selectedX, selectedY, commandNumber, commandType;
+	static boolean compactText, hasFocus2;
+	static int gameMode, pieceId, previousD, keyDownCode3, unlockedLevel, playTime, moveCount3, titleTextX, titleTextY, pendingRemovals;
+	static int dropCount2, clearCount2, comboTarget, totalTime2, selectedIndex2, maxScore2, lastUpdateTime2;
+	static boolean isIdle, isTitle, canDrop, forceDrop, levelComplete, readyToAdvance, skipLevel, messageShown;
+	static int[] bufferSize;
+	static String aboutText, helpTitle, paymentText;
+	static int keyDownCode2, fadeDuration2 = 8;
 
 	GameCanvas2() {
 		midlet = GameMIDlet.getMIDlet();
@@ -67,9 +84,9 @@ public final class GameCanvas2 extends GameGraphics {
 		// makes soft keys arrive as Commands, and isGameOver is cleared.
 		if ((property = System.getProperty("microedition.platform")) != null) {
 			deviceModel = property;
-			isGameOver = parseRadixCheck("SonyEricsson", property);
-			isPendingRestart = parseRadixCheck("RIM Wireless Handheld", property)
-					|| parseRadixCheck("Blackberry", property);
+			isGameOver = containsIgnoreCase("SonyEricsson", property);
+			isPendingRestart = containsIgnoreCase("RIM Wireless Handheld", property)
+					|| containsIgnoreCase("Blackberry", property);
 			if (isPendingRestart) {
 				vibrationEnabled = true;
 				isGameOver = false;
@@ -85,11 +102,11 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		nextScreen = 1;
 		previousScreen = 0;
-		sprites = new Sprite[cellSize];
+		sprites = new SpriteSheet[cellSize];
 		canvasWidth = getIntProperty("canvasWidth");
 		canvasHeight = getIntProperty("canvasHeight");
 		int[] is;
-		fontSize = (is = split(null, "basesize", null))[0];
+		fontSize = (is = getIntArrayProperty(null, "basesize", null))[0];
 		fontStyle = is[1];
 		// 100 hit rectangles, each holding x, y, width and height.
 		boardCells = new int[100][];
@@ -126,7 +143,7 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			nextScreen = 1;
 		}
-		StringTable.strings[38] = formatStringArg("%s", midlet
+		StringTable.strings[38] = replace("%s", midlet
 				.getAppProperty("MIDlet-Version"), StringTable.strings[38]);
 		return StringTable.strings;
 	}
@@ -140,7 +157,7 @@ public final class GameCanvas2 extends GameGraphics {
 		pageIndex = 0;
 		totalTime = previousScreen;
 		bestTime = -1;
-		if (isPanelKey(nextScreen)) {
+		if (isAlphaKey(nextScreen)) {
 			if (gameMode == 0) {
 				pageIndex = 1;
 				totalTime = startLevel;
@@ -163,7 +180,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 	private static void resetDefaults() {
 		int i;
-		levelScores = split("def_scores", null);
+		levelScores = parseIntArray("def_scores", null);
 		// 15 names cover 3 pages of 5 scores.
 		for (i = 0; i < 15; i++)
 			levelNames[i] = "PLAYER";
@@ -363,7 +380,7 @@ public final class GameCanvas2 extends GameGraphics {
 		// Weighted choice. With weights 1, 2, 1 the total is 4, and a roll of 2 lands on the
 		// second entry, which covers 1 to 2. In keyMode 0 the roll is keyState modulo the total,
 		// so the order is fixed by the spawn count instead of being random.
-		int roll = random(i4);
+		int roll = randomInt(i4);
 		if (keyMode == 0 && i4 > 0 && keyState >= 0)
 			roll = keyState % i4;
 		if (roll < 0 || roll >= i4) {
@@ -397,10 +414,10 @@ public final class GameCanvas2 extends GameGraphics {
 			dropCount--;
 		if (i == 2)
 			clearCount--;
-		seekBlock(lockedRow);
+		skipSections((int) lockedRow);
 		int width = readByte();
 		int height = readByte();
-		addNode(resourceBytes, moveCount + 1, mapTileIndex(i), z, buttonX,
+		autoTileMask(resourceBytes, readPosition + 1, mapTileIndex(i), z, buttonX,
 				width, height);
 	}
 
@@ -435,12 +452,12 @@ public final class GameCanvas2 extends GameGraphics {
 		if ((i = maxScore - previousScreen) < 0)
 			i = 0;
 		int[] is = { 0, 1, 2, 3 };
-		int miscIndex = getIndex("misc");
-		if (gameMode != 1 || isPanelKey(nextScreen)) {
+		int miscIndex = findSpriteIndex("misc");
+		if (gameMode != 1 || isAlphaKey(nextScreen)) {
 			drawMenuItem(graphics2, 10, dropCount, null, 2, z1, miscIndex, 0, 0);
 			drawMenuItem(graphics2, 11, clearCount, null, 2, z1, miscIndex, 1, 0);
 		}
-		if (isPanelKey(nextScreen)) {
+		if (isAlphaKey(nextScreen)) {
 			if (gameMode == 0)
 				drawMenuItem(graphics2, 3, startLevel, null, 2, z1, miscIndex, 2,
 						0);
@@ -454,7 +471,7 @@ public final class GameCanvas2 extends GameGraphics {
 				drawMenuItem(graphics2, 5, i, null, 2, z1, miscIndex, 2, 0);
 				break;
 			case 1: {
-				int blocksIndex = getIndex("mblocks");
+				int blocksIndex = findSpriteIndex("mblocks");
 				for (int i1 = 0; i1 < buttonWidths.length; i1++)
 					drawMenuItem(graphics2, i1 + 12,
 							buttonY[buttonWidths[i1]], null, 2, z1, blocksIndex,
@@ -483,11 +500,11 @@ public final class GameCanvas2 extends GameGraphics {
 			gameMode = 0;
 		drawMenuItem(graphics2, 0, previousScreen, null, 2, z1, -1, -1, 5);
 		drawMenuItem(graphics2, 2, gameMode, null, 32, z1, -1, -1, 0);
-		if (isPanelKey(nextScreen))
+		if (isAlphaKey(nextScreen))
 			drawMenuItem(graphics2, 1, stringTable[76], z1);
 		else if (nextScreen == finalLevel)
 			drawMenuItem(graphics2, 1, 50, null, 16, z1, -1, -1, 0);
-		else if (fillModeNames(nextScreen))
+		else if (isPanelKey(nextScreen))
 			drawMenuItem(graphics2, 1, stringTable[59], z1);
 		else
 			drawMenuItem(graphics2, 1, nextScreen, null, 16, z1, -1, -1,
@@ -501,14 +518,14 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	private static void updateGame() {
-		updateTimers(fps, targetFps);
+		setSimulationScale(fps, targetFps);
 		cursorX += inputX;
 		cursorY += inputY;
 		if (!isLoading)
-			updateBoard(pieceId, inputX, inputY);
-		setMenuStep(pieceId, inputFire);
-		drawFrame(dropTimer, animations);
-		spawnSparkle(pieceId);
+			applyImpulse(pieceId, inputX, inputY);
+		rotateGroup(pieceId, inputFire);
+		updateLinkedNodes(dropTimer, animations);
+		stepSimulation(pieceId);
 		boolean flag = false;
 		// slow devices get a proportionally longer drop delay
 		speedFactor = 256;
@@ -519,7 +536,7 @@ public final class GameCanvas2 extends GameGraphics {
 			speedFactor = (targetFps << 8) / (fps + 1) + 1;
 		if (speedFactor > 400)
 			speedFactor = 400;
-		if (updateBoard(pieceId, 0, 0) == 0)
+		if (applyImpulse(pieceId, 0, 0) == 0)
 			flag = true;
 		// A drop is due when forced, or when the scaled animDuration has passed since the last
 		// one.
@@ -546,34 +563,34 @@ public final class GameCanvas2 extends GameGraphics {
 		if (flag && canDrop) {
 			// stackTop below zero ends the game through state 8, unless fillModeNames holds for
 			// the level.
-			if (stackTop < 0L && !fillModeNames(nextScreen)) {
+			if (totalPlayTime < 0L && !isPanelKey(nextScreen)) {
 				highScores = null;
 				keyDownCode = 8;
 				sessionToken = stringTable[37];
 				lastMessage = stringTable[100];
 			} else if (lockedRow != -1) {
 				keyState++;
-				seekBlock(lockedRow);
+				skipSections((int) lockedRow);
 				int width = readByte();
 				int height = readByte();
 				// Positions are 16.16 fixed point. The piece is centred: 6 columns and width 2
 				// give (3 - 1) << 16, an x of 2.0. A y of -height starts it fully above the board.
-				int i1 = (boardColumns << 16) / 2 - (width << 16)
+				int i1 = (fireKey << 16) / 2 - (width << 16)
 						/ 2;
 				int i2 = -(height << 16);
 				// The byte right after the width*height cell bytes is the tile, and the bytes
 				// after it go in as the second array.
-				byte tile = resourceBytes[moveCount + width * height + 1];
-				addNode(resourceBytes, moveCount + 1, resourceBytes,
-						moveCount + width * height + 2, tile, i1, i2,
+				byte tile = resourceBytes[readPosition + width * height + 1];
+				buildMesh(resourceBytes, readPosition + 1, resourceBytes,
+						readPosition + width * height + 2, tile, i1, i2,
 						width, height, ++pieceId, buttonX, 0, false);
-				lastPieceId = pieceId;
+				activeSide = pieceId;
 				spawnRandomBlock();
 			}
 		}
-		int[] is = updateTable(dropTimer, tileIds);
-		pieces = updateLinkedNodes(dropTimer);
-		dropSpeed = is[1];
+		int[] is = countAndStampReached(dropTimer, tileIds);
+		pieces = harvestReached(dropTimer);
+		pendingRemovals = is[1];
 		int size;
 		// i1 is this frame's score: one per returned piece, plus 4 more for each piece of kind 6
 		// to 8.
@@ -581,12 +598,12 @@ public final class GameCanvas2 extends GameGraphics {
 		startLevel += size;
 		Enumeration enumeration = pieces.elements();
 		while (enumeration.hasMoreElements()) {
-			Piece piece;
-			if ((piece = (Piece) enumeration.nextElement()).kind >= 6
+			Box piece;
+			if ((piece = (Box) enumeration.nextElement()).kind >= 6
 					&& piece.kind < 9)
 				i1 += 4;
 		}
-		if (!fillModeNames(nextScreen))
+		if (!isPanelKey(nextScreen))
 			previousScreen += i1;
 		scrollX = 0;
 		scrollY = 0;
@@ -594,18 +611,18 @@ public final class GameCanvas2 extends GameGraphics {
 		if (size != 0)
 			spawnTime = timeStamp + dropInterval;
 		if (spawnTime > timeStamp) {
-			scrollX = random(4) - 2;
-			scrollY = random(4) - 2;
+			scrollX = randomInt(4) - 2;
+			scrollY = randomInt(4) - 2;
 		}
 		for (int i2 = 0; i2 < pieces.size(); i2++) {
-			Piece piece = (Piece) pieces.elementAt(i2);
+			Box piece = (Box) pieces.elementAt(i2);
 			// Mode 1 counters tick down per returned piece and never go below zero. updateLevel
 			// advances once all four listed kinds reach zero.
 			if (buttonY[piece.kind] > 0)
 				buttonY[piece.kind]--;
 		}
 		selectedIndex += i1;
-		if (size != 0 || dropSpeed != 0)
+		if (size != 0 || pendingRemovals != 0)
 			lastUpdateTime = timeStamp;
 		if (size != 0) {
 			int i2 = 0;
@@ -613,8 +630,8 @@ public final class GameCanvas2 extends GameGraphics {
 			for (int i4 = 0; i4 < size; i4++) {
 				// startX and startY are 16.16. The shift keeps whole pixels, and their average
 				// places the "+N" label.
-				Piece piece;
-				(piece = (Piece) pieces.elementAt(i4)).offset = (int) (piece.startX >> 16);
+				Box piece;
+				(piece = (Box) pieces.elementAt(i4)).offset = (int) (piece.startX >> 16);
 				piece.weight = (int) (piece.startY >> 16);
 				i2 += piece.offset;
 				i3 += piece.weight;
@@ -647,7 +664,7 @@ public final class GameCanvas2 extends GameGraphics {
 		// at 9. fadeStep remembers the score at the last grant.
 		if (previousScreen >= fadeStep + 25 && gameMode != 1) {
 			int roll;
-			if ((roll = random(2)) == 0) {
+			if ((roll = randomInt(2)) == 0) {
 				if (dropCount != 9) {
 					dropCount++;
 					addTimedFrame(eventQueue, dropTimer, 2000L, scrollbarWidth
@@ -796,7 +813,7 @@ public final class GameCanvas2 extends GameGraphics {
 		int i2;
 		if (resourceBytes == null)
 			return;
-		skipRecords(i - 1);
+		readSectionOffset(i - 1);
 		rowCount = readByte();
 		int columns = readByte();
 		gameMode = readByte();
@@ -817,7 +834,7 @@ public final class GameCanvas2 extends GameGraphics {
 				buttonY[i1] = i3;
 			}
 		GameCanvas2.bufferSize = readByteArray();
-		if (fillModeNames(i))
+		if (isPanelKey(i))
 			keyMode = 0;
 		else
 			keyMode = -1;
@@ -839,15 +856,15 @@ public final class GameCanvas2 extends GameGraphics {
 						events[i1 + 2]);
 			}
 		if (columns != -1)
-			boardColumns = columns;
+			fireKey = columns;
 		// The target is relative to the score carried in, except where isPanelKey holds, where it
 		// is absolute.
 		maxScore = previousScreen + selectedIndex2;
-		if (isPanelKey(i))
+		if (isAlphaKey(i))
 			maxScore = selectedIndex2;
 		if (animDuration == -1)
 			animDuration = 5000;
-		setupLevel(i);
+		skipRecords(i);
 	}
 
 	/**
@@ -860,11 +877,11 @@ public final class GameCanvas2 extends GameGraphics {
 		String s = "";
 		if (z) {
 			loadLevel(i);
-			if (isPanelKey(i)) {
+			if (isAlphaKey(i)) {
 				if (fontSize >= 240)
-					boardColumns = gridLeft;
+					fireKey = gridLeft;
 				else
-					boardColumns = 6;
+					fireKey = 6;
 				if ((gameMode = selectedLevel) == 0)
 					titleTextY = startLevel;
 				if (gameMode == 3)
@@ -874,7 +891,7 @@ public final class GameCanvas2 extends GameGraphics {
 				if (i != 58 && i != 72) {
 					addTimedFrame(eventQueue, dropTimer, 3000L, scrollbarWidth
 							+ softKeyHeight / 2, menuWidth
-							+ softKeyY / 2 - 20 - getLineHeight(),
+							+ softKeyY / 2 - 20 - readInt2(),
 							stringTable[83], 8, 40);
 					// maxScore2 holds the highest rowCount announced so far, and only a higher one
 					// is announced.
@@ -893,7 +910,7 @@ public final class GameCanvas2 extends GameGraphics {
 				lastUpdateTime2 = -1;
 			} else {
 				levelComplete = false;
-				if (i == startLevel2)
+				if (i == keyFireOffset)
 					hasPointer = true;
 				fadeStep = previousScreen;
 				titleTextX = previousScreen;
@@ -902,7 +919,7 @@ public final class GameCanvas2 extends GameGraphics {
 				levelTimes[i - 1] = previousScreen;
 			lastDrawTime = dropTimer;
 		}
-		if (isPanelKey(i)) {
+		if (isAlphaKey(i)) {
 			// Levels 71 and 85 never advance here. The lastUpdateTime2 check keeps a single score
 			// value from advancing twice.
 			if (i != 71 && i != 85 && previousScreen >= maxScore
@@ -963,7 +980,7 @@ public final class GameCanvas2 extends GameGraphics {
 					maxScore = 0;
 					s = new StringBuffer().append(
 							stringTable[64]).append("\n\n").append(
-							formatTimeArg(stringTable[72],
+							formatStringArg(stringTable[72],
 									formatTime((long) totalTime2)))
 							.toString();
 					formatTime((long) totalTime2);
@@ -988,20 +1005,20 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 		// Outside mode 3 and isPanelKey levels, an expired time limit also ends the level; -1
 		// means no limit.
-		if (gameMode != 3 && !isPanelKey(i)
+		if (gameMode != 3 && !isAlphaKey(i)
 				&& dropTimer >= totalTime2 && totalTime2 != -1)
 			i++;
 		if (z) {
 			lastMessage = new StringBuffer().append(stringTable[35])
 					.append(" ").append(nextScreen).toString();
-			if (fillModeNames(nextScreen)) {
+			if (isPanelKey(nextScreen)) {
 				// Each such level has a title and body at 88 + 2k and 89 + 2k, where k is its
 				// offset from startLevel2.
-				int i1 = nextScreen - startLevel2;
+				int i1 = nextScreen - keyFireOffset;
 				lastMessage = stringTable[88 + (i1 << 1)];
 				s = stringTable[89 + (i1 << 1)];
 			}
-			if (isPanelKey(nextScreen)) {
+			if (isAlphaKey(nextScreen)) {
 				lastMessage = stringTable[76];
 				String s1 = new StringBuffer().append(
 						stringTable[61 + gameMode]).append(
@@ -1029,7 +1046,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 	private static void startAtLevel(int i) {
 		if (i == 0)
-			i = startLevel2;
+			i = keyFireOffset;
 		isTitle = false;
 		isIdle = true;
 		rootMenu.setMenu(gameMenu);
@@ -1072,7 +1089,7 @@ public final class GameCanvas2 extends GameGraphics {
 		resetSettings();
 		GameCanvas2.selectedLevel = mode;
 		if (transitionState == 0)
-			previousScreen2 = startLevel2;
+			previousScreen2 = keyFireOffset;
 		else if (mode == 0)
 			previousScreen2 = 58;
 		else if (mode == 3)
@@ -1128,7 +1145,7 @@ public final class GameCanvas2 extends GameGraphics {
 		if (menuItems.size() == 1)
 			gameMenu.setFlagsById(125, 64);
 		levelMenu.selectById(500);
-		levelMenu.setFlagsById(500 + startLevel2, 0);
+		levelMenu.setFlagsById(500 + keyFireOffset, 0);
 		// Levels 1 to 51 open up to unlockedLevel, or all of them with allLevelsUnlocked.
 		for (int i = 1; i < 52; i++) {
 			int i1 = 64;
@@ -1178,12 +1195,12 @@ public final class GameCanvas2 extends GameGraphics {
 					softKeyY);
 			if ((textColor & 0x40) != 0
 					&& nextScreen != finalLevel)
-				drawSparkles(graphics, fps, GameCanvas2.timeStamp,
+				spawnSparks(graphics, fps, GameCanvas2.timeStamp,
 						pieces, nextPieces, moveTimer2);
-			paintBoardCells(graphics, scrollbarWidth, softKeyHeight,
+			drawExplosionsInternal(graphics, scrollbarWidth, softKeyHeight,
 					blockSize, GameCanvas2.timeStamp, holdPieces, pieces);
 			if (keyDownCode == 2 && (textColor & 0x40) != 0)
-				drawSpriteFrame(graphics, scrollbarWidth, menuWidth,
+				drawStarfield(graphics, scrollbarWidth, menuWidth,
 						softKeyHeight, softKeyY, isFocusable,
 						pieceId, blockSize, 6,
 						GameCanvas2.timeStamp);
@@ -1194,9 +1211,9 @@ public final class GameCanvas2 extends GameGraphics {
 			else
 				graphics.setClip(scrollbarWidth, menuWidth,
 						softKeyHeight, softKeyY);
-			drawExplosions(graphics, eventQueue, dropTimer);
+			drawTimedFrames(graphics, eventQueue, dropTimer);
 			if (isTutorial)
-				drawWidget(graphics, getIndex("cursor"), 2,
+				drawSpriteFrame(graphics, findSpriteIndex("cursor"), 2,
 						GameCanvas2.textX, GameCanvas2.textY,
 						GameCanvas2.textWidth, GameCanvas2.textHeight, 34);
 			graphics.setClip(0, 0, bufferIndex, offsetX);
@@ -1210,7 +1227,7 @@ public final class GameCanvas2 extends GameGraphics {
 			int width = GameCanvas2.scoreX;
 			int height = GameCanvas2.scoreY;
 			long now = GameCanvas2.timeStamp;
-			boolean changed = menu.layoutMenu(graphics, x, y, width, height,
+			boolean changed = menu.drawMenu(graphics, x, y, width, height,
 					now, false, false, false);
 			// Item 102's menu is the mode selection screen, drawn below instead of as a list.
 			int i4 = GameCanvas2.rootMenu.menu.itemId == 102 ? 1 : 0;
@@ -1221,7 +1238,7 @@ public final class GameCanvas2 extends GameGraphics {
 					resetSettings();
 				pageTitle = stringTable[19];
 				pageUrl = null;
-				if (GameCanvas2.rootMenu.menu != soundMenu
+				if (GameCanvas2.rootMenu.menu != helpMenu
 						&& GameCanvas2.rootMenu.menu.parent != null) {
 					pageUrl = stringTable[26];
 					if (isDemo && keyDownCode3 == 17)
@@ -1231,7 +1248,7 @@ public final class GameCanvas2 extends GameGraphics {
 					pageUrl = stringTable[46];
 				if (isTutorial
 						&& (GameCanvas2.rootMenu.menu.flags & 2) != 0
-						&& GameCanvas2.rootMenu.menu.itemCount == 1) {
+						&& GameCanvas2.rootMenu.menu.childCount == 1) {
 					GameCanvas2.rootMenu.menu.centred = true;
 					pageTitle = GameCanvas2.rootMenu.menu.firstChild.caption;
 					pageUrl = GameCanvas2.rootMenu.menu.firstChild.nextSibling.caption;
@@ -1248,12 +1265,12 @@ public final class GameCanvas2 extends GameGraphics {
 				if (!isBlinking) {
 					if (tileImage != backgroundImage)
 						GameCanvas2.bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
-					drawImageClipped(GameCanvas2.bufferGraphics, getIndex("frame"),
+					drawWidget(GameCanvas2.bufferGraphics, findSpriteIndex("frame"),
 							frameX, frameY,
 							GameCanvas2.holdX, GameCanvas2.holdY,
 							GameCanvas2.rootMenu.menu.caption);
 					if (i4 == 0)
-						GameCanvas2.rootMenu.drawMenu(
+						GameCanvas2.rootMenu.drawMenuSimple(
 								GameCanvas2.bufferGraphics, GameCanvas2.nextX,
 								GameCanvas2.nextY,
 								GameCanvas2.scoreX,
@@ -1275,10 +1292,10 @@ public final class GameCanvas2 extends GameGraphics {
 						if (i5 == 3)
 							i6 = 2;
 						int i7 = i6;
-						int i8 = getLineHeight() / 2;
+						int i8 = readInt2() / 2;
 						if (isTutorial)
 							i8 = 0;
-						int lineHeight = getLineHeight();
+						int lineHeight = readInt2();
 						String s = stringTable[79];
 						if (i7 == 1)
 							s = stringTable[77];
@@ -1288,9 +1305,9 @@ public final class GameCanvas2 extends GameGraphics {
 								GameCanvas2.scoreX,
 								GameCanvas2.scoreY, compactText);
 						int iconIndex;
-						int depth = getIconWidth(iconIndex = getIndex("icons"),
+						int depth = getSpriteHeight(iconIndex = findSpriteIndex("icons"),
 								i6);
-						int span = getIconHeight(iconIndex, i6);
+						int span = getSpriteWidth(iconIndex, i6);
 						int i9;
 						int i10;
 						int i11;
@@ -1311,22 +1328,22 @@ public final class GameCanvas2 extends GameGraphics {
 						int i17 = (i16 = i15 + lineHeight) + i8;
 						drawSprite(boardCells[5], i14 - span / 2,
 								i17, span, depth);
-						drawIcon(GameCanvas2.bufferGraphics, iconIndex, i6,
+						drawSpriteAnchored(GameCanvas2.bufferGraphics, iconIndex, i6,
 								i14, i17, 8);
-						int keysIndex = getIndex("keys");
+						int keysIndex = findSpriteIndex("keys");
 						int left = GameCanvas2.nextX;
 						int i18 = i17;
 						int i19 = (GameCanvas2.scoreX - span) / 2;
 						int i20 = depth;
 						drawSprite(boardCells[0], left, i18, i19,
 								i20);
-						drawWidget(GameCanvas2.bufferGraphics, keysIndex, 0,
+						drawSpriteFrame(GameCanvas2.bufferGraphics, keysIndex, 0,
 								left, i18, i19, i20, 72);
 						int i21 = GameCanvas2.nextX
 								+ (GameCanvas2.scoreX + span) / 2;
 						drawSprite(boardCells[1], i21, i18, i19,
 								i20);
-						drawWidget(GameCanvas2.bufferGraphics, keysIndex, 1,
+						drawSpriteFrame(GameCanvas2.bufferGraphics, keysIndex, 1,
 								i21, i18, i19, i20, 72);
 						int i22;
 						int i23 = (i22 = i17 + depth) + (i8 + 2);
@@ -1338,7 +1355,7 @@ public final class GameCanvas2 extends GameGraphics {
 			GameCanvas2.bufferGraphics.setClip(0, 0, bufferIndex, offsetX);
 			graphics.drawImage(tileImage, 0, 0, 20);
 			if (i4 == 0)
-				GameCanvas2.rootMenu.drawMenu(graphics,
+				GameCanvas2.rootMenu.drawMenuSimple(graphics,
 						GameCanvas2.nextX,
 						GameCanvas2.nextY,
 						GameCanvas2.scoreX,
@@ -1351,12 +1368,12 @@ public final class GameCanvas2 extends GameGraphics {
 			moveTimer = System.currentTimeMillis();
 			fadeDuration = animDuration2;
 			if (keyDownCode == 14) {
-				if (boardColumns != prevColumns)
+				if (fireKey != prevColumns)
 					fadeTimer = flashDuration;
 				else
 					fadeTimer = 0L;
 				fadeDuration += fadeTimer;
-				if (boardColumns != gridLeft)
+				if (fireKey != gridLeft)
 					animStart = blockSize;
 				else
 					animStart = 0;
@@ -1385,7 +1402,7 @@ public final class GameCanvas2 extends GameGraphics {
 				// gives 3 px. It runs in reverse when the board narrows.
 				if ((i = (int) (blockSize * rotateTimer / fadeTimer)) > blockSize)
 					i = blockSize;
-				if (boardColumns < prevColumns)
+				if (fireKey < prevColumns)
 					i = blockSize - i;
 				animEnd = blockSize - i;
 				graphics.setClip(scrollbarWidth2, scrollbarHeight2, cursorWidth,
@@ -1403,7 +1420,7 @@ public final class GameCanvas2 extends GameGraphics {
 				paintBoard(graphics, false);
 			}
 			if (transitionFinished) {
-				prevColumns = boardColumns;
+				prevColumns = fireKey;
 				paintBackground(screenGraphics, true);
 			}
 		}
@@ -1418,7 +1435,7 @@ public final class GameCanvas2 extends GameGraphics {
 			scrollX = 0;
 			// stackTop is 16.16. The board moves by softKeyY minus its whole part, in proportion
 			// to rotateTimer / fadeDuration.
-			scrollY = (int) ((softKeyY - (stackTop >> 16)) * rotateTimer / fadeDuration);
+			scrollY = (int) ((softKeyY - (totalPlayTime >> 16)) * rotateTimer / fadeDuration);
 			paintBoard(graphics, isFocusable);
 			if (isFocusable)
 				paintPopup(graphics, stringTable[42], null);
@@ -1441,7 +1458,7 @@ public final class GameCanvas2 extends GameGraphics {
 					setSelectionRect(GameCanvas2.textX,
 							GameCanvas2.textY, GameCanvas2.textWidth,
 							GameCanvas2.textHeight, -1, popupLayout);
-					Vector vector = splitList(wrapText(
+					Vector vector = split(wrapText(
 							text, GameCanvas2.scoreX, GameCanvas2.scoreY,
 							compactText), String.valueOf((char) 13));
 					// In state 9 the second page is dropped.
@@ -1527,7 +1544,7 @@ public final class GameCanvas2 extends GameGraphics {
 								GameCanvas2.textWidth,
 								GameCanvas2.textHeight, height,
 								popupLayout);
-					drawImageClipped(target, getIndex("frame"),
+					drawWidget(target, findSpriteIndex("frame"),
 							frameX, frameY, GameCanvas2.holdX,
 							GameCanvas2.holdY, s1);
 					int[] is;
@@ -1541,37 +1558,37 @@ public final class GameCanvas2 extends GameGraphics {
 					if (keyDownCode == 9) {
 						// arrow keys around the name entry field
 						Graphics keysGraphics = GameCanvas2.bufferGraphics;
-						int keysIndex = getIndex("keys");
-						int lineHeight = getLineHeight();
+						int keysIndex = findSpriteIndex("keys");
+						int lineHeight = readInt2();
 						// Screens wider than 176 space the arrows 4 px apart instead of 1.
 						int i = canvasWidth > 176 ? 4 : 1;
-						int span = getIconHeight(keysIndex, 2);
-						int span2 = getIconHeight(keysIndex, 2);
+						int span = getSpriteWidth(keysIndex, 2);
+						int span2 = getSpriteWidth(keysIndex, 2);
 						int i1 = frameX + rowOffsets[0];
 						int i2 = selectedY + lineHeight / 2 - span2
 								/ 2;
 						drawSprite(boardCells[0], i1, i2, span,
 								span2);
-						drawWidget(keysGraphics, keysIndex, 0, i1, i2,
+						drawSpriteFrame(keysGraphics, keysIndex, 0, i1, i2,
 								span, span2, 0);
 						int i3 = i1
 								+ (span + i);
 						drawSprite(boardCells[2], i3, i2, span,
 								span2);
-						drawWidget(keysGraphics, keysIndex, 2, i3, i2,
+						drawSpriteFrame(keysGraphics, keysIndex, 2, i3, i2,
 								span, span2, 0);
 						int i4 = frameX
 								+ GameCanvas2.holdX
 								- span - rowOffsets[2];
 						drawSprite(boardCells[1], i4, i2, span,
 								span2);
-						drawWidget(keysGraphics, keysIndex, 1, i4, i2,
+						drawSpriteFrame(keysGraphics, keysIndex, 1, i4, i2,
 								span, span2, 0);
 						int i5 = i4
 								- (span + i);
 						drawSprite(boardCells[3], i5, i2, span,
 								span2);
-						drawWidget(keysGraphics, keysIndex, 3, i5, i2,
+						drawSpriteFrame(keysGraphics, keysIndex, 3, i5, i2,
 								span, span2, 0);
 					}
 				}
@@ -1608,15 +1625,15 @@ public final class GameCanvas2 extends GameGraphics {
 					}
 					int i2 = i - i1;
 					int cursorIndex;
-					getIconWidth(cursorIndex = getIndex("cursor"), 2);
-					int lineHeight = getLineHeight();
+					getSpriteHeight(cursorIndex = findSpriteIndex("cursor"), 2);
+					int lineHeight = readInt2();
 					int i3 = i1 + 1;
 					int i4 = lineHeight << 1;
 					int i5 = selectedY - lineHeight / 2 + 1;
 					i4--;
-					drawWidget(graphics, cursorIndex, 3, i2, i5,
+					drawSpriteFrame(graphics, cursorIndex, 3, i2, i5,
 							i3, i4, 24);
-					drawWidget(graphics, cursorIndex, 2, i2, i5,
+					drawSpriteFrame(graphics, cursorIndex, 2, i2, i5,
 							i3, i4, 40);
 				}
 				drawText(graphics, selectedX, selectedY,
@@ -1731,17 +1748,17 @@ public final class GameCanvas2 extends GameGraphics {
 			pieces.removeAllElements();
 			if (GameCanvas2.timeStamp - lastPieceTime > 250L) {
 				int i = GameCanvas2.textX
-						+ random(GameCanvas2.textWidth);
+						+ randomInt(GameCanvas2.textWidth);
 				int i1 = GameCanvas2.textY
-						+ random(GameCanvas2.textHeight);
-				int kind = random(6);
-				pieces.addElement(new Piece(i << 16,
+						+ randomInt(GameCanvas2.textHeight);
+				int kind = randomInt(6);
+				pieces.addElement(new Box(i << 16,
 						i1 << 16, 0L, 0L, kind, 0));
 				lastPieceTime = GameCanvas2.timeStamp;
 			}
 			graphics.setClip(GameCanvas2.textX, GameCanvas2.textY,
 					GameCanvas2.textWidth, GameCanvas2.textHeight);
-			drawSparkles(graphics, fps,
+			spawnSparks(graphics, fps,
 					GameCanvas2.timeStamp, pieces, nextPieces, moveTimer2);
 		}
 		isFocusable = false;
@@ -1757,11 +1774,11 @@ public final class GameCanvas2 extends GameGraphics {
 		GameCanvas2.textHeight = height;
 		textX = bufferIndex / 2 - GameCanvas2.textWidth / 2;
 		textY = offsetX / 2 - GameCanvas2.textHeight / 2;
-		blockSize = parseRadixOrInt(null, "psize");
+		blockSize = getSectionIntProperty(null, "psize");
 		int[] is;
-		gridLeft = (is = split(null, "gridsize", null))[0];
+		gridLeft = (is = getIntArrayProperty(null, "gridsize", null))[0];
 		gridTop = is[1];
-		int[] is1 = split(null, "iframe", null);
+		int[] is1 = getIntArrayProperty(null, "iframe", null);
 		scrollbarWidth2 = textX + is1[0];
 		scrollbarHeight2 = textY + is1[1];
 		cursorWidth = textX + GameCanvas2.textWidth
@@ -1784,17 +1801,17 @@ public final class GameCanvas2 extends GameGraphics {
 		int i2 = menuY2 - scrollbarHeight2;
 		int i3 = scrollbarHeight2 + cursorHeight
 				- (menuY2 + markerY);
-		drawImageClipped(graphics1, getIndex("topbg"), scrollbarWidth2,
+		drawWidget(graphics1, findSpriteIndex("topbg"), scrollbarWidth2,
 				scrollbarHeight2, cursorWidth, i2, null);
-		drawImageClipped(graphics1, getIndex("bottombg"), scrollbarWidth2,
+		drawWidget(graphics1, findSpriteIndex("bottombg"), scrollbarWidth2,
 				menuY2 + markerY, cursorWidth, i3, null);
-		drawImageClipped(graphics1, getIndex("top"), menuX2 + i1,
+		drawWidget(graphics1, findSpriteIndex("top"), menuX2 + i1,
 				scrollbarHeight2, markerX - (i1 << 1), i2, null);
-		drawImageClipped(graphics1, getIndex("bottom"), menuX2 + i1,
+		drawWidget(graphics1, findSpriteIndex("bottom"), menuX2 + i1,
 				menuY2 + markerY, markerX - (i1 << 1), i3, null);
-		drawImageClipped(graphics, getIndex("left"), scrollbarWidth2, menuY2,
+		drawWidget(graphics, findSpriteIndex("left"), scrollbarWidth2, menuY2,
 				menuX2 - scrollbarWidth2 + i, markerY, null);
-		drawImageClipped(graphics, getIndex("right"), menuX2 + markerX - i,
+		drawWidget(graphics, findSpriteIndex("right"), menuX2 + markerX - i,
 				menuY2, scrollbarWidth2 + cursorWidth
 						- (menuX2 + markerX) + i, markerY, null);
 	}
@@ -1809,27 +1826,27 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		// Size comes from the current columns and rows, and scrollbarWidth and menuWidth centre it
 		// in the largest grid area.
-		softKeyHeight = blockSize * boardColumns + 1;
-		softKeyY = blockSize * boardRows + 1;
+		softKeyHeight = blockSize * fireKey + 1;
+		softKeyY = blockSize * downKey + 1;
 		scrollbarWidth = menuX2
 				+ (markerX - softKeyHeight) / 2;
 		menuWidth = menuY2 + (markerY - softKeyY)
 				/ 2;
-		layoutElement(boardColumns, boardRows, 1, blockSize, 14, fontSizeFrames);
+		initSimulation(fireKey, downKey, 1, blockSize, 14, fontSizeFrames);
 		if (z) {
 			graphics.setClip(0, 0, bufferIndex, offsetX);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, bufferIndex, offsetX);
-			drawImageClipped(graphics, getIndex("bg"), textX, textY,
+			drawWidget(graphics, findSpriteIndex("bg"), textX, textY,
 					textWidth, textHeight, null);
 			graphics.setClip(scrollbarWidth2, scrollbarHeight2,
 					cursorWidth, cursorHeight);
 			if ((textColor & 0x1000) != 0) {
 				if (isTutorial)
-					drawImageClipped(graphics, getIndex("bg"), 0,
+					fillTiled(graphics, findSpriteIndex("bg"), 0,
 							menuX2, menuY2, markerX, markerY);
 				else
-					drawImageClipped(graphics, getIndex("bg"), 4,
+					fillTiled(graphics, findSpriteIndex("bg"), 4,
 							menuX2, menuY2, markerX, markerY);
 			} else {
 				graphics.setColor(0);
@@ -1837,8 +1854,8 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			// The frame is drawn here only when no column change is pending, and a 6-column board
 			// uses an inset of one block.
-			if (prevColumns == boardColumns) {
-				if (boardColumns == 6 && prevColumns == boardColumns) {
+			if (prevColumns == fireKey) {
+				if (fireKey == 6 && prevColumns == fireKey) {
 					paintFrame(graphics, blockSize);
 					return;
 				}
@@ -1862,7 +1879,7 @@ public final class GameCanvas2 extends GameGraphics {
 		} catch (Exception localException) {
 		}
 		Vector vector;
-		int size = (vector = loadList("postload")).size();
+		int size = (vector = getListProperty("postload")).size();
 		for (i = 0; i < size; i++) {
 			String s;
 			loadSprite(s = (String) vector.elementAt(i));
@@ -1880,7 +1897,7 @@ public final class GameCanvas2 extends GameGraphics {
 		// If the second full-screen buffer cannot be allocated, animation is turned off and
 		// tileImage and bufferGraphics keep pointing at backgroundImage.
 		try {
-			paintBackground2(tileImage = Image.createImage(
+			trackImageMemory(tileImage = Image.createImage(
 					bufferIndex, offsetX), true);
 			(bufferGraphics = tileImage.getGraphics()).setColor(0);
 			bufferGraphics.fillRect(0, 0, bufferIndex, offsetX);
@@ -1889,11 +1906,11 @@ public final class GameCanvas2 extends GameGraphics {
 			isVisible = false;
 		}
 		loadLevel(nextScreen);
-		resetBoard();
-		prevColumns = boardColumns;
-		fontSizeFrames = parseRadixOrInt("blocks", "frames");
+		resetSimulation();
+		prevColumns = fireKey;
+		fontSizeFrames = getSectionIntProperty("blocks", "frames");
 		int blocksIndex;
-		tileIds = getSpriteWidth(blocksIndex = getIndex("blocks")).paletteSize;
+		tileIds = getSprite(blocksIndex = findSpriteIndex("blocks")).paletteSize;
 		hasFocus2 = true;
 	}
 
@@ -2009,11 +2026,11 @@ public final class GameCanvas2 extends GameGraphics {
 			graphics.fillRect(textX, textY, textWidth, textHeight);
 		}
 		if (GameCanvas2.pageTitle != null)
-			if (rootMenu != titleMenu && rootMenu != soundMenu)
+			if (rootMenu != titleMenu && rootMenu != helpMenu)
 				drawMenuItem(graphics, 8, GameCanvas2.pageTitle, true);
 			else
 				drawMenuItem(graphics, 8, -1, null, 64, true,
-						getIndex("misc"), 2, 0);
+						findSpriteIndex("misc"), 2, 0);
 		if (GameCanvas2.pageUrl != null)
 			drawMenuItem(graphics, 9, GameCanvas2.pageUrl, true);
 	}
@@ -2029,7 +2046,7 @@ public final class GameCanvas2 extends GameGraphics {
 				graphics.drawImage(backgroundImage, 0, 0, 20);
 			} catch (Exception localException) {
 			}
-			int row = GameCanvas2.lockedRow;
+			int row = (int) GameCanvas2.lockedRow;
 			int i4 = i3;
 			int i5 = i2;
 			int i6 = i1;
@@ -2038,13 +2055,13 @@ public final class GameCanvas2 extends GameGraphics {
 			Graphics graphics1 = graphics;
 			if (i8 != -1) {
 				int blocksIndex;
-				int i9 = getIconHeight(blocksIndex = getIndex("mblocks"),
+				int i9 = getSpriteWidth(blocksIndex = findSpriteIndex("mblocks"),
 						0) - 1;
-				int i10 = getIconWidth(blocksIndex, 0) - 1;
-				seekBlock(i8);
+				int i10 = getSpriteHeight(blocksIndex, 0) - 1;
+				skipSections(i8);
 				int width = readByte();
 				int height = readByte();
-				int i11 = moveCount + 1;
+				int i11 = readPosition + 1;
 				int i12 = width * i9;
 				i12++;
 				int i13 = height * i10;
@@ -2059,7 +2076,7 @@ public final class GameCanvas2 extends GameGraphics {
 					if ((i19 = buttonX[i16]) >= 11)
 						i19--;
 					if (resourceBytes[i11 + i16] != 0)
-						drawSpriteFrame2(graphics1, blocksIndex, i19,
+						drawSprite(graphics1, blocksIndex, i19,
 								i14 + i17 * i9, i15 + i18
 										* i10);
 				}
@@ -2104,7 +2121,7 @@ public final class GameCanvas2 extends GameGraphics {
 				break;
 
 			case 2:
-				s1 = formatTime2(i1, i5);
+				s1 = padNumber(i1, i5);
 				break;
 
 			case 8:
@@ -2137,16 +2154,16 @@ public final class GameCanvas2 extends GameGraphics {
 			} catch (Exception localException) {
 			}
 			if (hasRepeat) {
-				graphics.setColor(random(0xffffff));
+				graphics.setColor(randomInt(0xffffff));
 				graphics.fillRect(i6, i7, i8, i9);
 			}
 			if (i4 != -1) {
-				int span = getIconHeight(i3, i4);
+				int span = getSpriteWidth(i3, i4);
 				int i10 = i6 + (i8 / 2 - span / 2 - getTextWidth(s1) / 2);
-				drawWidget(graphics, i3, i4, i10, i7, i8, i9, 64);
-				drawText(graphics, i10 + span, i7, i8, i9, s1, 64);
+				drawSpriteFrame(graphics, i3, i4, i10, i7, i8, i9, 64);
+				drawAlignedText(graphics, i10 + span, i7, i8, i9, s1, 64);
 			} else {
-				drawText(graphics, i6, i7, i8, i9, s1, 72);
+				drawAlignedText(graphics, i6, i7, i8, i9, s1, 72);
 			}
 			graphics.setClip(0, 0, bufferIndex, offsetX);
 		}
@@ -2179,8 +2196,8 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	private static boolean isInRect(int i, int i1, int i2, int i3) {
-		if (pointerX >= i && pointerY >= i1 && pointerX < i + i2
-				&& pointerY < i1 + i3)
+		if (pointerX >= i && loadVersion >= i1 && pointerX < i + i2
+				&& loadVersion < i1 + i3)
 			return true;
 		return false;
 	}
@@ -2196,14 +2213,14 @@ public final class GameCanvas2 extends GameGraphics {
 			id = ++nextTouchId;
 		if (isInRect(i, i1, i2, i3)) {
 			GameCanvas2.touchedId = id;
-			if (pressedId == 0 && pointerDown) {
+			if (pressedId == 0 && isSaving) {
 				pressedId = id;
 				focusedId = id;
 			}
 		}
 		if (focusedId == 0)
 			focusedId = id;
-		if (!pointerDown && GameCanvas2.touchedId == id
+		if (!isSaving && GameCanvas2.touchedId == id
 				&& pressedId == id) {
 			focusedId = id;
 			return true;
@@ -2278,8 +2295,8 @@ public final class GameCanvas2 extends GameGraphics {
 						hasSound2 = true;
 						inputSelect = 1;
 					}
-					if (i1 == CanvasBase.pressedId)
-						item.menu.selectedId2 = item.siblingIndex;
+					if (i1 == GameCanvas2.pressedId)
+						item.menu.cursorIndex = item.siblingIndex;
 				}
 				i++;
 			}
@@ -2327,12 +2344,12 @@ public final class GameCanvas2 extends GameGraphics {
 			} else {
 				if (isTouchedRect(boardCells[2])) {
 					MenuItem menu;
-					(menu = GameCanvas2.rootMenu).menu.selectedId2 = menu.savedStart;
+					(menu = GameCanvas2.rootMenu).menu.cursorIndex = menu.savedStart;
 					menu.scrollBy(0, -1);
 				}
 				if (isTouchedRect(boardCells[3])) {
 					MenuItem menu;
-					(menu = GameCanvas2.rootMenu).menu.selectedId2 = menu.savedEnd;
+					(menu = GameCanvas2.rootMenu).menu.cursorIndex = menu.savedEnd;
 					menu.scrollBy(0, 1);
 				}
 			}
@@ -2377,23 +2394,23 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	public final void pointerPressed(int x, int y) {
-		pointerDown = true;
+		isSaving = true;
 		GameCanvas2.pointerX = x;
-		GameCanvas2.pointerY = y;
+		GameCanvas2.loadVersion = y;
 		// A press inside the board picks the last spawned piece for dragging.
 		if (isInRect(scrollbarWidth, menuWidth, softKeyHeight, softKeyY)) {
-			dragPieceId = lastPieceId;
-			dragColumn = -1;
+			shakeY = activeSide;
+			pinnedNodeId = -1;
 		}
 	}
 
 	public final void pointerReleased(int i, int i1) {
-		pointerDown = false;
+		isSaving = false;
 	}
 
 	public final void pointerDragged(int x, int y) {
 		GameCanvas2.pointerX = x;
-		GameCanvas2.pointerY = y;
+		GameCanvas2.loadVersion = y;
 	}
 
 	private static int compareOrientation(int i, int i1) {
@@ -2425,7 +2442,7 @@ public final class GameCanvas2 extends GameGraphics {
 				orientationChanging = true;
 				isFocusable = true;
 				graphics.fillRect(0, 0, width, height);
-				drawImageClipped(graphics, getIndex("rotate"), 0, 0,
+				drawWidget(graphics, findSpriteIndex("rotate"), 0, 0,
 						width, height, null);
 				GameCanvas2 le = this;
 				pauseGame();
@@ -2452,7 +2469,7 @@ public final class GameCanvas2 extends GameGraphics {
 			if (canvasHeight == -1)
 				canvasHeight = offsetX;
 			layoutBoard(canvasWidth, canvasHeight);
-			paintBackground2(backgroundImage = Image.createImage(bufferIndex,
+			trackImageMemory(backgroundImage = Image.createImage(bufferIndex,
 					offsetX), true);
 			isVisible = false;
 			isDirty = true;
@@ -2463,7 +2480,7 @@ public final class GameCanvas2 extends GameGraphics {
 			imageGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, bufferIndex, offsetX);
 			graphics.drawImage(backgroundImage, 0, 0, 20);
-			Enumeration enumeration = loadList("preload").elements();
+			Enumeration enumeration = getListProperty("preload").elements();
 			while (enumeration.hasMoreElements()) {
 				String s = (String) enumeration.nextElement();
 				try {
@@ -2472,27 +2489,27 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 			}
 
-			splashCount = loadList("splashes").size();
+			splashCount = getListProperty("splashes").size();
 			resetDefaults();
 			String s;
 			if ((s = getStringProperty("setLanguage")) != null)
 				languageCode = s;
-			Vector vector = splitList(languageCode, ",");
+			Vector vector = split(languageCode, ",");
 			for (int i1 = 0; i1 < vector.size(); i1++) {
 				String s1 = (String) vector.elementAt(i1);
 				menuItems.addElement(s1);
 				menuLabels.addElement(getStringProperty(s1));
 			}
 
-			popupLayout = split(null, "popup", null);
-			menuLayout = split(null, "menu", null);
-			rowOffsets = split(null, "textmargin", null);
+			popupLayout = getIntArrayProperty(null, "popup", null);
+			menuLayout = getIntArrayProperty(null, "menu", null);
+			rowOffsets = getIntArrayProperty(null, "textmargin", null);
 			Vector vector1;
-			indicators = new int[(vector1 = loadList("indicators")).size()][];
+			indicators = new int[(vector1 = getListProperty("indicators")).size()][];
 			indicatorText = new String[vector1.size()];
 			indicatorValue = new int[vector1.size()];
 			for (int i1 = 0; i1 < vector1.size(); i1++) {
-				indicators[i1] = split("indicators",
+				indicators[i1] = getIntArrayProperty("indicators",
 						(String) vector1.elementAt(i1), null);
 				indicatorText[i1] = "";
 			}
@@ -2520,7 +2537,7 @@ public final class GameCanvas2 extends GameGraphics {
 			loadingStep = 0;
 			lockedRow = -1;
 			isIdle = false;
-			resetBoard();
+			resetSimulation();
 			saveVersion = saveVersion3;
 			if ((foregroundColor & 0x800) != 0) {
 				loadPrefs();
@@ -2533,15 +2550,15 @@ public final class GameCanvas2 extends GameGraphics {
 				userName = serverUrl;
 			}
 			GameCanvas2.stringTable = loadImage(userName);
-			startMusic();
+			buildMenus();
 			setFlags("starsInGame", 64);
 			setFlags("starsInMenu", 32);
 			rootMenu = gameMenu;
 			if (hasBackground) {
 				textColor &= ~0x300;
-				rootMenu = soundMenu;
+				rootMenu = helpMenu;
 				if (saveVersion != saveVersion3) {
-					rootMenu = soundMenu;
+					rootMenu = helpMenu;
 				}
 			}
 			isDirty = true;
@@ -2551,7 +2568,7 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			rootMenu = titleMenu;
 			if (serverUrl != null) {
-				rootMenu = soundMenu;
+				rootMenu = helpMenu;
 			}
 			resetSettings();
 			keyDownCode = 1;
@@ -2601,7 +2618,7 @@ public final class GameCanvas2 extends GameGraphics {
 						if (!isVisible) {
 							isDirty = true;
 						}
-						isLoading = fillModeNames(nextScreen);
+						isLoading = isPanelKey(nextScreen);
 						if (keyDownCode != 7 && keyDownCode != 2 && keyDownCode != 14
 								&& keyDownCode != 15) {
 							isLoading = false;
@@ -2610,7 +2627,7 @@ public final class GameCanvas2 extends GameGraphics {
 						if (keyDownCode == 2 && (dropTimer = timeStamp - lastTime
 								- pausedTime - 150L) < 0L)
 							dropTimer = 0L;
-						isNewGame = false;
+						isNewGame = true;
 						if (!isRunning) {
 							// On resume the game shows the pause screen (3), keeping the
 							// interrupted state in previousD, unless it is already paused or game
@@ -2646,22 +2663,22 @@ public final class GameCanvas2 extends GameGraphics {
 									}
 									int i1 = 3000;
 									String s;
-									loadSprite(s = (String) loadList(
+									loadSprite(s = (String) getListProperty(
 											"splashes").elementAt(loadingStep));
 									int splashIndex;
-									Sprite sprite;
-									if ((sprite = getSpriteWidth(splashIndex = getIndex(s)))
+									SpriteSheet sprite;
+									if ((sprite = getSprite(splashIndex = findSpriteIndex(s)))
 											.paletteSize != 0)
 										i1 = sprite.paletteSize;
 									soundTimer2 = timeStamp + i1;
 									screenGraphics.setClip(textX, textY, textWidth,
 											textHeight);
-									drawImageClipped(screenGraphics, splashIndex,
+									drawWidget(screenGraphics, splashIndex,
 											textX, textY, textWidth,
 											textHeight, null);
 									if (isDemo
 											&& loadingStep == splashCount - 1) {
-										drawText(screenGraphics, textX,
+										drawAlignedText(screenGraphics, textX,
 												textY, textWidth, (textHeight << 2)
 														/ 3, stringTable[105],
 												72);
@@ -2800,8 +2817,8 @@ public final class GameCanvas2 extends GameGraphics {
 									case 136:
 										if (isIdle && nextScreen > 0) {
 											selectedLevel = -1;
-											helpHint.caption = getHelpText(0, -1);
-											rootMenu.setMenu(helpHint);
+											aboutMenu.caption = getHelpText(0, -1);
+											rootMenu.setMenu(aboutMenu);
 											rootMenu.selectById(138);
 											break;
 										}
@@ -2815,7 +2832,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 									case 138:
 										rootMenu.setMenu(gameMenu);
-										rootMenu.menu = rootMenu.getReturnMenu();
+										rootMenu.menu = rootMenu.selectedChild();
 										break;
 
 									case 140:
@@ -2828,7 +2845,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 									case 144:
 										rootMenu.setMenu(gameMenu);
-										gameMenu.selectedId2 = 0;
+										gameMenu.cursorIndex = 0;
 										break;
 
 									case 200:
@@ -2861,9 +2878,9 @@ public final class GameCanvas2 extends GameGraphics {
 											}
 											stringTable = loadImage(userName = (String) menuItems
 													.elementAt(selected - 400));
-											startMusic();
+											buildMenus();
 											if (i1 != 0) {
-												(rootMenu = soundMenu)
+												(rootMenu = helpMenu)
 														.selectById(201);
 											}
 											updateLevel(false);
@@ -2882,7 +2899,7 @@ public final class GameCanvas2 extends GameGraphics {
 											}
 											previousScreen2 = i1;
 											optionsMenu2 = rootMenu.menu;
-											rootMenu.setMenu(GameCanvas2.aboutMenu);
+											rootMenu.setMenu(GameCanvas2.mainMenu);
 											rootMenu.selectById(141);
 											break;
 										}
@@ -2898,8 +2915,8 @@ public final class GameCanvas2 extends GameGraphics {
 											}
 											if (isIdle && nextScreen > 0
 													&& previousScreen != 0) {
-												helpHint.caption = getHelpText(-1, i1);
-												rootMenu.setMenu(helpHint);
+												aboutMenu.caption = getHelpText(-1, i1);
+												rootMenu.setMenu(aboutMenu);
 												rootMenu.selectById(138);
 												selectedLevel = i1;
 												break;
@@ -2931,7 +2948,7 @@ public final class GameCanvas2 extends GameGraphics {
 																	sessionToken)
 															.append("\n")
 															.append(
-																	formatStringArg(
+																	replace(
 																			"%U",
 																			String
 																					.valueOf(queueHead),
@@ -2944,7 +2961,7 @@ public final class GameCanvas2 extends GameGraphics {
 																	sessionToken)
 															.append("\n")
 															.append(
-																	formatStringArg(
+																	replace(
 																			"%U",
 																			String
 																					.valueOf(queueSize
@@ -2956,13 +2973,13 @@ public final class GameCanvas2 extends GameGraphics {
 										}
 										if (selected == 139) {
 											if (previousScreen != 0) {
-												helpTitle2.text = new StringBuffer()
+												settingsMenu.altText = new StringBuffer()
 														.append(stringTable[102])
 														.append("\n\n")
 														.append(stringTable[27])
 														.toString();
 											} else {
-												helpTitle2.text = stringTable[27];
+												settingsMenu.altText = stringTable[27];
 											}
 										}
 										// Menu toggles live in the textColor/defaultColors mask,
@@ -2988,7 +3005,7 @@ public final class GameCanvas2 extends GameGraphics {
 										&& nextScreen <= 51) {
 									unlockedLevel = nextScreen;
 								}
-								isLoading = fillModeNames(nextScreen);
+								isLoading = isPanelKey(nextScreen);
 								if (hasSound2 && isLoading && !isActive) {
 									if (inputSelect != 0 || inputFire != 0) {
 										skipLevel = true;
@@ -3011,8 +3028,8 @@ public final class GameCanvas2 extends GameGraphics {
 									next++;
 								}
 								canDrop = true;
-								if (isBoardIdle() && nextPieces.isEmpty()
-										&& holdPieces.isEmpty() && dropSpeed == 0
+								if (isQueueEmpty() && nextPieces.isEmpty()
+										&& holdPieces.isEmpty() && pendingRemovals == 0
 										|| skipLevel) {
 									readyToAdvance = true;
 								} else {
@@ -3032,7 +3049,7 @@ public final class GameCanvas2 extends GameGraphics {
 								if (next != nextScreen && next == finalLevel) {
 									isTitle = true;
 								}
-								if (!isPanelKey(nextScreen) && !isLoading
+								if (!isAlphaKey(nextScreen) && !isLoading
 										&& levelComplete && readyToAdvance
 										&& !messageShown) {
 									addTimedFrame(eventQueue, dropTimer, 2000L,
@@ -3042,7 +3059,7 @@ public final class GameCanvas2 extends GameGraphics {
 									messageShown = true;
 									readyToAdvance = false;
 								}
-								if (isPanelKey(nextScreen) && levelComplete) {
+								if (isAlphaKey(nextScreen) && levelComplete) {
 									readyToAdvance = true;
 								}
 								if (nextScreen == finalLevel) {
@@ -3059,11 +3076,11 @@ public final class GameCanvas2 extends GameGraphics {
 										buttonY[i2] = 0;
 									}
 									previousScreen2 = i1;
-									if (fillModeNames(nextScreen) && !fillModeNames(i1)
+									if (isPanelKey(nextScreen) && !isPanelKey(i1)
 											&& i1 > nextScreen) {
 										continueCampaign();
 									}
-									if (!isPanelKey(nextScreen)) {
+									if (!isAlphaKey(nextScreen)) {
 										keyDownCode = 15;
 									} else {
 										nextScreen = i1;
@@ -3074,7 +3091,7 @@ public final class GameCanvas2 extends GameGraphics {
 								} else {
 									updateGame();
 								}
-								if (!fillModeNames(nextScreen) && keyDownCode == 2) {
+								if (!isPanelKey(nextScreen) && keyDownCode == 2) {
 									// The time limit counts whole seconds across games; moveCount3
 									// is the total at level start.
 									playTime = (int) (moveCount3 + dropTimer / 1000L);
@@ -3152,11 +3169,11 @@ public final class GameCanvas2 extends GameGraphics {
 									keyDownCode = volume;
 									if (volume == 11) {
 										rootMenu.setMenu(continueMenu);
-										continueMenu.selectedId2 = 0;
+										continueMenu.cursorIndex = 0;
 										keyDownCode = 1;
 									}
 									volume = 1;
-									rootMenu.lastDrawTime2 = 0L;
+									rootMenu.startTime = 0L;
 								}
 								break;
 
@@ -3226,8 +3243,8 @@ public final class GameCanvas2 extends GameGraphics {
 											levelScores[i2] = levelScores[i2 - 1];
 											levelNames[i2] = levelNames[i2 - 1];
 										}
-										levelScores[bestTime] = totalTime;
-										levelNames[bestTime] = aboutText;
+										levelScores[(int) bestTime] = (int) totalTime;
+										levelNames[(int) bestTime] = aboutText;
 									}
 									isFocusable = true;
 									isBlinking = true;
@@ -3238,7 +3255,7 @@ public final class GameCanvas2 extends GameGraphics {
 									sessionToken = buildScoreText();
 									keyDownCode = 10;
 									highScores = null;
-									if (isPanelKey(nextScreen)) {
+									if (isAlphaKey(nextScreen)) {
 										if (gameMode == 0) {
 											hoverButton = 1;
 										}
@@ -3264,7 +3281,7 @@ public final class GameCanvas2 extends GameGraphics {
 							case 14:
 								if (transitionFinished) {
 									keyDownCode = 7;
-									if (isPanelKey(previousScreen2)) {
+									if (isAlphaKey(previousScreen2)) {
 										rootMenu.setMenu(gameMenu);
 										rootMenu.selectById(101);
 										keyDownCode = 2;
@@ -3281,7 +3298,7 @@ public final class GameCanvas2 extends GameGraphics {
 									int i1 = nextScreen = previousScreen2;
 									startLevel = 0;
 									isFocusable = true;
-									resetBoard();
+									resetSimulation();
 									nextPieces.removeAllElements();
 									pieces.removeAllElements();
 									eventQueue.removeAllElements();
@@ -3305,7 +3322,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 							case 16:
 								if (transitionFinished) {
-									resetBoard();
+									resetSimulation();
 									rootMenu.setMenu(gameMenu);
 									isIdle = false;
 									if (isHighScore()) {
@@ -3509,10 +3526,10 @@ public final class GameCanvas2 extends GameGraphics {
 				// Tracks cycle from 1 to 5 with the level: level 1 plays 3 and level 4 plays 1.
 				// Levels where fillModeNames holds use 1, and isPanelKey levels use 3.
 				int track = (nextScreen + 1) % 5 + 1;
-				if (fillModeNames(nextScreen)) {
+				if (isPanelKey(nextScreen)) {
 					track = 1;
 				}
-				if (isPanelKey(nextScreen)) {
+				if (isAlphaKey(nextScreen)) {
 					track = 3;
 				}
 				if (musicTrack != track) {
@@ -3562,13 +3579,13 @@ public final class GameCanvas2 extends GameGraphics {
 				// fps is the frame count of the last whole second; the first second is not used.
 				if (l - elapsedTime >= 1000L) {
 					if (elapsedTime != 0L) {
-						fps = frameCounter;
+						fps = pauseCount;
 					}
-					frameCounter = 0;
+					pauseCount = 0;
 					elapsedTime = timeStamp;
 					secondsCounter++;
 				}
-				frameCounter++;
+				pauseCount++;
 				// State 4 saves and ends the loop, after which the MIDlet is destroyed.
 				if (keyDownCode == 4) {
 					savePrefs();
@@ -3582,7 +3599,7 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 				// A held pointer that claimed nothing gets -1, so it cannot activate a control it
 				// is later dragged onto. Releasing resets it to 0.
-				if (!pointerDown) {
+				if (!isSaving) {
 					pressedId = 0;
 				} else if (pressedId == 0) {
 					pressedId = -1;

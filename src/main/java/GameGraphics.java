@@ -34,6 +34,7 @@ public abstract class GameGraphics extends GameCanvas {
 
     // Pixel count of all decoded images currently tracked.
     private static int imageMemoryBytes;
+    private static int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
 
     // Static initializer: compute CRC-32 table
     static {
@@ -313,12 +314,12 @@ public abstract class GameGraphics extends GameCanvas {
                 case 0: { // '\0'
                     // fill the bottom rows of the field with random blocks
                     int length = aux4[1];
-                    int variant = randomInt(tileVariantCount);
+                    int variant = randomInt(rowCount);
                     // Fills length rows across the full width. Kinds cycle so neighbours differ,
                     // and each body gets its own group.
                     for (int col = 0; col < fireKey; col++) {
                         for (int row = 0; row < length; row++) {
-                            addNode(col << 16, downKey - row - 1 << 16, variant++ % tileVariantCount, rememberPos--, d);
+                            addNode(col << 16, downKey - row - 1 << 16, variant++ % rowCount, rememberPos--, d);
                         }
                     }
                     break;
@@ -358,7 +359,7 @@ public abstract class GameGraphics extends GameCanvas {
             try {
                 // A missing .png is retried as .jpg under the same name. If both fail, null is
                 // returned and nothing is counted.
-                image = Image.createImage(replaceAll(".png", ".jpg", path));
+                image = Image.createImage(replace(".png", ".jpg", path));
             } catch (Exception e1) {}
         }
         trackImageMemory(image, true);
@@ -510,7 +511,7 @@ public abstract class GameGraphics extends GameCanvas {
                 String x = String.valueOf(i);
                 if (i < 10 && wildcard.equals("**"))
                     x = "0" + x;
-                String framePath = replaceAll(wildcard, x, png);
+                String framePath = replace(wildcard, x, png);
                 sprite.images[index++] = loadImage(framePath);
             }
         } else if (png.indexOf(".bin") != -1) {
@@ -1373,7 +1374,7 @@ public abstract class GameGraphics extends GameCanvas {
         String s2 = new String("\n---\n");
         String sec_breaks = new String("\r");
         // "\n---\n" is turned into '\r' first, so forced breaks survive splitting on '\n'.
-        s = replaceAll(s2, sec_breaks, s);
+        s = replace(s2, sec_breaks, s);
         StringBuffer sb = new StringBuffer();
         // Width of one space, added before every word except the first of a line.
         int nblanks = getCharAdvance(' ');
@@ -1616,8 +1617,8 @@ public abstract class GameGraphics extends GameCanvas {
                     // Pointer position in cells: pixels relative to the field, divided by the cell
                     // size maxX, minus half a cell. Example: 45 px with 10 px cells gives (2949120
                     // - 32768) / 10 = 291635, about 4.45 cells, minus 0.5 = 3.95.
-                    long targetX = ((saveVersion - scrollbarWidth << 16) - 32768L) / maxX - 32768L;
-                    long targetY = ((loadVersion - scrollbarHeight << 16) - 32768L) / maxX - 32768L;
+                    long targetX = ((pointerX - scrollbarWidth << 16) - 32768L) / maxX - 32768L;
+                    long targetY = ((loadVersion - menuWidth << 16) - 32768L) / maxX - 32768L;
                     // -1 means no body is held. The nearest free body of the group is picked by
                     // squared distance and identified by its unique hits number.
                     if (pinnedNodeId == -1) {
@@ -2183,7 +2184,7 @@ public abstract class GameGraphics extends GameCanvas {
         gravityX = 0L;
         sessionEnd = 131072L;
         int bursts = 5;
-        if (screenWidth > 128) bursts = 8;
+        if (bufferIndex > 128) bursts = 8;
         Box boneo, bp;
         for (int i = 0; i < sources.size(); i++) {
             boneo = (Box)sources.elementAt(i);

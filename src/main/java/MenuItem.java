@@ -310,17 +310,17 @@ public final class MenuItem {
     int itemX = centreX;
     int cursorSprite = GameGraphics.findSpriteIndex("cursor");
     GameGraphics.getSpriteHeight(cursorSprite, 0);
-    int cursorOffset = GameGraphics.cursorOffset;
+    int cursorOffset = GameGraphics.dropSpeed;
     if (scrollUp) {
       if (blink)
         GameGraphics.drawSpriteFrame(graphics, cursorSprite, 3, centreX,
                 rowY + cursorOffset, 1, 1, 72);
 
-      GameCanvas2.drawIcon(GameCanvas2.menuIcons[2], centreX - 16, rowY,
+      GameCanvas2.drawSprite(GameCanvas2.boardCells[2], centreX - 16, rowY,
               32, lineHeight);
       rowY += lineHeight;
     } else
-      GameCanvas2.drawIcon(GameCanvas2.menuIcons[2], 0, 0, 0, 0);
+      GameCanvas2.drawSprite(GameCanvas2.boardCells[2], 0, 0, 0, 0);
 
     // Stores the visible window on the page for code outside this method.
     this.menu.firstVisible = firstRow;
@@ -337,7 +337,7 @@ public final class MenuItem {
 
           int textWidth = GameGraphics.getTextWidth(child.caption);
           int textLeft = centreX - textWidth / 2;
-          GameCanvas2.drawIcon(GameCanvas.boardCells[16 + child.siblingIndex],
+          GameCanvas2.drawSprite(GameCanvas.boardCells[16 + child.siblingIndex],
                   textLeft, rowY - 2, textWidth, lineHeight + 4);
           boolean drawText = blink && doDraw && !child.blinkOn;
           if (drawText || arrow) {
@@ -362,7 +362,7 @@ public final class MenuItem {
               int arrowWidth = GameGraphics.getSpriteWidth(arrowSprite, 0);
               int labelLeft = centreX - labelWidth / 2;
               int leftX = labelLeft - arrowWidth - 3;
-              int arrowY = rowY + GameGraphics.cursorOffset;
+              int arrowY = rowY + GameGraphics.dropSpeed;
               // Marker frames 0 and 1 sit 3 pixels to either side of the label.
               GameGraphics.drawSpriteFrame(graphics, arrowSprite, 0, leftX,
                       arrowY, arrowWidth, 1, 64);
@@ -383,10 +383,10 @@ public final class MenuItem {
         GameGraphics.drawSpriteFrame(graphics, cursorSprite, 2, centreX,
                 rowY + lineHeight - cursorOffset, 1, 1, 72);
 
-      GameCanvas2.drawIcon(GameCanvas2.menuIcons[3], centreX - 16, rowY,
+      GameCanvas2.drawSprite(GameCanvas2.boardCells[3], centreX - 16, rowY,
               32, lineHeight);
     } else
-      GameCanvas2.drawIcon(GameCanvas2.menuIcons[3], 0, 0, 0, 0);
+      GameCanvas2.drawSprite(GameCanvas2.boardCells[3], 0, 0, 0, 0);
 
     // A redraw is needed when the page scrolls, the mask changes or the page changes; a page
     // change also restarts blinking.

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     int count;
 
-  Image[] image;
+  Image[] images;
 
-    int width;
+    int frameWidth;
 
-    int height;
+    int frameHeight;
 
-    int[] xPos;
+    int[] originY;
 
-    int[] yPos;
-    int[] spriteId;
+    int[] tileIds;
+    int[] originX;
 
-    int[] loop;
+    int[] offsets;
 
     public int[] palette;
 

@@ -894,7 +894,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	/**
-	 * Every stringTable index read here must exist (the largest is 113, read when hasSavedGame is
+	 * Every stringTable index read here must exist (the largest is 113, read when isDemo is
 	 * set), and menuLabels needs at least as many elements as menuItems, or elementAt throws.
 	 */
 	static void buildMenus() {
@@ -920,7 +920,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
 		GameCanvas.gameMenu = new MenuItem(0, 100, 0, GameCanvas.stringTable[1]);
 		
-		// The continue entry is added only when a saved game exists and continueUrl is set.
+		// The continue entry is added only in a demo build (isDemo) with continueUrl set.
 		if (isDemo && continueUrl != null) {
 			GameCanvas.continueMenu = gameMenu.addOption(2, 145, 0, stringTable[111], stringTable[112]);
 			GameCanvas.continueMenu.addChild(0, 143, 0, GameCanvas.stringTable[16]);

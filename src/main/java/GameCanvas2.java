@@ -149,8 +149,8 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	/**
-	 * Picks a table. Page 0 uses the score, page 1 (isPanelKey, mode 0) uses startLevel, and page
-	 * 2 (isPanelKey, other modes) uses seconds played. Each page has 5 entries in levelScores.
+	 * Picks a table. Page 0 uses the score, page 1 (isAlphaKey, mode 0) uses startLevel, and page
+	 * 2 (isAlphaKey, other modes) uses seconds played. Each page has 5 entries in levelScores.
 	 */
 	private static boolean isHighScore() {
 		int i;
@@ -561,7 +561,7 @@ public final class GameCanvas2 extends GameGraphics {
 			forceDrop = false;
 		}
 		if (flag && canDrop) {
-			// stackTop below zero ends the game through state 8, unless fillModeNames holds for
+			// totalPlayTime below zero ends the game through state 8, unless isPanelKey holds for
 			// the level.
 			if (totalPlayTime < 0L && !isPanelKey(nextScreen)) {
 				highScores = null;
@@ -807,7 +807,7 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	/**
-	 * Level records are 1-based. After skipRecords(i - 1) the fields are read in this order:
+	 * Level records are 1-based. After readSectionOffset(i - 1) the fields are read in this order:
 	 */
 	private static void loadLevel(int i) {
 		int i2;
@@ -857,7 +857,7 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 		if (columns != -1)
 			fireKey = columns;
-		// The target is relative to the score carried in, except where isPanelKey holds, where it
+		// The target is relative to the score carried in, except where isAlphaKey holds, where it
 		// is absolute.
 		maxScore = previousScreen + selectedIndex2;
 		if (isAlphaKey(i))
@@ -1003,7 +1003,7 @@ public final class GameCanvas2 extends GameGraphics {
 			default:
 				break;
 			}
-		// Outside mode 3 and isPanelKey levels, an expired time limit also ends the level; -1
+		// Outside mode 3 and isAlphaKey levels, an expired time limit also ends the level; -1
 		// means no limit.
 		if (gameMode != 3 && !isAlphaKey(i)
 				&& dropTimer >= totalTime2 && totalTime2 != -1)
@@ -1013,7 +1013,7 @@ public final class GameCanvas2 extends GameGraphics {
 					.append(" ").append(nextScreen).toString();
 			if (isPanelKey(nextScreen)) {
 				// Each such level has a title and body at 88 + 2k and 89 + 2k, where k is its
-				// offset from startLevel2.
+				// offset from keyFireOffset.
 				int i1 = nextScreen - keyFireOffset;
 				lastMessage = stringTable[88 + (i1 << 1)];
 				s = stringTable[89 + (i1 << 1)];
@@ -1433,7 +1433,7 @@ public final class GameCanvas2 extends GameGraphics {
 				paintPopup(graphics, pageTitle, pageUrl);
 			}
 			scrollX = 0;
-			// stackTop is 16.16. The board moves by softKeyY minus its whole part, in proportion
+			// totalPlayTime is 16.16. The board moves by softKeyY minus its whole part, in proportion
 			// to rotateTimer / fadeDuration.
 			scrollY = (int) ((softKeyY - (totalPlayTime >> 16)) * rotateTimer / fadeDuration);
 			paintBoard(graphics, isFocusable);
@@ -3524,7 +3524,7 @@ public final class GameCanvas2 extends GameGraphics {
 					}
 				}
 				// Tracks cycle from 1 to 5 with the level: level 1 plays 3 and level 4 plays 1.
-				// Levels where fillModeNames holds use 1, and isPanelKey levels use 3.
+				// Levels where isPanelKey holds use 1, and isAlphaKey levels use 3.
 				int track = (nextScreen + 1) % 5 + 1;
 				if (isPanelKey(nextScreen)) {
 					track = 1;

@@ -11,13 +11,16 @@ public class GameMIDlet extends MIDlet {
   public void startApp() {
     if (display == null) display = Display.getDisplay(this);
     // Only the first start builds the canvas and starts its thread; a resume after pauseApp shows
-    // the same canvas again, so a second game thread is never started.
+    // the same canvas again, so a second game thread is never started. A host that kept the
+    // canvas current through the pause calls no showNotify, so the canvas is told here; setting
+    // it current again would have such a host hide it last.
     if (gameScreen == null) {
       gameScreen = new GameCanvas2();
       display.setCurrent(gameScreen);
 
       new Thread(gameScreen).start();
-    } else display.setCurrent(gameScreen);
+    } else if (display.getCurrent() == gameScreen) gameScreen.showNotify();
+    else display.setCurrent(gameScreen);
   }
 
   public void pauseApp() { if (gameScreen != null) gameScreen.pauseGame(); }

@@ -1,0 +1,137 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless host, presses keys as a player does,
+ * and reads the game's static fields through the MIDlet's own class loader.
+ */
+final class Emulator {
+  static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SELECT = -6, BACK = -7;
+
+  /** Starts GameMIDlet with MicroEmulator's arguments (e.g. --rms file, --propertiesjad x). */
+  static void start(String... args) throws Exception {
+    System.setProperty("java.awt.headless", "true");
+    String[] all = new String[args.length + 1];
+    System.arraycopy(args, 0, all, 0, args.length);
+    all[args.length] = "GameMIDlet";
+    Headless.main(all);
+    waitFor("a canvas", () -> MIDletBridge.getCurrentMIDlet() != null && display() != null
+        && display().getCurrent() != null, 20000);
+  }
+
+  /** From a fresh start: English, no music, past the splashes to the main menu. */
+  static void toMainMenu() throws Exception {
+    waitState(1, 20000);
+    key(FIRE);
+    key(FIRE);
+    waitFor("the main menu", () -> i("keyDownCode") == 1 && page() == 100, 20000);
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+  static Class<?> game(String name) throws Exception {
+    return Class.forName(name, true, midlet().getClass().getClassLoader());
+  }
+
+  private static Field field(String name) throws Exception {
+    for (Class<?> c = game("GameCanvas2"); c != null; c = c.getSuperclass())
+      for (Field f : c.getDeclaredFields())
+        if (f.getName().equals(name)) { f.setAccessible(true); return f; }
+    throw new NoSuchFieldException(name);
+  }
+
+  static Object get(String name) throws Exception { return field(name).get(null); }
+
+  static int i(String name) throws Exception { return ((Number) get(name)).intValue(); }
+
+  static void set(String name, Object value) throws Exception { field(name).set(null, value); }
+
+  /** Calls a static method of the game by name with the given arguments. */
+  static Object call(String name, Object... args) throws Exception {
+    for (Class<?> c = game("GameCanvas2"); c != null; c = c.getSuperclass())
+      for (Method m : c.getDeclaredMethods())
+        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+          m.setAccessible(true);
+          return m.invoke(null, args);
+        }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** The menu page shown now, as the id of its root item. */
+  static int page() throws Exception {
+    return (Integer) member(member(get("rootMenu"), "menu"), "itemId");
+  }
+
+  /** The id of the item under the cursor. */
+  static int selected() throws Exception {
+    Object root = get("rootMenu");
+    return (Integer) root.getClass().getMethod("selectedId").invoke(root);
+  }
+
+  /** A field of one of the game's objects (a MenuItem, say). */
+  static Object member(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** Mean x (16.16 cells) of the bodies of the falling piece. */
+  static long pieceX() throws Exception {
+    long sum = 0, n = 0;
+    int group = i("pieceId");
+    for (Object b = get("firstBox"); b != null; b = member(b, "parent"))
+      if ((Integer) member(b, "layer") == group) { sum += (Long) member(b, "startX"); n++; }
+    return n == 0 ? 0 : sum / n;
+  }
+
+  /** Holds a key down for the given time. */
+  static void hold(int code, long millis) throws Exception {
+    display().keyPressed(code);
+    Thread.sleep(millis);
+    display().keyReleased(code);
+    Thread.sleep(100);
+  }
+
+  /** Presses and releases a key, giving the game a few frames to see each edge. */
+  static void key(int code) throws Exception {
+    display().keyPressed(code);
+    Thread.sleep(120);
+    display().keyReleased(code);
+    Thread.sleep(120);
+  }
+
+  interface Check { boolean ok() throws Exception; }
+
+  static void waitFor(String what, Check check, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (!check.ok()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(50);
+    }
+  }
+
+  /** New game, campaign, Back at the tutorial's first intro: level 1 in play. */
+  static void startCampaignAtLevel1() throws Exception {
+    key(FIRE);
+    key(FIRE);
+    waitFor("the tutorial intro", () -> i("keyDownCode") == 7 && i("nextScreen") == 52, 20000);
+    key(BACK);
+    waitFor("level 1's intro", () -> i("keyDownCode") == 7 && i("nextScreen") == 1, 20000);
+    key(FIRE);
+    waitState(2, 5000);
+  }
+
+  static void waitState(int state, long millis) throws Exception {
+    waitFor("state " + state, () -> i("keyDownCode") == state, millis);
+  }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 3: the start-up pages up to the main menu, and moving around the menus. */
+public class StartTest {
+  @Test
+  public void startsThroughLanguageSoundAndSplashesToTheMainMenu() throws Exception {
+    Emulator.start();
+    Emulator.waitState(1, 20000);
+    assertEquals("Main menu title loaded from en.lng", "Main menu", ((String[]) Emulator.get("stringTable"))[1]);
+    assertSame("language page", Emulator.get("titleMenu"), Emulator.get("rootMenu"));
+    Emulator.key(Emulator.FIRE);
+    assertSame("sound prompt", Emulator.get("helpMenu"), Emulator.get("rootMenu"));
+    assertEquals("No is the default answer", 201, Emulator.selected());
+    Emulator.key(Emulator.FIRE);
+    assertEquals("splashes", -2, Emulator.i("keyDownCode"));
+    Emulator.waitFor("the main menu", () -> Emulator.i("keyDownCode") == 1, 10000);
+    assertEquals(100, Emulator.page());
+    assertEquals("Continue is hidden without a game", 102, Emulator.selected());
+    Emulator.key(Emulator.DOWN);
+    assertEquals(202, Emulator.selected());
+    Emulator.key(Emulator.UP);
+    Emulator.key(Emulator.UP);
+    assertEquals("the cursor wraps to the last item", 139, Emulator.selected());
+    Emulator.key(Emulator.DOWN);
+    Emulator.key(Emulator.DOWN);
+    Emulator.key(Emulator.FIRE);
+    assertEquals("Fire opens Levels", 202, Emulator.page());
+    Emulator.key(Emulator.BACK);
+    assertEquals("Back returns", 100, Emulator.page());
+  }
+}

@@ -61,7 +61,7 @@ STRINGS = {
     51: "%s colours!",
     53: "The game is paused.\nPress fire to go on.",
     54: ("Pieces fall into the pit. Left and right steer a piece, down pushes it and fire "
-         "turns it.\n\nWhen three or more blocks of one colour touch, they blink and vanish. "
+         "turns it.\n---\nWhen three or more blocks of one colour touch, they blink and vanish. "
          "Each block scores one point, a special block five.\n---\nA bomb clears the blocks "
          "around it, dynamite clears its row. Every 25 points earn one more of either.\n\n"
          "The game is over when the blocks reach the top."),

@@ -16,7 +16,6 @@ final class Emulator {
 
   /** Starts GameMIDlet with MicroEmulator's arguments (e.g. --rms file, --propertiesjad x). */
   static void start(String... args) throws Exception {
-    System.setProperty("java.awt.headless", "true");
     String[] all = new String[args.length + 1];
     System.arraycopy(args, 0, all, 0, args.length);
     all[args.length] = "GameMIDlet";
@@ -31,6 +30,22 @@ final class Emulator {
     key(FIRE);
     key(FIRE);
     waitFor("the main menu", () -> i("keyDownCode") == 1 && page() == 100, 20000);
+  }
+
+  /** A record store kept in files under a new home folder, for starts that must remember. */
+  static void freshHome() throws Exception {
+    System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+  }
+
+  /** Main menu, Exit, Yes: the preferences are saved and the MIDlet ends. */
+  static void exit() throws Exception {
+    MIDlet game = midlet();
+    moveTo(139);
+    key(FIRE);
+    key(UP);
+    key(FIRE);
+    if (midlet() == game && i("keyDownCode") == 9) { key(FIRE); key(FIRE); } // a high score is entered first
+    waitFor("the MIDlet to end", () -> midlet() != game, 10000);
   }
 
   static DisplayAccess display() {
@@ -78,6 +93,21 @@ final class Emulator {
     return (Integer) root.getClass().getMethod("selectedId").invoke(root);
   }
 
+  /** Moves the cursor down to the item with this id. */
+  static void moveTo(int id) throws Exception {
+    for (int n = 0; selected() != id; n++) {
+      if (n > 60) throw new AssertionError("no item " + id + " on page " + page());
+      key(DOWN);
+    }
+  }
+
+  /** Flags of the item with this id (64 = disabled). */
+  static int flags(Object menu, int id) throws Exception {
+    for (Object c = member(menu, "firstChild"); c != null; c = member(c, "nextSibling"))
+      if ((Integer) member(c, "itemId") == id) return (Integer) member(c, "flags");
+    throw new AssertionError("no item " + id);
+  }
+
   /** A field of one of the game's objects (a MenuItem, say). */
   static Object member(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name);
@@ -104,9 +134,10 @@ final class Emulator {
 
   /** Presses and releases a key, giving the game a few frames to see each edge. */
   static void key(int code) throws Exception {
-    display().keyPressed(code);
+    DisplayAccess display = display();
+    display.keyPressed(code);
     Thread.sleep(120);
-    display().keyReleased(code);
+    display.keyReleased(code);
     Thread.sleep(120);
   }
 
@@ -123,6 +154,11 @@ final class Emulator {
   /** New game, campaign, Back at the tutorial's first intro: level 1 in play. */
   static void startCampaignAtLevel1() throws Exception {
     key(FIRE);
+    campaignFromModePage();
+  }
+
+  /** Campaign on the mode page, Back at the tutorial's first intro: level 1 in play. */
+  static void campaignFromModePage() throws Exception {
     key(FIRE);
     waitFor("the tutorial intro", () -> i("keyDownCode") == 7 && i("nextScreen") == 52, 20000);
     key(BACK);

@@ -23,8 +23,10 @@ public class StartTest {
     Emulator.key(Emulator.UP);
     Emulator.key(Emulator.UP);
     assertEquals("the cursor wraps to the last item", 139, Emulator.selected());
-    Emulator.key(Emulator.DOWN);
-    Emulator.key(Emulator.DOWN);
+    Emulator.hold(Emulator.DOWN, 900);
+    int id = Emulator.selected();
+    assertTrue("a held key repeats: " + id, id != 139 && id != 102 && id != 202);
+    Emulator.moveTo(202);
     Emulator.key(Emulator.FIRE);
     assertEquals("Fire opens Levels", 202, Emulator.page());
     Emulator.key(Emulator.BACK);

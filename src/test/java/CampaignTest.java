@@ -31,6 +31,18 @@ public class CampaignTest {
     x = Emulator.pieceX();
     Emulator.hold(Emulator.LEFT, 700);
     assertTrue("Left pushes the piece left", Emulator.pieceX() < x);
+    x = Emulator.pieceX();
+    int cell = Emulator.i("maxX"), left = Emulator.i("scrollbarWidth"), top = Emulator.i("menuWidth");
+    int px = left + (int) ((x + 32768) * cell >> 16);
+    int py = top + (int) ((Emulator.piece("startY") + 32768) * cell >> 16);
+    Emulator.display().pointerPressed(px, py);
+    for (int step = 1; step <= 6; step++) {
+      Emulator.display().pointerDragged(px + step * cell / 2, py);
+      Thread.sleep(60);
+    }
+    Thread.sleep(300);
+    assertTrue("dragging pulls the piece right", Emulator.pieceX() > x + 32768);
+    Emulator.display().pointerReleased(px + 3 * cell, py);
     Emulator.waitFor("a chain removed", () -> Emulator.i("previousScreen") > 0, 60000);
     Emulator.waitFor("level 2's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 2, 120000);
     assertTrue("goal of 10 points met", Emulator.i("previousScreen") >= 10);

@@ -116,11 +116,14 @@ final class Emulator {
   }
 
   /** Mean x (16.16 cells) of the bodies of the falling piece. */
-  static long pieceX() throws Exception {
+  static long pieceX() throws Exception { return piece("startX"); }
+
+  /** Mean of one coordinate (startX or startY) of the bodies of the falling piece. */
+  static long piece(String coordinate) throws Exception {
     long sum = 0, n = 0;
     int group = i("pieceId");
     for (Object b = get("firstBox"); b != null; b = member(b, "parent"))
-      if ((Integer) member(b, "layer") == group) { sum += (Long) member(b, "startX"); n++; }
+      if ((Integer) member(b, "layer") == group) { sum += (Long) member(b, coordinate); n++; }
     return n == 0 ? 0 : sum / n;
   }
 
@@ -132,13 +135,23 @@ final class Emulator {
     Thread.sleep(100);
   }
 
-  /** Presses and releases a key, giving the game a few frames to see each edge. */
+  /** Presses and releases a key, each held for two frames of the game (at most a second). */
   static void key(int code) throws Exception {
     DisplayAccess display = display();
     display.keyPressed(code);
-    Thread.sleep(120);
+    frames(2);
     display.keyReleased(code);
-    Thread.sleep(120);
+    frames(2);
+  }
+
+  private static void frames(int n) throws Exception {
+    MIDlet game = midlet();
+    long end = System.currentTimeMillis() + 1000;
+    for (long t = -1; n >= 0 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+      if (midlet() != game) return;
+      long now = (Long) get("timeStamp");
+      if (now != t) { t = now; n--; }
+    }
   }
 
   interface Check { boolean ok() throws Exception; }

@@ -5,7 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Issue 11: with the demo JAD, one game is allowed, then the demo-over page offers the full game. */
+/** Issue 11: with the demo JAD one game is allowed, then the demo-over page offers the full game; the upsell item too. */
 public class DemoTest {
   @Test
   public void demoEndsAfterItsGameLimitAndOffersTheFullGame() throws Exception {
@@ -31,6 +31,12 @@ public class DemoTest {
       assertEquals(143, Emulator.selected());
       Emulator.key(Emulator.FIRE);
       Emulator.waitFor("the platform request", () -> log.toString().contains("http://localhost/full-game"), 5000);
+      Emulator.moveTo(0); // the blinking upsell item
+      Emulator.key(Emulator.FIRE);
+      Emulator.key(Emulator.UP);
+      assertEquals(135, Emulator.selected());
+      Emulator.key(Emulator.FIRE);
+      Emulator.waitFor("the upsell request", () -> log.toString().contains("http://localhost/upsell"), 5000);
     } finally {
       System.setOut(out);
     }

@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -70,17 +69,6 @@ final class Emulator {
   static int i(String name) throws Exception { return ((Number) get(name)).intValue(); }
 
   static void set(String name, Object value) throws Exception { field(name).set(null, value); }
-
-  /** Calls a static method of the game by name with the given arguments. */
-  static Object call(String name, Object... args) throws Exception {
-    for (Class<?> c = game("GameCanvas2"); c != null; c = c.getSuperclass())
-      for (Method m : c.getDeclaredMethods())
-        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-          m.setAccessible(true);
-          return m.invoke(null, args);
-        }
-    throw new NoSuchMethodException(name);
-  }
 
   /** The menu page shown now, as the id of its root item. */
   static int page() throws Exception {

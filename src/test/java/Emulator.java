@@ -43,8 +43,18 @@ final class Emulator {
     key(FIRE);
     key(UP);
     key(FIRE);
-    if (midlet() == game && i("keyDownCode") == 9) { key(FIRE); key(FIRE); } // a high score is entered first
+    if (midlet() == game) skipNameEntry();
     waitFor("the MIDlet to end", () -> midlet() != game, 10000);
+  }
+
+  /** A high score opens the name entry: Fire takes the name, Fire again leaves the table. */
+  static void skipNameEntry() throws Exception {
+    if (i("keyDownCode") == 9) { key(FIRE); key(FIRE); }
+  }
+
+  /** The key sequence Left, Left, Left, Right, Left on the menus unlocks every level. */
+  static void unlockAll() throws Exception {
+    for (int k : new int[] {LEFT, LEFT, LEFT, RIGHT, LEFT}) key(k);
   }
 
   static DisplayAccess display() {

@@ -11,8 +11,7 @@ public class GameOverTest {
     Emulator.freshHome();
     Emulator.start("--rms", "file");
     Emulator.toMainMenu();
-    for (int k : new int[] {Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.RIGHT, Emulator.LEFT})
-      Emulator.key(k); // unlocks every level
+    Emulator.unlockAll();
     Emulator.moveTo(202);
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.UP);

@@ -28,7 +28,7 @@ public class LevelsTest {
     Emulator.key(Emulator.UP);
     assertEquals(140, Emulator.selected());
     Emulator.key(Emulator.FIRE);
-    if (Emulator.i("keyDownCode") == 9) { Emulator.key(Emulator.FIRE); Emulator.key(Emulator.FIRE); }
+    Emulator.skipNameEntry();
     Emulator.waitFor("level 2 restarted", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 2, 20000);
     assertEquals("started afresh", 0, Emulator.i("previousScreen"));
     Emulator.key(Emulator.FIRE);
@@ -40,8 +40,7 @@ public class LevelsTest {
     list = Emulator.get("levelMenu");
     assertEquals("level 2 still open", 0, Emulator.flags(list, 502));
     assertEquals(64, Emulator.flags(list, 503));
-    for (int k : new int[] {Emulator.LEFT, Emulator.LEFT, Emulator.LEFT, Emulator.RIGHT, Emulator.LEFT})
-      Emulator.key(k);
+    Emulator.unlockAll();
     Emulator.moveTo(202);
     Emulator.key(Emulator.FIRE);
     for (int id = 501; id <= 551; id++) assertEquals("level " + (id - 500), 0, Emulator.flags(list, id));

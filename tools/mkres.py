@@ -585,7 +585,7 @@ def check_settings(path):
     for name in names:
         ints("indicators:" + name, 4)
     fonts = [s for s in ini["preload"].split(",") if s + ":charset" in ini]
-    assert fonts and all(ini[f + ":convtable"] == "" and ints(f + ":fontheight", 1)[0] > 0
+    assert fonts and all(ini.get(f + ":convtable", "") == "" and ints(f + ":fontheight", 1)[0] > 0
                          for f in fonts)
     for s in SPRITES_USED + ini["splashes"].split(","):
         assert any(k.startswith(s + ":") for k in ini), "no section for sprite " + s

@@ -13,6 +13,8 @@ public final class Edge {
     this.vertexA = first;
     this.vertexB = second;
     this.vertexC = third;
+    // A link to an empty map cell has a null body; it keeps no length and the solver skips it.
+    if (first == null || second == null) return;
 
     // Deltas are shifted down 8 bits before squaring so the squares stay small; the shift back up
     // returns length to coordinate scale.

@@ -675,13 +675,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 				if(n4 == 1) {
 					n2=n7;
 					if(++i2 < n3) {
-						n5+=(n2 & 63) << 6;
+						n5=(n5 << 6) + (n2 & 63);
 					}
 					else {
 						n4=0;
-						// The last byte completes the character: for C3 A9 the lead gives 0x03 <<
-						// 6 = 0xC0, and 0xC0 + (0xA9 & 63) = 0xE9.
-						n7=n5 + (n2 & 63);
+						// Each byte adds six bits and the last completes the character: for C3 A9
+						// the lead gives 0x03, and (0x03 << 6) + (0xA9 & 63) = 0xE9.
+						n7=(n5 << 6) + (n2 & 63);
 					}
 				}
 				else if((n7 & 128) != 0) {
@@ -696,7 +696,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 					else if((n7 & 248) == 240) {
 						n3=4;
 					}
-					n5=(n7 & 31) << 6;
+					// The lead keeps 5, 4 or 3 bits for sequences of 2, 3 or 4 bytes.
+					n5=n7 & (127 >> n3);
 				}
 				// CR and LF both end a line, and an empty buffer is never added, so CRLF endings
 				// and blank lines leave no empty entries.
@@ -1058,7 +1059,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		for(int i=0; i < 2; ++i) {
 			n+=(resourceBytes[readPosition + 1 - i] & 255) << (i << 3);
 		}
-		if(n > 32768) {
+		if(n > 32767) {
 			n-=65536;
 		}
 		readPosition+=2;

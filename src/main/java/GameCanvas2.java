@@ -842,6 +842,7 @@ public final class GameCanvas2 extends GameGraphics {
 		keyState = 0;
 		pendingEvents.removeAllElements();
 		dropCount = 0;
+		clearCount = 0;
 		// events are stored as triples
 		if (events != null && events.length % 3 == 0)
 			for (int i1 = 0; i1 < events.length; i1 += 3) {

@@ -477,15 +477,18 @@ public abstract class GameGraphics extends GameCanvas {
         sprite.looping = false;
         String mapFilename;
         if ((mapFilename = getSectionProperty(a1, "map")) != null) {
+            DataInputStream dataInput = null;
             try {
-                DataInputStream dataInput = new DataInputStream(resourceClass.getResourceAsStream("/" + mapFilename));
+                dataInput = new DataInputStream(resourceClass.getResourceAsStream("/" + mapFilename));
                 // Fixed at 2000 bytes, 250 eight-byte frame records. A shorter file stops with an
                 // exception and leaves the rest zero.
                 sprite.rawData = new byte[2000];
                 for (int i = 0; i < 2000; i++)
                     sprite.rawData[i] = (byte)dataInput.readByte();
-                dataInput.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                try { dataInput.close(); } catch (Exception e) {}
+            }
         }
         if (sprite.tileIds == null) {
             // Default anchor pair: keywords 1 and 4, centred both ways.
@@ -681,7 +684,7 @@ public abstract class GameGraphics extends GameCanvas {
         if (text == null)
             return null;
         if (titleText == null)
-            return "";
+            return text;
 
         StringBuffer stringbuffer = new StringBuffer();
         // The table holds pairs: a character at an odd index is replaced by the one before it, so
@@ -1985,8 +1988,10 @@ public abstract class GameGraphics extends GameCanvas {
                     edge.next.prev = edge.prev;
                 if (edge.prev != null)
                     edge.prev.next = edge.next;
-                edge.vertexA.state--;
-                edge.vertexB.state--;
+                if (edge.vertexA != null)
+                    edge.vertexA.state--;
+                if (edge.vertexB != null)
+                    edge.vertexB.state--;
                 if (edge.vertexC != null)
                     edge.vertexC.state--;
                 firstEdge = newEdgeList;
@@ -2380,7 +2385,7 @@ public abstract class GameGraphics extends GameCanvas {
             long ttw;
             // The frame list runs over timeStamp time units: with 4 frames and period 400, time
             // 250 shows frame 2. A period of 0 keeps the first frame.
-            if (sprite2.timeStamp != 0L && length != 0 && (ttw = (cdn %= sprite2.timeStamp) * length / sprite2.timeStamp) >= 0L && ttw < length)
+            if (sprite2.timeStamp != 0L && length != 0 && (ttw = cdn % sprite2.timeStamp * length / sprite2.timeStamp) >= 0L && ttw < length)
                 bone4 = sprite2.pathZs[(int)ttw];
             sprite2.offset = (int) (sprite2.startX >> 16);
             sprite2.weight = (int) (sprite2.startY >> 16);
@@ -2444,8 +2449,9 @@ public abstract class GameGraphics extends GameCanvas {
                     int typed = sprite3.layer;
                     for (Box boxp2 = firstBox; boxp2 != null; boxp2 = boxp2.parent) {
                         if (boxp2.layer != typed) continue;
-                        boxp2.startX = boxp2.posX + dx1;
-                        boxp2.startY = boxp2.posY + dy1;
+                        // A group that also rotates moves from its rotated positions.
+                        boxp2.startX = (sprite3.pathYs != null ? boxp2.startX : boxp2.posX) + dx1;
+                        boxp2.startY = (sprite3.pathYs != null ? boxp2.startY : boxp2.posY) + dy1;
                         boxp2.solid = true;
                     }
 

@@ -45,7 +45,7 @@ public final class MenuItem {
 
   public final MenuItem addOption(
           int flags, int id, int mask, String text, String caption) {
-    MenuItem item = this.addChild(flags, id, 0, text);
+    MenuItem item = this.addChild(flags, id, mask, text);
     item.altText = caption;
     return item;
   }
@@ -74,7 +74,10 @@ public final class MenuItem {
 
   public final void scrollBy(int dummy, int scroll) {
     int index;
-    // The cursor wraps at both ends and keeps moving past items flagged 64.
+    MenuItem selected;
+    // The cursor wraps at both ends and keeps moving past items flagged 64, for at most one round
+    // of the page, so a step of 0 or a page with every item flagged leaves it where it ends.
+    int steps = this.menu.childCount + 1;
     do {
       index = this.menu.cursorIndex + (scroll != 0 ? scroll : 0);
       if (index < 0) index = this.menu.childCount;
@@ -82,7 +85,8 @@ public final class MenuItem {
       if (index > this.menu.childCount) index = 0;
 
       this.menu.cursorIndex = index;
-    } while ((this.selectedChild().flags & 64) != 0);
+    } while (scroll != 0 && --steps > 0 && (selected = this.selectedChild()) != null
+            && (selected.flags & 64) != 0);
   }
 
   /**
@@ -253,7 +257,7 @@ public final class MenuItem {
 
     if (hiddenSelected != 0) {
       this.menu.cursorIndex = lastIndex;
-      selectedRow = visibleItems--;
+      selectedRow = visibleItems - 1;
     }
 
     int listHeight = rows * lineHeight;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Issue 3: the start-up pages up to the main menu, and moving around the menus. */
@@ -9,6 +13,7 @@ public class StartTest {
     Emulator.start();
     Emulator.waitState(1, 20000);
     assertEquals("Main menu title loaded from en.lng", "Main menu", ((String[]) Emulator.get("stringTable"))[1]);
+    settingsLinesDecodeMultiByteCharacters();
     assertSame("language page", Emulator.get("titleMenu"), Emulator.get("rootMenu"));
     Emulator.key(Emulator.FIRE);
     assertSame("sound prompt", Emulator.get("helpMenu"), Emulator.get("rootMenu"));
@@ -18,6 +23,7 @@ public class StartTest {
     Emulator.waitFor("the main menu", () -> Emulator.i("keyDownCode") == 1, 10000);
     assertEquals(100, Emulator.page());
     assertEquals("Continue is hidden without a game", 102, Emulator.selected());
+    assertTrue("menu text is measured without a convtable", ((int[][]) Emulator.get("boardCells"))[17][2] > 0);
     Emulator.key(Emulator.DOWN);
     assertEquals(202, Emulator.selected());
     Emulator.key(Emulator.UP);
@@ -31,5 +37,13 @@ public class StartTest {
     assertEquals("Fire opens Levels", 202, Emulator.page());
     Emulator.key(Emulator.BACK);
     assertEquals("Back returns", 100, Emulator.page());
+  }
+
+  /** The settings reader keeps two- and three-byte UTF-8 characters. */
+  private static void settingsLinesDecodeMultiByteCharacters() throws Exception {
+    Method read = Emulator.game("GameCanvas").getDeclaredMethod("readLines", DataInputStream.class, int.class);
+    read.setAccessible(true);
+    byte[] text = {'A', (byte) 0xC3, (byte) 0xA9, (byte) 0xE2, (byte) 0x82, (byte) 0xAC, 10};
+    assertEquals("[A\u00e9\u20ac]", read.invoke(null, new DataInputStream(new ByteArrayInputStream(text)), 0).toString());
   }
 }

@@ -20,9 +20,9 @@ public class DemoTest {
       Emulator.key(Emulator.FIRE);
       assertEquals("demo info", 17, Emulator.i("keyDownCode"));
       Emulator.key(Emulator.FIRE);
-      Emulator.key(Emulator.RIGHT);
+      Emulator.sideways(Emulator.RIGHT);
       assertEquals(801, Emulator.selected());
-      Emulator.key(Emulator.LEFT);
+      Emulator.sideways(Emulator.LEFT);
       Emulator.campaignFromModePage();
       Emulator.waitFor("the demo-over page", () -> Emulator.i("keyDownCode") == 6, 120000);
       assertEquals(text[116], Emulator.get("lastMessage"));

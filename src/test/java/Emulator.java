@@ -142,6 +142,12 @@ final class Emulator {
     frames(2);
   }
 
+  /** On the mode page: waits for the page to stop sliding, which drops keys, then presses. */
+  static void sideways(int code) throws Exception {
+    waitFor("the page to stop sliding", () -> !(Boolean) get("isActive"), 5000);
+    key(code);
+  }
+
   private static void frames(int n) throws Exception {
     MIDlet game = midlet();
     long end = System.currentTimeMillis() + 1000;

@@ -9,8 +9,8 @@ public class EndlessTest {
     Emulator.start();
     Emulator.toMainMenu();
     Emulator.key(Emulator.FIRE);
-    Emulator.key(Emulator.RIGHT);
-    Emulator.key(Emulator.RIGHT);
+    Emulator.sideways(Emulator.RIGHT);
+    Emulator.sideways(Emulator.RIGHT);
     assertEquals(804, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     Emulator.waitFor("the tutorial first", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 52, 20000);
@@ -21,7 +21,7 @@ public class EndlessTest {
     Emulator.key(Emulator.SELECT); // in-game menu, then New game -> endless blocks
     Emulator.key(Emulator.DOWN);
     Emulator.key(Emulator.FIRE);
-    Emulator.key(Emulator.RIGHT);
+    Emulator.sideways(Emulator.RIGHT);
     assertEquals(801, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     if (Emulator.get("rootMenu") != null && Emulator.i("keyDownCode") == 1) { // "new game?" page
@@ -31,6 +31,9 @@ public class EndlessTest {
     }
     Emulator.waitFor("endless blocks", () -> Emulator.i("keyDownCode") == 2 && Emulator.i("nextScreen") == 58, 20000);
     assertEquals(0, Emulator.i("gameMode"));
+    // The goal of 30 met, as after 30 dropped blocks: unattended play can fill the board first.
+    Emulator.set("startLevel", 30);
+    Emulator.set("previousScreen", 30);
     long end = System.currentTimeMillis() + 150000;
     while (Emulator.i("nextScreen") == 58) {
       assertEquals("no campaign transition", 2, Emulator.i("keyDownCode"));

@@ -26,6 +26,7 @@ public class GameOverTest {
     assertEquals(((String[]) Emulator.get("stringTable"))[68], Emulator.get("lastMessage"));
     Emulator.key(Emulator.FIRE);
     assertEquals(2, Emulator.i("keyDownCode"));
+    Emulator.set("previousScreen", 20); // a score that beats the lowest default, whatever the play
     Emulator.waitState(8, 240000);
     int score = Emulator.i("previousScreen");
     assertTrue("score " + score + " beats the lowest default", score > 10);

@@ -12,6 +12,8 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
   static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SELECT = -6, BACK = -7;
+  /** The class loader of the last MIDlet started, still readable once that MIDlet has ended. */
+  private static ClassLoader loader;
 
   /** Starts GameMIDlet with MicroEmulator's arguments (e.g. --rms file, --propertiesjad x). */
   static void start(String... args) throws Exception {
@@ -21,6 +23,7 @@ final class Emulator {
     Headless.main(all);
     waitFor("a canvas", () -> MIDletBridge.getCurrentMIDlet() != null && display() != null
         && display().getCurrent() != null, 20000);
+    loader = midlet().getClass().getClassLoader();
   }
 
   /** From a fresh start: English, no music, past the splashes to the main menu. */
@@ -64,7 +67,7 @@ final class Emulator {
   static MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
 
   static Class<?> game(String name) throws Exception {
-    return Class.forName(name, true, midlet().getClass().getClassLoader());
+    return Class.forName(name, true, loader);
   }
 
   private static Field field(String name) throws Exception {

@@ -16,7 +16,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean musicEnabled;
 	static boolean wasPaused;
 	static boolean isGameOver;
-	static boolean isRunning;
+	static boolean isPaused;
 	private static Random random;
 	private static Hashtable<String, String> settings;
 	static MenuItem mainMenu;
@@ -91,7 +91,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int keyUpCode;
 	static int keyRepeatCode;
 	static boolean isMuted;
-	static boolean isLoading;
+	static boolean playingTutorial;
 	static long frameDelay;
 	static boolean isVisible;
 	static boolean isDirty;
@@ -150,14 +150,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static Vector eventQueue;
 	static Vector animations;
 	static int previousScreen2;
-	static int nextScreen;
-	static int previousScreen;
+	static int currentLevel;
+	static int currentScore;
 	static int transitionState;
 	static int cursorPhase;
 	static int turnCount;
 	static int moveCount;
-	static int dropCount;
-	static int clearCount;
+	static int bombCount;
+	static int dynamiteCount;
 	static int comboCount;
 	static int startLevel;
 	static int maxScore;
@@ -260,7 +260,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int scoreX;
 	static int scoreY;
 	static boolean isDemo;
-	static boolean isTutorial;
+	static boolean compactLayout;
 	static int tutorialStep;
 	static int blinkPhase;
 	static int lastKey;
@@ -287,11 +287,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static MenuItem continueMenu;
 	static int selectedLevel;
 	static int pageIndex;
-	static int[] levelScores;
-	static String[] levelNames;
-	static int[] levelTimes;
+	static int[] highScoreValues;
+	static String[] highScoreNames;
+	static int[] levelStartScores;
 	static int defaultColors;
-	public static long totalPlayTime;
+	public static long topBodyY;
 	static boolean hasLeaderboard;
 	static int defaultTextColor;
 	static long accumulatedTime;
@@ -318,7 +318,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int queueHead;
 	static String returnUrl;
 	static String continueUrl;
-	static int volume;
+	static int returnState;
 	static int maxMemory;
 	static int sentBytes;
 	static int receivedBytes;
@@ -342,7 +342,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.musicEnabled=false;
 		GameCanvas.wasPaused=false;
 		GameCanvas.isGameOver=false;
-		GameCanvas.isRunning=true;
+		GameCanvas.isPaused=true;
 		GameCanvas.random=new Random();
 		// Created here so lookups find a table even before any properties are loaded.
 		GameCanvas.settings=new Hashtable<String, String>();
@@ -380,7 +380,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.keyUpCode=-1;
 		GameCanvas.keyRepeatCode=-1;
 		GameCanvas.isMuted=false;
-		GameCanvas.isLoading=false;
+		GameCanvas.playingTutorial=false;
 		GameCanvas.frameDelay=300L;
 		GameCanvas.isVisible=true;
 		GameCanvas.isDirty=false;
@@ -435,14 +435,14 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.eventQueue=new Vector();
 		GameCanvas.animations=new Vector();
 		GameCanvas.previousScreen2=-1;
-		GameCanvas.nextScreen=1;
-		GameCanvas.previousScreen=0;
+		GameCanvas.currentLevel=1;
+		GameCanvas.currentScore=0;
 		GameCanvas.transitionState=0;
 		GameCanvas.cursorPhase=0;
 		GameCanvas.turnCount=0;
 		GameCanvas.moveCount=0;
-		GameCanvas.dropCount=0;
-		GameCanvas.clearCount=0;
+		GameCanvas.bombCount=0;
+		GameCanvas.dynamiteCount=0;
 		GameCanvas.comboCount=0;
 		GameCanvas.startLevel=50;
 		GameCanvas.maxScore=1000;
@@ -507,7 +507,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.fadeStep=0;
 		GameCanvas.fadeAlpha=0;
 		GameCanvas.isDemo=false;
-		GameCanvas.isTutorial=false;
+		GameCanvas.compactLayout=false;
 		GameCanvas.lastKey=-1;
 		GameCanvas.lastAction=-1;
 		GameCanvas.dropMs=50;
@@ -524,9 +524,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.rootMenu=null;
 		GameCanvas.selectedLevel=-1;
 		GameCanvas.pageIndex=0;
-		GameCanvas.levelScores=new int[15];
-		GameCanvas.levelNames=new String[15];
-		GameCanvas.levelTimes=new int[51];
+		GameCanvas.highScoreValues=new int[15];
+		GameCanvas.highScoreNames=new String[15];
+		GameCanvas.levelStartScores=new int[51];
 		GameCanvas.defaultColors=281935872;
 		GameCanvas.hasLeaderboard=false;
 		GameCanvas.defaultTextColor=15424;
@@ -541,7 +541,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.queueHead=0;
 		GameCanvas.returnUrl=null;
 		GameCanvas.continueUrl=null;
-		GameCanvas.volume=1;
+		GameCanvas.returnState=1;
 		GameCanvas.maxMemory=4096;
 		GameCanvas.sentBytes=0;
 		GameCanvas.receivedBytes=0;

@@ -46,7 +46,7 @@ public final class GameCanvas2 extends GameGraphics {
 	static boolean compactText, hasFocus2;
 	static int gameMode, pieceId, previousD, keyDownCode3, unlockedLevel, playTime, moveCount3, titleTextX, titleTextY, pendingRemovals;
 	static int dropCount2, clearCount2, comboTarget, totalTime2, selectedIndex2, maxScore2, lastUpdateTime2;
-	static boolean isIdle, isTitle, canDrop, forceDrop, levelComplete, readyToAdvance, skipLevel, messageShown;
+	static boolean gameInProgress, isTitle, canDrop, forceDrop, levelComplete, readyToAdvance, skipLevel, messageShown;
 	static int[] bufferSize;
 	static String aboutText, helpTitle, paymentText;
 	static int keyDownCode2, fadeDuration2 = 8;
@@ -100,8 +100,8 @@ public final class GameCanvas2 extends GameGraphics {
 			stream.close();
 		} catch (Exception localException) {
 		}
-		nextScreen = 1;
-		previousScreen = 0;
+		currentLevel = 1;
+		currentScore = 0;
 		sprites = new SpriteSheet[cellSize];
 		canvasWidth = getIntProperty("canvasWidth");
 		canvasHeight = getIntProperty("canvasHeight");
@@ -141,7 +141,7 @@ public final class GameCanvas2 extends GameGraphics {
 				strings = StringTable.strings;
 				strings[112] = buffer.append(strings[112]).append("\n").append(paymentText).toString();
 			}
-			nextScreen = 1;
+			currentLevel = 1;
 		}
 		StringTable.strings[38] = replace("%s", midlet
 				.getAppProperty("MIDlet-Version"), StringTable.strings[38]);
@@ -150,14 +150,14 @@ public final class GameCanvas2 extends GameGraphics {
 
 	/**
 	 * Picks a table. Page 0 uses the score, page 1 (isAlphaKey, mode 0) uses startLevel, and page
-	 * 2 (isAlphaKey, other modes) uses seconds played. Each page has 5 entries in levelScores.
+	 * 2 (isAlphaKey, other modes) uses seconds played. Each page has 5 entries in highScoreValues.
 	 */
 	private static boolean isHighScore() {
 		int i;
 		pageIndex = 0;
-		totalTime = previousScreen;
+		totalTime = currentScore;
 		bestTime = -1;
-		if (isAlphaKey(nextScreen)) {
+		if (isAlphaKey(currentLevel)) {
 			if (gameMode == 0) {
 				pageIndex = 1;
 				totalTime = startLevel;
@@ -170,7 +170,7 @@ public final class GameCanvas2 extends GameGraphics {
 		// page of 500, 400, 300, 200, 100 and a value of 350, that is slot 2.
 		for (i = 4; i >= 0; i--) {
 			int index = pageIndex * 5 + i;
-			if (levelScores[index] < totalTime)
+			if (highScoreValues[index] < totalTime)
 				bestTime = index;
 		}
 		if (bestTime != -1)
@@ -180,13 +180,13 @@ public final class GameCanvas2 extends GameGraphics {
 
 	private static void resetDefaults() {
 		int i;
-		levelScores = parseIntArray("def_scores", null);
+		highScoreValues = parseIntArray("def_scores", null);
 		// 15 names cover 3 pages of 5 scores.
 		for (i = 0; i < 15; i++)
-			levelNames[i] = "PLAYER";
+			highScoreNames[i] = "PLAYER";
 		startLevel = 0;
 		for (i = 0; i < 51; i++)
-			levelTimes[i] = 0;
+			levelStartScores[i] = 0;
 	}
 
 	// key mapping used on BlackBerry devices
@@ -363,11 +363,11 @@ public final class GameCanvas2 extends GameGraphics {
 			return;
 		int i = 0;
 		int i1 = 0;
-		// Entries of kind 3 and kind 2 at row 0 are offered with weight 1 only while dropCount or
-		// clearCount is non-zero, and never in mode 1.
-		boolean hasDropBlocks = (dropCount != 0 && gameMode != 1);
+		// Entries of kind 3 and kind 2 at row 0 are offered with weight 1 only while bombCount or
+		// dynamiteCount is non-zero, and never in mode 1.
+		boolean hasDropBlocks = (bombCount != 0 && gameMode != 1);
 		setPendingEntry(0, 3, hasDropBlocks ? 1 : 0);
-		boolean hasClearBlocks = (clearCount != 0 && gameMode != 1);
+		boolean hasClearBlocks = (dynamiteCount != 0 && gameMode != 1);
 		setPendingEntry(0, 2, hasClearBlocks ? 1 : 0);
 		if (pendingEvents.isEmpty()) {
 			lockedRow = -1;
@@ -411,9 +411,9 @@ public final class GameCanvas2 extends GameGraphics {
 		if (i > 1)
 			z = 1;
 		if (i == 3)
-			dropCount--;
+			bombCount--;
 		if (i == 2)
-			clearCount--;
+			dynamiteCount--;
 		skipSections((int) lockedRow);
 		int width = readByte();
 		int height = readByte();
@@ -449,15 +449,15 @@ public final class GameCanvas2 extends GameGraphics {
 		boolean z1 = z;
 		Graphics graphics2 = graphics;
 		int i;
-		if ((i = maxScore - previousScreen) < 0)
+		if ((i = maxScore - currentScore) < 0)
 			i = 0;
 		int[] is = { 0, 1, 2, 3 };
 		int miscIndex = findSpriteIndex("misc");
-		if (gameMode != 1 || isAlphaKey(nextScreen)) {
-			drawMenuItem(graphics2, 10, dropCount, null, 2, z1, miscIndex, 0, 0);
-			drawMenuItem(graphics2, 11, clearCount, null, 2, z1, miscIndex, 1, 0);
+		if (gameMode != 1 || isAlphaKey(currentLevel)) {
+			drawMenuItem(graphics2, 10, bombCount, null, 2, z1, miscIndex, 0, 0);
+			drawMenuItem(graphics2, 11, dynamiteCount, null, 2, z1, miscIndex, 1, 0);
 		}
-		if (isAlphaKey(nextScreen)) {
+		if (isAlphaKey(currentLevel)) {
 			if (gameMode == 0)
 				drawMenuItem(graphics2, 3, startLevel, null, 2, z1, miscIndex, 2,
 						0);
@@ -498,16 +498,16 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 		if (gameMode >= shortcutCodes.length || gameMode < 0)
 			gameMode = 0;
-		drawMenuItem(graphics2, 0, previousScreen, null, 2, z1, -1, -1, 5);
+		drawMenuItem(graphics2, 0, currentScore, null, 2, z1, -1, -1, 5);
 		drawMenuItem(graphics2, 2, gameMode, null, 32, z1, -1, -1, 0);
-		if (isAlphaKey(nextScreen))
+		if (isAlphaKey(currentLevel))
 			drawMenuItem(graphics2, 1, stringTable[76], z1);
-		else if (nextScreen == finalLevel)
+		else if (currentLevel == finalLevel)
 			drawMenuItem(graphics2, 1, 50, null, 16, z1, -1, -1, 0);
-		else if (isPanelKey(nextScreen))
+		else if (isPanelKey(currentLevel))
 			drawMenuItem(graphics2, 1, stringTable[59], z1);
 		else
-			drawMenuItem(graphics2, 1, nextScreen, null, 16, z1, -1, -1,
+			drawMenuItem(graphics2, 1, currentLevel, null, 16, z1, -1, -1,
 					0);
 		int[] is1;
 		if ((is1 = indicators[4]) != null)
@@ -521,7 +521,7 @@ public final class GameCanvas2 extends GameGraphics {
 		setSimulationScale(fps, targetFps);
 		cursorX += inputX;
 		cursorY += inputY;
-		if (!isLoading)
+		if (!playingTutorial)
 			applyImpulse(pieceId, inputX, inputY);
 		rotateGroup(pieceId, inputFire);
 		updateLinkedNodes(dropTimer, animations);
@@ -561,9 +561,9 @@ public final class GameCanvas2 extends GameGraphics {
 			forceDrop = false;
 		}
 		if (flag && canDrop) {
-			// totalPlayTime below zero ends the game through state 8, unless isPanelKey holds for
+			// topBodyY below zero ends the game through state 8, unless isPanelKey holds for
 			// the level.
-			if (totalPlayTime < 0L && !isPanelKey(nextScreen)) {
+			if (topBodyY < 0L && !isPanelKey(currentLevel)) {
 				highScores = null;
 				keyDownCode = 8;
 				sessionToken = stringTable[37];
@@ -603,8 +603,8 @@ public final class GameCanvas2 extends GameGraphics {
 					&& piece.kind < 9)
 				i1 += 4;
 		}
-		if (!isPanelKey(nextScreen))
-			previousScreen += i1;
+		if (!isPanelKey(currentLevel))
+			currentScore += i1;
 		scrollX = 0;
 		scrollY = 0;
 		// Any returned piece keeps the shake running for dropInterval ms.
@@ -662,30 +662,30 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		// Every 25 points outside mode 1 grant one more of a randomly chosen counter, each capped
 		// at 9. fadeStep remembers the score at the last grant.
-		if (previousScreen >= fadeStep + 25 && gameMode != 1) {
+		if (currentScore >= fadeStep + 25 && gameMode != 1) {
 			int roll;
 			if ((roll = randomInt(2)) == 0) {
-				if (dropCount != 9) {
-					dropCount++;
+				if (bombCount != 9) {
+					bombCount++;
 					addTimedFrame(eventQueue, dropTimer, 2000L, scrollbarWidth
 							+ softKeyHeight / 2, menuWidth
 							+ softKeyY / 2 + 30, stringTable[55],
 							8, 20);
 				}
-			} else if (clearCount != 9) {
-				clearCount++;
+			} else if (dynamiteCount != 9) {
+				dynamiteCount++;
 				addTimedFrame(eventQueue, dropTimer, 2000L, scrollbarWidth
 						+ softKeyHeight / 2, menuWidth + softKeyY
 						/ 2 + 30, stringTable[56], 8, 20);
 			}
-			fadeStep = previousScreen;
+			fadeStep = currentScore;
 		}
 	}
 
 	/**
 	 * Fields must be read in exactly the order savePrefs writes them. Any failure, including a
 	 * missing store or a short record, rewrites the store from the current values. Afterwards
-	 * previousScreen and startLevel come from titleTextX and titleTextY, which updateLevel sets
+	 * currentScore and startLevel come from titleTextX and titleTextY, which updateLevel sets
 	 * when a level starts.
 	 */
 	private static void loadPrefs() {
@@ -703,12 +703,12 @@ public final class GameCanvas2 extends GameGraphics {
 				// them back into one int.
 				textColor = (readInt = stream.readInt()) & 0xffff;
 				defaultColors = readInt & ~0xffff;
-				previousScreen = stream.readInt();
+				currentScore = stream.readInt();
 				gameMode = stream.readInt();
 				titleTextX = stream.readInt();
 				titleTextY = stream.readInt();
 				lastDrawTime = stream.readLong();
-				nextScreen = stream.readInt();
+				currentLevel = stream.readInt();
 				unlockedLevel = stream.readInt();
 				transitionState = stream.readInt();
 				playTime = stream.readInt();
@@ -716,11 +716,11 @@ public final class GameCanvas2 extends GameGraphics {
 				needsRedraw = stream.readBoolean();
 				// Only the first 50 level times are stored.
 				for (int i = 0; i < 50; i++)
-					levelTimes[i] = stream.readInt();
-				for (int i = 0; i < levelScores.length; i++)
-					levelScores[i] = stream.readInt();
-				for (int i = 0; i < levelNames.length; i++)
-					levelNames[i] = stream.readUTF();
+					levelStartScores[i] = stream.readInt();
+				for (int i = 0; i < highScoreValues.length; i++)
+					highScoreValues[i] = stream.readInt();
+				for (int i = 0; i < highScoreNames.length; i++)
+					highScoreNames[i] = stream.readUTF();
 				store.closeRecordStore();
 			} catch (Exception exc) {
 				store.closeRecordStore();
@@ -730,7 +730,7 @@ public final class GameCanvas2 extends GameGraphics {
 			savePrefs();
 		}
 		startLevel = titleTextY;
-		previousScreen = titleTextX;
+		currentScore = titleTextX;
 	}
 
 	private static void savePrefs() {
@@ -748,23 +748,23 @@ public final class GameCanvas2 extends GameGraphics {
 			(stream1 = new DataOutputStream(stream)).writeInt(saveVersion);
 			stream1.writeUTF(userName);
 			stream1.writeInt(textColor | defaultColors);
-			stream1.writeInt(previousScreen);
+			stream1.writeInt(currentScore);
 			stream1.writeInt(gameMode);
 			stream1.writeInt(titleTextX);
 			stream1.writeInt(titleTextY);
 			stream1.writeLong(lastDrawTime);
-			stream1.writeInt(nextScreen);
+			stream1.writeInt(currentLevel);
 			stream1.writeInt(unlockedLevel);
 			stream1.writeInt(transitionState);
 			stream1.writeInt(playTime);
 			stream1.writeBoolean(isMuted);
 			stream1.writeBoolean(needsRedraw);
 			for (int i = 0; i < 50; i++)
-				stream1.writeInt(levelTimes[i]);
-			for (int i = 0; i < levelScores.length; i++)
-				stream1.writeInt(levelScores[i]);
-			for (int i = 0; i < levelNames.length; i++)
-				stream1.writeUTF(levelNames[i]);
+				stream1.writeInt(levelStartScores[i]);
+			for (int i = 0; i < highScoreValues.length; i++)
+				stream1.writeInt(highScoreValues[i]);
+			for (int i = 0; i < highScoreNames.length; i++)
+				stream1.writeUTF(highScoreNames[i]);
 			stream1.flush();
 			stream1.close();
 			byte[] bs = stream.toByteArray();
@@ -781,7 +781,7 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		resetDefaults();
 		userName = (String) menuItems.elementAt(0);
-		nextScreen = 1;
+		currentLevel = 1;
 		isMuted = false;
 		needsRedraw = false;
 		saveVersion = -1;
@@ -794,7 +794,7 @@ public final class GameCanvas2 extends GameGraphics {
 		textColor = foregroundColor;
 		defaultColors = defaultTextColor;
 		if (rootMenu != null) {
-			previousScreen = 0;
+			currentScore = 0;
 			(rootMenu = gameMenu).applyMask(textColor | defaultColors);
 			rootMenu.setMenu(gameMenu);
 			if (isDemo && continueUrl != null)
@@ -802,7 +802,7 @@ public final class GameCanvas2 extends GameGraphics {
 			else
 				rootMenu.selectById(102);
 		}
-		isIdle = false;
+		gameInProgress = false;
 		isFocusable = true;
 	}
 
@@ -841,18 +841,18 @@ public final class GameCanvas2 extends GameGraphics {
 		int[] events = GameCanvas2.bufferSize;
 		keyState = 0;
 		pendingEvents.removeAllElements();
-		dropCount = 0;
-		clearCount = 0;
+		bombCount = 0;
+		dynamiteCount = 0;
 		// events are stored as triples
 		if (events != null && events.length % 3 == 0)
 			for (int i1 = 0; i1 < events.length; i1 += 3) {
 				// Triples are (row, kind, weight), and kind 3 and kind 2 weights also feed
-				// dropCount and clearCount. A table whose length is not a multiple of 3 is ignored
+				// bombCount and dynamiteCount. A table whose length is not a multiple of 3 is ignored
 				// entirely.
 				if (events[i1 + 1] == 3)
-					dropCount += events[i1 + 2];
+					bombCount += events[i1 + 2];
 				if (events[i1 + 1] == 2)
-					clearCount += events[i1 + 2];
+					dynamiteCount += events[i1 + 2];
 				setPendingEntry(events[i1], events[i1 + 1],
 						events[i1 + 2]);
 			}
@@ -860,7 +860,7 @@ public final class GameCanvas2 extends GameGraphics {
 			fireKey = columns;
 		// The target is relative to the score carried in, except where isAlphaKey holds, where it
 		// is absolute.
-		maxScore = previousScreen + selectedIndex2;
+		maxScore = currentScore + selectedIndex2;
 		if (isAlphaKey(i))
 			maxScore = selectedIndex2;
 		if (animDuration == -1)
@@ -870,11 +870,11 @@ public final class GameCanvas2 extends GameGraphics {
 
 	/**
 	 * With z true the level is loaded and its intro text prepared; with z false only the goal is
-	 * checked. Returns nextScreen, plus one when the goal is met, so any other result means the
+	 * checked. Returns currentLevel, plus one when the goal is met, so any other result means the
 	 * level is complete.
 	 */
 	private static int updateLevel(boolean z) {
-		int i = nextScreen;
+		int i = currentLevel;
 		String s = "";
 		if (z) {
 			loadLevel(i);
@@ -913,20 +913,20 @@ public final class GameCanvas2 extends GameGraphics {
 				levelComplete = false;
 				if (i == keyFireOffset)
 					hasPointer = true;
-				fadeStep = previousScreen;
-				titleTextX = previousScreen;
+				fadeStep = currentScore;
+				titleTextX = currentScore;
 			}
 			if (i > 0 && i < 50)
-				levelTimes[i - 1] = previousScreen;
+				levelStartScores[i - 1] = currentScore;
 			lastDrawTime = dropTimer;
 		}
 		if (isAlphaKey(i)) {
 			// Levels 71 and 85 never advance here. The lastUpdateTime2 check keeps a single score
 			// value from advancing twice.
-			if (i != 71 && i != 85 && previousScreen >= maxScore
-					&& previousScreen != lastUpdateTime2) {
+			if (i != 71 && i != 85 && currentScore >= maxScore
+					&& currentScore != lastUpdateTime2) {
 				i++;
-				lastUpdateTime2 = previousScreen;
+				lastUpdateTime2 = currentScore;
 			}
 		} else
 			switch (gameMode) {
@@ -938,7 +938,7 @@ public final class GameCanvas2 extends GameGraphics {
 									selectedIndex2)).toString();
 					break;
 				}
-				if (previousScreen >= maxScore)
+				if (currentScore >= maxScore)
 					i++;
 				break;
 			case 1: {
@@ -998,7 +998,7 @@ public final class GameCanvas2 extends GameGraphics {
 									selectedIndex2)).toString();
 					break;
 				}
-				if (previousScreen >= maxScore)
+				if (currentScore >= maxScore)
 					i++;
 				break;
 			default:
@@ -1011,15 +1011,15 @@ public final class GameCanvas2 extends GameGraphics {
 			i++;
 		if (z) {
 			lastMessage = new StringBuffer().append(stringTable[35])
-					.append(" ").append(nextScreen).toString();
-			if (isPanelKey(nextScreen)) {
+					.append(" ").append(currentLevel).toString();
+			if (isPanelKey(currentLevel)) {
 				// Each such level has a title and body at 88 + 2k and 89 + 2k, where k is its
 				// offset from keyFireOffset.
-				int i1 = nextScreen - keyFireOffset;
+				int i1 = currentLevel - keyFireOffset;
 				lastMessage = stringTable[88 + (i1 << 1)];
 				s = stringTable[89 + (i1 << 1)];
 			}
-			if (isAlphaKey(nextScreen)) {
+			if (isAlphaKey(currentLevel)) {
 				lastMessage = stringTable[76];
 				String s1 = new StringBuffer().append(
 						stringTable[61 + gameMode]).append(
@@ -1031,7 +1031,7 @@ public final class GameCanvas2 extends GameGraphics {
 					s = new StringBuffer().append(s1).append(
 							stringTable[104]).toString();
 			}
-			if (nextScreen == finalLevel) {
+			if (currentLevel == finalLevel) {
 				lastMessage = stringTable[84];
 				s = stringTable[85];
 			}
@@ -1049,14 +1049,14 @@ public final class GameCanvas2 extends GameGraphics {
 		if (i == 0)
 			i = keyFireOffset;
 		isTitle = false;
-		isIdle = true;
+		gameInProgress = true;
 		rootMenu.setMenu(gameMenu);
 		resetSettings();
 		previousScreen2 = i;
 		selectedLevel = -1;
 		if (i > 0 && i <= 50) {
-			dropCount = 0;
-			clearCount = 0;
+			bombCount = 0;
+			dynamiteCount = 0;
 		}
 		if (isHighScore()) {
 			highScores = null;
@@ -1064,9 +1064,9 @@ public final class GameCanvas2 extends GameGraphics {
 			lastMessage = stringTable[23];
 			keyDownCode = 9;
 			aboutText = null;
-			volume = 15;
+			returnState = 15;
 		} else {
-			previousScreen = 0;
+			currentScore = 0;
 			keyDownCode = 15;
 		}
 	}
@@ -1085,7 +1085,7 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	private static void startMode(int mode) {
-		isIdle = true;
+		gameInProgress = true;
 		rootMenu.setMenu(gameMenu);
 		resetSettings();
 		GameCanvas2.selectedLevel = mode;
@@ -1101,8 +1101,8 @@ public final class GameCanvas2 extends GameGraphics {
 		isFocusable = true;
 		forceDrop = true;
 		startMarker = 0L;
-		dropCount = 0;
-		clearCount = 0;
+		bombCount = 0;
+		dynamiteCount = 0;
 		keyDownCode = 15;
 		if (isHighScore()) {
 			highScores = null;
@@ -1110,9 +1110,9 @@ public final class GameCanvas2 extends GameGraphics {
 			lastMessage = stringTable[23];
 			keyDownCode = 9;
 			aboutText = null;
-			volume = 15;
+			returnState = 15;
 		} else
-			previousScreen = 0;
+			currentScore = 0;
 	}
 
 	/**
@@ -1121,7 +1121,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 */
 	private static void resetSettings() {
 		rootMenu.applyMask(defaultColors | textColor);
-		if (isIdle)
+		if (gameInProgress)
 			rootMenu.setFlagsById(101, 0);
 		else {
 			rootMenu.setFlagsById(101, 64);
@@ -1185,7 +1185,7 @@ public final class GameCanvas2 extends GameGraphics {
 				graphics.drawImage(backgroundImage, 0, 0, 20);
 				pageTitle = stringTable[41];
 				pageUrl = stringTable[68];
-				if (isLoading) {
+				if (playingTutorial) {
 					pageTitle = stringTable[42];
 					pageUrl = stringTable[21];
 				}
@@ -1195,7 +1195,7 @@ public final class GameCanvas2 extends GameGraphics {
 			graphics.setClip(scrollbarWidth, menuWidth, softKeyHeight,
 					softKeyY);
 			if ((textColor & 0x40) != 0
-					&& nextScreen != finalLevel)
+					&& currentLevel != finalLevel)
 				spawnSparks(graphics, fps, GameCanvas2.timeStamp,
 						pieces, nextPieces, moveTimer2);
 			drawExplosionsInternal(graphics, scrollbarWidth, softKeyHeight,
@@ -1205,7 +1205,7 @@ public final class GameCanvas2 extends GameGraphics {
 						softKeyHeight, softKeyY, isFocusable,
 						pieceId, blockSize, 6,
 						GameCanvas2.timeStamp);
-			if (isLoading)
+			if (playingTutorial)
 				eventQueue.removeAllElements();
 			if (blockSize < 10 && keyDownCode == 2)
 				graphics.setClip(menuX2, menuWidth, markerX, softKeyY);
@@ -1213,7 +1213,7 @@ public final class GameCanvas2 extends GameGraphics {
 				graphics.setClip(scrollbarWidth, menuWidth,
 						softKeyHeight, softKeyY);
 			drawTimedFrames(graphics, eventQueue, dropTimer);
-			if (isTutorial)
+			if (compactLayout)
 				drawSpriteFrame(graphics, findSpriteIndex("cursor"), 2,
 						GameCanvas2.textX, GameCanvas2.textY,
 						GameCanvas2.textWidth, GameCanvas2.textHeight, 34);
@@ -1245,9 +1245,9 @@ public final class GameCanvas2 extends GameGraphics {
 					if (isDemo && keyDownCode3 == 17)
 						pageUrl = null;
 				}
-				if (GameCanvas2.rootMenu.menu == gameMenu && isIdle)
+				if (GameCanvas2.rootMenu.menu == gameMenu && gameInProgress)
 					pageUrl = stringTable[46];
-				if (isTutorial
+				if (compactLayout
 						&& (GameCanvas2.rootMenu.menu.flags & 2) != 0
 						&& GameCanvas2.rootMenu.menu.childCount == 1) {
 					GameCanvas2.rootMenu.menu.centred = true;
@@ -1294,7 +1294,7 @@ public final class GameCanvas2 extends GameGraphics {
 							i6 = 2;
 						int i7 = i6;
 						int i8 = readInt2() / 2;
-						if (isTutorial)
+						if (compactLayout)
 							i8 = 0;
 						int lineHeight = readInt2();
 						String s = stringTable[79];
@@ -1391,7 +1391,7 @@ public final class GameCanvas2 extends GameGraphics {
 			if (isFocusable) {
 				pageTitle = stringTable[42];
 				pageUrl = null;
-				if (isLoading)
+				if (playingTutorial)
 					pageUrl = stringTable[21];
 				paintPopup(graphics, pageTitle, pageUrl);
 				paintBoard(graphics, isFocusable);
@@ -1429,14 +1429,14 @@ public final class GameCanvas2 extends GameGraphics {
 			if (isFocusable) {
 				pageTitle = stringTable[42];
 				pageUrl = null;
-				if (isLoading)
+				if (playingTutorial)
 					pageUrl = stringTable[21];
 				paintPopup(graphics, pageTitle, pageUrl);
 			}
 			scrollX = 0;
-			// totalPlayTime is 16.16. The board moves by softKeyY minus its whole part, in proportion
+			// topBodyY is 16.16. The board moves by softKeyY minus its whole part, in proportion
 			// to rotateTimer / fadeDuration.
-			scrollY = (int) ((softKeyY - (totalPlayTime >> 16)) * rotateTimer / fadeDuration);
+			scrollY = (int) ((softKeyY - (topBodyY >> 16)) * rotateTimer / fadeDuration);
 			paintBoard(graphics, isFocusable);
 			if (isFocusable)
 				paintPopup(graphics, stringTable[42], null);
@@ -1525,7 +1525,7 @@ public final class GameCanvas2 extends GameGraphics {
 							|| GameCanvas2.aboutText.length() == 1)
 						pageUrl = null;
 				}
-				if (isLoading) {
+				if (playingTutorial) {
 					pageTitle = stringTable[42];
 					pageUrl = stringTable[21];
 				}
@@ -1745,7 +1745,7 @@ public final class GameCanvas2 extends GameGraphics {
 			if (i == cameraToX && i1 == cameraToY)
 				isActive = false;
 		}
-		if (nextScreen == finalLevel && keyDownCode == 7 && !isActive) {
+		if (currentLevel == finalLevel && keyDownCode == 7 && !isActive) {
 			pieces.removeAllElements();
 			if (GameCanvas2.timeStamp - lastPieceTime > 250L) {
 				int i = GameCanvas2.textX
@@ -1843,7 +1843,7 @@ public final class GameCanvas2 extends GameGraphics {
 			graphics.setClip(scrollbarWidth2, scrollbarHeight2,
 					cursorWidth, cursorHeight);
 			if ((textColor & 0x1000) != 0) {
-				if (isTutorial)
+				if (compactLayout)
 					fillTiled(graphics, findSpriteIndex("bg"), 0,
 							menuX2, menuY2, markerX, markerY);
 				else
@@ -1906,7 +1906,7 @@ public final class GameCanvas2 extends GameGraphics {
 			isDirty = true;
 			isVisible = false;
 		}
-		loadLevel(nextScreen);
+		loadLevel(currentLevel);
 		resetSimulation();
 		prevColumns = fireKey;
 		fontSizeFrames = getSectionIntProperty("blocks", "frames");
@@ -1937,7 +1937,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 	/**
 	 * The popup box comes from the margins in is, widened by how much the area exceeds the base
-	 * layout. A content height i4 (when not isTutorial) shrinks the box to fit and recentres it.
+	 * layout. A content height i4 (when not compactLayout) shrinks the box to fit and recentres it.
 	 * It is then centred on the play area, but never above textY + 2. nextX, nextY, scoreX and
 	 * scoreY are the inner text rectangle inside rowOffsets.
 	 */
@@ -1950,7 +1950,7 @@ public final class GameCanvas2 extends GameGraphics {
 				- (GameCanvas2.textWidth - fontSize);
 		holdY = i3 - is[1] - is[3]
 				- (GameCanvas2.textHeight - fontStyle);
-		if (i4 != -1 && !isTutorial) {
+		if (i4 != -1 && !compactLayout) {
 			int i5;
 			frameY = (i5 = frameY + rowOffsets[1] + (holdY - rowOffsets[1] - rowOffsets[3])
 					/ 2)
@@ -1958,7 +1958,7 @@ public final class GameCanvas2 extends GameGraphics {
 			holdY = rowOffsets[1] + i4 + rowOffsets[3];
 		}
 		boolean flag;
-		if (!isTutorial)
+		if (!compactLayout)
 			flag = true;
 		else
 			flag = false;
@@ -1997,14 +1997,14 @@ public final class GameCanvas2 extends GameGraphics {
 				int i2 = i * 5 + i1;
 				if (i == 2)
 					s = new StringBuffer().append(s)
-							.append(levelNames[i2]).append("\t")
+							.append(highScoreNames[i2]).append("\t")
 							.append(
-									formatTime(levelScores[i2] * 1000L))
+									formatTime(highScoreValues[i2] * 1000L))
 							.toString();
 				else
 					s = new StringBuffer().append(s)
-							.append(levelNames[i2]).append("\t")
-							.append(levelScores[i2]).toString();
+							.append(highScoreNames[i2]).append("\t")
+							.append(highScoreValues[i2]).toString();
 				if (i1 != 4)
 					s = new StringBuffer().append(s).append("\n")
 							.toString();
@@ -2020,7 +2020,7 @@ public final class GameCanvas2 extends GameGraphics {
 			String url) {
 		GameCanvas2.pageTitle = title;
 		GameCanvas2.pageUrl = url;
-		if (isTutorial) {
+		if (compactLayout) {
 			if (keyDownCode != 1 && !isGameScreen(keyDownCode))
 				return;
 			graphics.setColor(3292215);
@@ -2171,24 +2171,24 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	private static void startTitle() {
-		nextScreen = 1;
+		currentLevel = 1;
 		previousScreen2 = 1;
-		isIdle = false;
+		gameInProgress = false;
 		highScores = null;
 		keyDownCode = 6;
 		lastMessage = stringTable[116];
 		sessionToken = stringTable[117];
 		isFocusable = true;
-		volume = 11;
+		returnState = 11;
 	}
 
 	/**
-	 * Setting isRunning halts the frame loop in run(). The popup text is kept so state 3 can
+	 * Setting isPaused halts the frame loop in run(). The popup text is kept so state 3 can
 	 * restore it.
 	 */
 	public final void pauseGame() {
 		synchronized (((Object) this).getClass()) {
-			isRunning = true;
+			isPaused = true;
 		}
 		stopMusic();
 		resumePending = true;
@@ -2530,14 +2530,14 @@ public final class GameCanvas2 extends GameGraphics {
 				backCommand = new Command("", commandType, 1);
 				displayedCanvas.addCommand(backCommand);
 			}
-			// Layouts 65 pixels high or less use compact text and the isTutorial layout.
+			// Layouts 65 pixels high or less use compact text and the compact layout (compactLayout).
 			if (fontStyle <= 65) {
 				compactText = true;
-				isTutorial = true;
+				compactLayout = true;
 			}
 			loadingStep = 0;
 			lockedRow = -1;
-			isIdle = false;
+			gameInProgress = false;
 			resetSimulation();
 			saveVersion = saveVersion3;
 			if ((foregroundColor & 0x800) != 0) {
@@ -2601,7 +2601,7 @@ public final class GameCanvas2 extends GameGraphics {
 	public final void run() {
 		while (!isShuttingDown) {
 			long currentTimeMillis = System.currentTimeMillis();
-			if (!isRunning) {
+			if (!isPaused) {
 				touchedId = 0;
 				touchCount = 0;
 				// Generated touch ids start at 4096 each frame, above the menu ids 16 +
@@ -2619,17 +2619,17 @@ public final class GameCanvas2 extends GameGraphics {
 						if (!isVisible) {
 							isDirty = true;
 						}
-						isLoading = isPanelKey(nextScreen);
+						playingTutorial = isPanelKey(currentLevel);
 						if (keyDownCode != 7 && keyDownCode != 2 && keyDownCode != 14
 								&& keyDownCode != 15) {
-							isLoading = false;
+							playingTutorial = false;
 						}
 						// Game time excludes paused time, starts 150 ms late, and is clamped at 0.
 						if (keyDownCode == 2 && (dropTimer = timeStamp - lastTime
 								- pausedTime - 150L) < 0L)
 							dropTimer = 0L;
 						isNewGame = true;
-						if (!isRunning) {
+						if (!isPaused) {
 							// On resume the game shows the pause screen (3), keeping the
 							// interrupted state in previousD, unless it is already paused or game
 							// data is not loaded yet.
@@ -2729,7 +2729,7 @@ public final class GameCanvas2 extends GameGraphics {
 									if (inputBack != 0 && rootMenu == gameMenu) {
 										if (rootMenu.menu.parent != null)
 											rootMenu.menu = rootMenu.menu.parent;
-										else if (rootMenu.menu == gameMenu && isIdle) {
+										else if (rootMenu.menu == gameMenu && gameInProgress) {
 											keyDownCode = 2;
 										}
 									}
@@ -2772,7 +2772,7 @@ public final class GameCanvas2 extends GameGraphics {
 											lastMessage = stringTable[23];
 											keyDownCode = 9;
 											aboutText = null;
-											volume = 4;
+											returnState = 4;
 											break;
 										}
 										keyDownCode = 4;
@@ -2816,7 +2816,7 @@ public final class GameCanvas2 extends GameGraphics {
 										}
 
 									case 136:
-										if (isIdle && nextScreen > 0) {
+										if (gameInProgress && currentLevel > 0) {
 											selectedLevel = -1;
 											aboutMenu.caption = getHelpText(0, -1);
 											rootMenu.setMenu(aboutMenu);
@@ -2894,7 +2894,7 @@ public final class GameCanvas2 extends GameGraphics {
 											// the level is stored and a confirmation menu is shown
 											// instead.
 											int i1 = selected - 500;
-											if (previousScreen == 0) {
+											if (currentScore == 0) {
 												startAtLevel(i1);
 												break;
 											}
@@ -2914,8 +2914,8 @@ public final class GameCanvas2 extends GameGraphics {
 												startTitle();
 												break;
 											}
-											if (isIdle && nextScreen > 0
-													&& previousScreen != 0) {
+											if (gameInProgress && currentLevel > 0
+													&& currentScore != 0) {
 												aboutMenu.caption = getHelpText(-1, i1);
 												rootMenu.setMenu(aboutMenu);
 												rootMenu.selectById(138);
@@ -2973,7 +2973,7 @@ public final class GameCanvas2 extends GameGraphics {
 											}
 										}
 										if (selected == 139) {
-											if (previousScreen != 0) {
+											if (currentScore != 0) {
 												settingsMenu.altText = new StringBuffer()
 														.append(stringTable[102])
 														.append("\n\n")
@@ -3002,12 +3002,12 @@ public final class GameCanvas2 extends GameGraphics {
 
 							case 2: {
 								// unlockedLevel tracks the highest level reached, within 0 to 51.
-								if (unlockedLevel <= nextScreen && nextScreen >= 0
-										&& nextScreen <= 51) {
-									unlockedLevel = nextScreen;
+								if (unlockedLevel <= currentLevel && currentLevel >= 0
+										&& currentLevel <= 51) {
+									unlockedLevel = currentLevel;
 								}
-								isLoading = isPanelKey(nextScreen);
-								if (hasSound2 && isLoading && !isActive) {
+								playingTutorial = isPanelKey(currentLevel);
+								if (hasSound2 && playingTutorial && !isActive) {
 									if (inputSelect != 0 || inputFire != 0) {
 										skipLevel = true;
 									}
@@ -3015,7 +3015,7 @@ public final class GameCanvas2 extends GameGraphics {
 										continueCampaign();
 									}
 								}
-								if (hasSound2 && !isLoading) {
+								if (hasSound2 && !playingTutorial) {
 									if (inputSelect != 0) {
 										keyDownCode = 1;
 									}
@@ -3025,7 +3025,7 @@ public final class GameCanvas2 extends GameGraphics {
 									}
 								}
 								int next = updateLevel(false);
-								if (skipLevel && isLoading) {
+								if (skipLevel && playingTutorial) {
 									next++;
 								}
 								canDrop = true;
@@ -3038,19 +3038,19 @@ public final class GameCanvas2 extends GameGraphics {
 								}
 								// Goal met: spawning stops, and the switch waits until the board
 								// is idle (readyToAdvance).
-								if (next != nextScreen) {
+								if (next != currentLevel) {
 									levelComplete = true;
 									canDrop = false;
 								}
-								if (skipLevel && isLoading) {
+								if (skipLevel && playingTutorial) {
 									levelComplete = true;
 									readyToAdvance = true;
 								}
 								skipLevel = false;
-								if (next != nextScreen && next == finalLevel) {
+								if (next != currentLevel && next == finalLevel) {
 									isTitle = true;
 								}
-								if (!isAlphaKey(nextScreen) && !isLoading
+								if (!isAlphaKey(currentLevel) && !playingTutorial
 										&& levelComplete && readyToAdvance
 										&& !messageShown) {
 									addTimedFrame(eventQueue, dropTimer, 2000L,
@@ -3060,11 +3060,11 @@ public final class GameCanvas2 extends GameGraphics {
 									messageShown = true;
 									readyToAdvance = false;
 								}
-								if (isAlphaKey(nextScreen) && levelComplete) {
+								if (isAlphaKey(currentLevel) && levelComplete) {
 									readyToAdvance = true;
 								}
-								if (nextScreen == finalLevel) {
-									isIdle = false;
+								if (currentLevel == finalLevel) {
+									gameInProgress = false;
 									if (isTitle) {
 										keyDownCode = 16;
 									} else {
@@ -3077,14 +3077,14 @@ public final class GameCanvas2 extends GameGraphics {
 										buttonY[i2] = 0;
 									}
 									previousScreen2 = i1;
-									if (isPanelKey(nextScreen) && !isPanelKey(i1)
-											&& i1 > nextScreen) {
+									if (isPanelKey(currentLevel) && !isPanelKey(i1)
+											&& i1 > currentLevel) {
 										continueCampaign();
 									}
-									if (!isAlphaKey(nextScreen)) {
+									if (!isAlphaKey(currentLevel)) {
 										keyDownCode = 15;
 									} else {
-										nextScreen = i1;
+										currentLevel = i1;
 										updateLevel(true);
 										levelComplete = false;
 									}
@@ -3092,7 +3092,7 @@ public final class GameCanvas2 extends GameGraphics {
 								} else {
 									updateGame();
 								}
-								if (!isPanelKey(nextScreen) && keyDownCode == 2) {
+								if (!isPanelKey(currentLevel) && keyDownCode == 2) {
 									// The time limit counts whole seconds across games; moveCount3
 									// is the total at level start.
 									playTime = (int) (moveCount3 + dropTimer / 1000L);
@@ -3139,7 +3139,7 @@ public final class GameCanvas2 extends GameGraphics {
 											rootMenu.selectById(101);
 											keyDownCode = 2;
 										}
-										if (inputBack != 0 && isLoading) {
+										if (inputBack != 0 && playingTutorial) {
 											continueCampaign();
 										}
 										break;
@@ -3159,21 +3159,21 @@ public final class GameCanvas2 extends GameGraphics {
 												keyDownCode = 1;
 											}
 										} else {
-											keyDownCode = volume;
+											keyDownCode = returnState;
 										}
-										volume = 1;
+										returnState = 1;
 										break;
 									}
 									if (inputFire == 0 && inputSelect == 0) {
 										break;
 									}
-									keyDownCode = volume;
-									if (volume == 11) {
+									keyDownCode = returnState;
+									if (returnState == 11) {
 										rootMenu.setMenu(continueMenu);
 										continueMenu.cursorIndex = 0;
 										keyDownCode = 1;
 									}
-									volume = 1;
+									returnState = 1;
 									rootMenu.startTime = 0L;
 								}
 								break;
@@ -3241,22 +3241,22 @@ public final class GameCanvas2 extends GameGraphics {
 										// the last, then inserts at bestTime; page p ends at index
 										// 5 * (p + 1) - 1.
 										for (int i2 = (i1 = 5 * (pageIndex + 1)) - 1; i2 > bestTime; i2--) {
-											levelScores[i2] = levelScores[i2 - 1];
-											levelNames[i2] = levelNames[i2 - 1];
+											highScoreValues[i2] = highScoreValues[i2 - 1];
+											highScoreNames[i2] = highScoreNames[i2 - 1];
 										}
-										levelScores[(int) bestTime] = (int) totalTime;
-										levelNames[(int) bestTime] = aboutText;
+										highScoreValues[(int) bestTime] = (int) totalTime;
+										highScoreNames[(int) bestTime] = aboutText;
 									}
 									isFocusable = true;
 									isBlinking = true;
-									previousScreen = 0;
+									currentScore = 0;
 									startLevel = 0;
 									dropTimer = 0L;
 									lastMessage = stringTable[24];
 									sessionToken = buildScoreText();
 									keyDownCode = 10;
 									highScores = null;
-									if (isAlphaKey(nextScreen)) {
+									if (isAlphaKey(currentLevel)) {
 										if (gameMode == 0) {
 											hoverButton = 1;
 										}
@@ -3287,7 +3287,7 @@ public final class GameCanvas2 extends GameGraphics {
 										rootMenu.selectById(101);
 										keyDownCode = 2;
 									}
-									if (isDemo && nextScreen == queueHead + 1) {
+									if (isDemo && currentLevel == queueHead + 1) {
 										isTitle = false;
 										startTitle();
 									}
@@ -3296,7 +3296,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 							case 15:
 								if (transitionFinished) {
-									int i1 = nextScreen = previousScreen2;
+									int i1 = currentLevel = previousScreen2;
 									startLevel = 0;
 									isFocusable = true;
 									resetSimulation();
@@ -3309,7 +3309,7 @@ public final class GameCanvas2 extends GameGraphics {
 									selectedIndex = 0;
 									startMarker = 0L;
 									levelComplete = false;
-									nextScreen = i1;
+									currentLevel = i1;
 									updateLevel(true);
 									rootMenu.selectById(101);
 									if (lockedRow == -1) {
@@ -3325,7 +3325,7 @@ public final class GameCanvas2 extends GameGraphics {
 								if (transitionFinished) {
 									resetSimulation();
 									rootMenu.setMenu(gameMenu);
-									isIdle = false;
+									gameInProgress = false;
 									if (isHighScore()) {
 										highScores = null;
 										sessionToken = stringTable[40];
@@ -3352,7 +3352,7 @@ public final class GameCanvas2 extends GameGraphics {
 							// is applied just below.
 							if (!isDirty && i1 != 0) {
 								eventQueue.removeAllElements();
-								if (nextScreen != finalLevel || keyDownCode != 7 || isActive) {
+								if (currentLevel != finalLevel || keyDownCode != 7 || isActive) {
 									nextPieces.removeAllElements();
 									pieces.removeAllElements();
 								}
@@ -3526,11 +3526,11 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 				// Tracks cycle from 1 to 5 with the level: level 1 plays 3 and level 4 plays 1.
 				// Levels where isPanelKey holds use 1, and isAlphaKey levels use 3.
-				int track = (nextScreen + 1) % 5 + 1;
-				if (isPanelKey(nextScreen)) {
+				int track = (currentLevel + 1) % 5 + 1;
+				if (isPanelKey(currentLevel)) {
 					track = 1;
 				}
-				if (isAlphaKey(nextScreen)) {
+				if (isAlphaKey(currentLevel)) {
 					track = 3;
 				}
 				if (musicTrack != track) {
@@ -3632,13 +3632,13 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	/**
-	 * Clearing isRunning restarts the frame loop, and resumePending makes it show the pause screen
+	 * Clearing isPaused restarts the frame loop, and resumePending makes it show the pause screen
 	 * first.
 	 */
 	public final void showNotify() {
 		GameCanvas2 le = this;
 		synchronized (((Object) this).getClass()) {
-			isRunning = false;
+			isPaused = false;
 		}
 		resumePending = true;
 	}

@@ -1530,7 +1530,7 @@ public abstract class GameGraphics extends GameCanvas {
         firstBox = null;
         firstEdge = null;
         minY = 0;
-        totalPlayTime = 0L;
+        topBodyY = 0L;
     }
 
     // Sets gravity, damping and the time step for a field of the larger of the two sizes.
@@ -1843,16 +1843,16 @@ public abstract class GameGraphics extends GameCanvas {
             }
             // strength is the group that may hang above the top edge.
             int group = strength;
-            totalPlayTime = frameEnd;
+            topBodyY = frameEnd;
             for (Box box = firstBox; box != null; box = box.parent) {
-                if (box.startY < totalPlayTime && box.layer == group)
-                    totalPlayTime = box.startY;
+                if (box.startY < topBodyY && box.layer == group)
+                    topBodyY = box.startY;
             }
             // Once the topmost body of that group is at or below row 0, the group is inside the
             // field and is then clamped at the top like the others. addNode clears the flag again.
-            if (totalPlayTime >= 0L)
+            if (topBodyY >= 0L)
                 hasLeaderboard = true;
-            totalPlayTime = frameEnd;
+            topBodyY = frameEnd;
             for (Box box = firstBox; box != null; box = box.parent) {
                 long dx = box.startX;
                 long dy = box.startY;
@@ -1864,7 +1864,7 @@ public abstract class GameGraphics extends GameCanvas {
                 if (dy > frameEnd) dy = frameEnd;
                 box.startX = dx;
                 box.startY = dy;
-                if (box.startY < totalPlayTime) totalPlayTime = box.startY;
+                if (box.startY < topBodyY) topBodyY = box.startY;
             }
 
         }

@@ -12,16 +12,16 @@ public class CampaignTest {
     assertEquals("mode page", 102, Emulator.page());
     Emulator.key(Emulator.FIRE);
     Emulator.waitFor("the tutorial intro", () -> Emulator.i("keyDownCode") == 7, 20000);
-    assertEquals(52, Emulator.i("nextScreen"));
+    assertEquals(52, Emulator.i("currentLevel"));
     String[] text = (String[]) Emulator.get("stringTable");
     assertEquals(text[88], Emulator.get("lastMessage"));
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(2, 5000);
     Emulator.key(Emulator.FIRE); // skips this tutorial step
-    Emulator.waitFor("the next tutorial step", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 53, 20000);
+    Emulator.waitFor("the next tutorial step", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("currentLevel") == 53, 20000);
     assertEquals(text[90], Emulator.get("lastMessage"));
     Emulator.key(Emulator.BACK); // skips the tutorial
-    Emulator.waitFor("level 1's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 1, 20000);
+    Emulator.waitFor("level 1's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("currentLevel") == 1, 20000);
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(2, 5000);
     Emulator.waitFor("a falling piece", () -> Emulator.pieceX() != 0, 10000);
@@ -43,8 +43,8 @@ public class CampaignTest {
     Thread.sleep(300);
     assertTrue("dragging pulls the piece right", Emulator.pieceX() > x + 32768);
     Emulator.display().pointerReleased(px + 3 * cell, py);
-    Emulator.waitFor("a chain removed", () -> Emulator.i("previousScreen") > 0, 60000);
-    Emulator.waitFor("level 2's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 2, 120000);
-    assertTrue("goal of 10 points met", Emulator.i("previousScreen") >= 10);
+    Emulator.waitFor("a chain removed", () -> Emulator.i("currentScore") > 0, 60000);
+    Emulator.waitFor("level 2's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("currentLevel") == 2, 120000);
+    assertTrue("goal of 10 points met", Emulator.i("currentScore") >= 10);
   }
 }

@@ -180,9 +180,9 @@ final class Emulator {
   /** Campaign on the mode page, Back at the tutorial's first intro: level 1 in play. */
   static void campaignFromModePage() throws Exception {
     key(FIRE);
-    waitFor("the tutorial intro", () -> i("keyDownCode") == 7 && i("nextScreen") == 52, 20000);
+    waitFor("the tutorial intro", () -> i("keyDownCode") == 7 && i("currentLevel") == 52, 20000);
     key(BACK);
-    waitFor("level 1's intro", () -> i("keyDownCode") == 7 && i("nextScreen") == 1, 20000);
+    waitFor("level 1's intro", () -> i("keyDownCode") == 7 && i("currentLevel") == 1, 20000);
     key(FIRE);
     waitState(2, 5000);
   }

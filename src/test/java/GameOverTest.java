@@ -26,9 +26,9 @@ public class GameOverTest {
     assertEquals(((String[]) Emulator.get("stringTable"))[68], Emulator.get("lastMessage"));
     Emulator.key(Emulator.FIRE);
     assertEquals(2, Emulator.i("keyDownCode"));
-    Emulator.set("previousScreen", 20); // a score that beats the lowest default, whatever the play
+    Emulator.set("currentScore", 20); // a score that beats the lowest default, whatever the play
     Emulator.waitState(8, 240000);
-    int score = Emulator.i("previousScreen");
+    int score = Emulator.i("currentScore");
     assertTrue("score " + score + " beats the lowest default", score > 10);
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(9, 10000);
@@ -40,9 +40,9 @@ public class GameOverTest {
     Emulator.key(Emulator.LEFT); // deletes the third letter again
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(10, 5000);
-    int rank = Arrays.asList((String[]) Emulator.get("levelNames")).indexOf("BC");
+    int rank = Arrays.asList((String[]) Emulator.get("highScoreNames")).indexOf("BC");
     assertTrue("on the campaign page", rank >= 0 && rank < 5);
-    assertEquals(score, ((int[]) Emulator.get("levelScores"))[rank]);
+    assertEquals(score, ((int[]) Emulator.get("highScoreValues"))[rank]);
     Emulator.key(Emulator.FIRE);
     Emulator.waitState(1, 5000);
     Emulator.exit();

@@ -10,7 +10,7 @@ public class LevelsTest {
     Emulator.start("--rms", "file");
     Emulator.toMainMenu();
     Emulator.startCampaignAtLevel1();
-    Emulator.waitFor("level 2's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 2, 120000);
+    Emulator.waitFor("level 2's intro", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("currentLevel") == 2, 120000);
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.SELECT);
     Emulator.moveTo(202);
@@ -29,8 +29,8 @@ public class LevelsTest {
     assertEquals(140, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     Emulator.skipNameEntry();
-    Emulator.waitFor("level 2 restarted", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("nextScreen") == 2, 20000);
-    assertEquals("started afresh", 0, Emulator.i("previousScreen"));
+    Emulator.waitFor("level 2 restarted", () -> Emulator.i("keyDownCode") == 7 && Emulator.i("currentLevel") == 2, 20000);
+    assertEquals("started afresh", 0, Emulator.i("currentScore"));
     Emulator.key(Emulator.FIRE);
     Emulator.key(Emulator.SELECT);
     Emulator.exit();

@@ -10,9 +10,9 @@ public class PauseTest {
     Emulator.start();
     Emulator.toMainMenu();
     Emulator.startCampaignAtLevel1();
-    Emulator.waitFor("some score", () -> Emulator.i("previousScreen") > 0, 60000);
+    Emulator.waitFor("some score", () -> Emulator.i("currentScore") > 0, 60000);
     MIDletBridge.getMIDletAccess().pauseApp(); // what MicroEmulator does when minimised
-    int score = Emulator.i("previousScreen");
+    int score = Emulator.i("currentScore");
     long time = (Long) Emulator.get("dropTimer");
     Thread.sleep(1000);
     assertEquals("the game stands still", time, ((Long) Emulator.get("dropTimer")).longValue());
@@ -22,7 +22,7 @@ public class PauseTest {
     assertEquals(3, Emulator.i("keyDownCode"));
     Emulator.key(Emulator.FIRE);
     assertEquals(2, Emulator.i("keyDownCode"));
-    assertEquals("same score", score, Emulator.i("previousScreen"));
+    assertEquals("same score", score, Emulator.i("currentScore"));
     Emulator.waitFor("the clock running again", () -> (Long) Emulator.get("dropTimer") > time, 3000);
     Emulator.key(Emulator.SELECT);
     assertEquals("in-game menu", 1, Emulator.i("keyDownCode"));

@@ -34,13 +34,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int pendingCommands2;
 	static Command okCommand;
 	static Command backCommand;
-	static int score;
-	static int level;
-	static int linesCleared;
-	static int dropSpeed;
-	static String helpText;
-	static String hintText;
-	static String titleText;
+	static int fontSprite;
+	static int fontLineHeight;
+	static int fontCharWidth;
+	static int fontBaseline;
+	static String fontCharset;
+	static String fontCharWidths;
+	static String fontConvTable;
 	static Class resourceClass;
 	static int cellSize;
 	static SpriteSheet[] sprites;
@@ -347,7 +347,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		// Created here so lookups find a table even before any properties are loaded.
 		GameCanvas.settings=new Hashtable<String, String>();
 		GameCanvas.stopRequested=false;
-		GameCanvas.score=0;
+		GameCanvas.fontSprite=0;
 		GameCanvas.cellSize=64;
 		GameCanvas.frameCounter=0;
 		GameCanvas.imageCache=new Hashtable();

@@ -578,18 +578,16 @@ public abstract class GameGraphics extends GameCanvas {
                 obj1 = (Object[])f.owner;
                 int sizes[] = (int[])obj1[0];
                 String strings[] = (String[])obj1[1];
-                // linesCleared becomes the default advance, level the line height, dropSpeed the
-                // baseline, helpText the charset, hintText the per-character widths, titleText the
-                // conversion table and score the font sprite.
-                linesCleared = sizes[0];
-                level = sizes[1];
-                dropSpeed = sizes[2];
-                helpText = strings[0];
-                hintText = strings[1];
-                titleText = strings[2];
-                score = cs;
+                // fontCharWidth is the advance of a character with no width digit in fontCharWidths.
+                fontCharWidth = sizes[0];
+                fontLineHeight = sizes[1];
+                fontBaseline = sizes[2];
+                fontCharset = strings[0];
+                fontCharWidths = strings[1];
+                fontConvTable = strings[2];
+                fontSprite = cs;
             }
-            bindMapEntry(score, a1);
+            bindMapEntry(fontSprite, a1);
         }
         frameCounter++;
         return spr;
@@ -683,7 +681,7 @@ public abstract class GameGraphics extends GameCanvas {
     private static String getProperty(String text) {
         if (text == null)
             return null;
-        if (titleText == null)
+        if (fontConvTable == null)
             return text;
 
         StringBuffer stringbuffer = new StringBuffer();
@@ -691,9 +689,9 @@ public abstract class GameGraphics extends GameCanvas {
         // with "AB" every B becomes A.
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            int asch = titleText.indexOf(c);
+            int asch = fontConvTable.indexOf(c);
             if (asch != -1 && asch % 2 != 0 && asch > 0) {
-                c = titleText.charAt(asch - 1);
+                c = fontConvTable.charAt(asch - 1);
             }
             stringbuffer.append(c);
         }
@@ -716,21 +714,21 @@ public abstract class GameGraphics extends GameCanvas {
     }
 
     // Returns the line height of the current font.
-    public static int readInt2() { return level; }
+    public static int readInt2() { return fontLineHeight; }
 
     // Returns the advance width (distance to next character) for a single character code.
     public static int getCharAdvance(int cr) {
-        if (helpText == null)
+        if (fontCharset == null)
             return 0;
-        if (hintText == null)
-            return linesCleared;
+        if (fontCharWidths == null)
+            return fontCharWidth;
 
-        int size = linesCleared;
-        int i = helpText.indexOf(cr);
+        int size = fontCharWidth;
+        int i = fontCharset.indexOf(cr);
         // Widths are single digits '0' to '9', so 0 to 9 pixels. Characters not in the charset use
         // the default width.
         if (i != -1)
-            size = hintText.charAt(i) - '0';
+            size = fontCharWidths.charAt(i) - '0';
         return size;
     }
     // =========================================================
@@ -740,10 +738,10 @@ public abstract class GameGraphics extends GameCanvas {
     public static void drawAlignedText(Graphics g, int x, int y, int w, int h, String str, int flags) {
         // Vertically adjust to bottom of rectangle
         if ((flags & 0x20) != 0)
-            y += h - level;
+            y += h - fontLineHeight;
         // Vertically center
         if ((flags & 0x40) != 0)
-            y += h / 2 - dropSpeed;
+            y += h / 2 - fontBaseline;
         // Horizontally adjust to rectangle's horizontal center
         if ((flags & 8) != 0)
             x += w / 2 - getTextWidth(str) / 2;
@@ -759,7 +757,7 @@ public abstract class GameGraphics extends GameCanvas {
     public static void drawText(Graphics g, int x, int y, String str, int flags) {
         if (str == null)
             return;
-        if (helpText == null)
+        if (fontCharset == null)
             return;
         String property = getProperty(str);
         if ((flags & 8) != 0)
@@ -767,16 +765,16 @@ public abstract class GameGraphics extends GameCanvas {
         if ((flags & 4) != 0)
             x -= getTextWidth(property);
         if ((flags & 0x20) != 0)
-            y -= level;
+            y -= fontLineHeight;
         if ((flags & 0x40) != 0)
-            y -= level / 2;
+            y -= fontLineHeight / 2;
         // Characters missing from the charset still advance by the default width but draw nothing.
         for (int i = 0; i < property.length(); i++) {
             int chr = property.charAt(i);
-            int idx = helpText.indexOf(chr);
+            int idx = fontCharset.indexOf(chr);
             int advance = getCharAdvance(chr);
             if (idx != -1)
-                drawSprite(g, score, idx, x, y);
+                drawSprite(g, fontSprite, idx, x, y);
             x += advance;
         }
     }
@@ -1316,7 +1314,7 @@ public abstract class GameGraphics extends GameCanvas {
         int[] ps = null;
         int lines = vector1.size();
         String word;
-        int height = level;
+        int height = fontLineHeight;
         int y1 = y;
         // Vertical centring needs the block height from the caller, as returned by getTextHeight.
         if ((flags & 0x40) != 0)
@@ -1351,7 +1349,7 @@ public abstract class GameGraphics extends GameCanvas {
         int height = 0;
         Vector vector = split(s, String.valueOf("\n"));
         int j = vector.size();
-        height = level;
+        height = fontLineHeight;
         int f = 0;
         for (int i = 0; i < j; i++) {
             String si = (String)vector.elementAt(i);
@@ -1411,7 +1409,7 @@ public abstract class GameGraphics extends GameCanvas {
                 }
             }
         }
-        int view = level;
+        int view = fontLineHeight;
         // Two pixels of margin, and 2.5 lines more unless fullPage. Example: line 10 and page 100
         // give 98 - 25 = 73.
         int maxHeight = (pageHeight - 2);

@@ -314,7 +314,7 @@ public final class MenuItem {
     int itemX = centreX;
     int cursorSprite = GameGraphics.findSpriteIndex("cursor");
     GameGraphics.getSpriteHeight(cursorSprite, 0);
-    int cursorOffset = GameGraphics.dropSpeed;
+    int cursorOffset = GameGraphics.fontBaseline;
     if (scrollUp) {
       if (blink)
         GameGraphics.drawSpriteFrame(graphics, cursorSprite, 3, centreX,
@@ -366,7 +366,7 @@ public final class MenuItem {
               int arrowWidth = GameGraphics.getSpriteWidth(arrowSprite, 0);
               int labelLeft = centreX - labelWidth / 2;
               int leftX = labelLeft - arrowWidth - 3;
-              int arrowY = rowY + GameGraphics.dropSpeed;
+              int arrowY = rowY + GameGraphics.fontBaseline;
               // Marker frames 0 and 1 sit 3 pixels to either side of the label.
               GameGraphics.drawSpriteFrame(graphics, arrowSprite, 0, leftX,
                       arrowY, arrowWidth, 1, 64);

@@ -64,8 +64,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int resourceCount;
 	static int layoutMode;
 	static String[] stringTable;
-	static int foregroundColor;
-	static int textColor;
+	static int defaultOptionBits;
+	static int optionBits;
 	static int longPressDelay;
 	static long repeatDelay;
 	static int menuIndex;
@@ -290,10 +290,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int[] highScoreValues;
 	static String[] highScoreNames;
 	static int[] levelStartScores;
-	static int defaultColors;
+	static int upperOptionBits;
 	public static long topBodyY;
 	static boolean hasLeaderboard;
-	static int defaultTextColor;
+	static int defaultUpperOptionBits;
 	static long accumulatedTime;
 	static long fallAcceleration;
 	static long gravityX;
@@ -356,8 +356,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.alignmentNames=new String[] { "left", "center", "right", "top", "middle", "bottom" };
 		new StringTable();
 		GameCanvas.layoutMode=0;
-		GameCanvas.foregroundColor=15424;
-		GameCanvas.textColor=15424;
+		GameCanvas.defaultOptionBits=15424;
+		GameCanvas.optionBits=15424;
 		GameCanvas.longPressDelay=5000;
 		GameCanvas.repeatDelay=3000;
 		GameCanvas.lastUpdateTime=0L;
@@ -527,9 +527,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.highScoreValues=new int[15];
 		GameCanvas.highScoreNames=new String[15];
 		GameCanvas.levelStartScores=new int[51];
-		GameCanvas.defaultColors=281935872;
+		GameCanvas.upperOptionBits=281935872;
 		GameCanvas.hasLeaderboard=false;
-		GameCanvas.defaultTextColor=15424;
+		GameCanvas.defaultUpperOptionBits=15424;
 		minY=0;
 		firstBox=null;
 		GameCanvas.firstEdge=null;
@@ -981,7 +981,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		checkMenu.addChild(4, 0, 4096, GameCanvas.stringTable[13]);
 		checkMenu.addChild(4, 0, 64, GameCanvas.stringTable[47]);
 		GameCanvas.gameMenu.setMenu(GameCanvas.gameMenu);
-		GameCanvas.gameMenu.applyMask(GameCanvas.textColor | GameCanvas.defaultColors);
+		GameCanvas.gameMenu.applyMask(GameCanvas.optionBits | GameCanvas.upperOptionBits);
 		// rootMenu is assigned only after the game menu is complete.
 		GameCanvas.rootMenu = GameCanvas.gameMenu;
 	}

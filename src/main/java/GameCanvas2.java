@@ -432,7 +432,7 @@ public final class GameCanvas2 extends GameGraphics {
 		Graphics graphics1 = graphics;
 		updateScreenPositions(scrollbarWidth + 1 + scrollX, menuWidth
 				+ scrollY);
-		if ((textColor & 0x1000) != 0)
+		if ((optionBits & 0x1000) != 0)
 			try {
 				graphics1.drawImage(backgroundImage, 0, 0, 20);
 			} catch (Exception localException) {
@@ -699,10 +699,10 @@ public final class GameCanvas2 extends GameGraphics {
 						.readInt();
 				userName = stream.readUTF();
 				int readInt;
-				// The low 16 bits are textColor flags and the rest is defaultColors; savePrefs ORs
+				// The low 16 bits are optionBits flags and the rest is upperOptionBits; savePrefs ORs
 				// them back into one int.
-				textColor = (readInt = stream.readInt()) & 0xffff;
-				defaultColors = readInt & ~0xffff;
+				optionBits = (readInt = stream.readInt()) & 0xffff;
+				upperOptionBits = readInt & ~0xffff;
 				currentScore = stream.readInt();
 				gameMode = stream.readInt();
 				titleTextX = stream.readInt();
@@ -747,7 +747,7 @@ public final class GameCanvas2 extends GameGraphics {
 			DataOutputStream stream1;
 			(stream1 = new DataOutputStream(stream)).writeInt(saveVersion);
 			stream1.writeUTF(userName);
-			stream1.writeInt(textColor | defaultColors);
+			stream1.writeInt(optionBits | upperOptionBits);
 			stream1.writeInt(currentScore);
 			stream1.writeInt(gameMode);
 			stream1.writeInt(titleTextX);
@@ -791,11 +791,11 @@ public final class GameCanvas2 extends GameGraphics {
 		titleTextY = 0;
 		lastDrawTime = 0L;
 		transitionState = 0;
-		textColor = foregroundColor;
-		defaultColors = defaultTextColor;
+		optionBits = defaultOptionBits;
+		upperOptionBits = defaultUpperOptionBits;
 		if (rootMenu != null) {
 			currentScore = 0;
-			(rootMenu = gameMenu).applyMask(textColor | defaultColors);
+			(rootMenu = gameMenu).applyMask(optionBits | upperOptionBits);
 			rootMenu.setMenu(gameMenu);
 			if (isDemo && continueUrl != null)
 				rootMenu.selectById(145);
@@ -1120,7 +1120,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 * is selected while unavailable, the selection moves on.
 	 */
 	private static void resetSettings() {
-		rootMenu.applyMask(defaultColors | textColor);
+		rootMenu.applyMask(upperOptionBits | optionBits);
 		if (gameInProgress)
 			rootMenu.setFlagsById(101, 0);
 		else {
@@ -1194,13 +1194,13 @@ public final class GameCanvas2 extends GameGraphics {
 			paintBoard(graphics, isFocusable);
 			graphics.setClip(scrollbarWidth, menuWidth, softKeyHeight,
 					softKeyY);
-			if ((textColor & 0x40) != 0
+			if ((optionBits & 0x40) != 0
 					&& currentLevel != finalLevel)
 				spawnSparks(graphics, fps, GameCanvas2.timeStamp,
 						pieces, nextPieces, moveTimer2);
 			drawExplosionsInternal(graphics, scrollbarWidth, softKeyHeight,
 					blockSize, GameCanvas2.timeStamp, holdPieces, pieces);
-			if (keyDownCode == 2 && (textColor & 0x40) != 0)
+			if (keyDownCode == 2 && (optionBits & 0x40) != 0)
 				drawStarfield(graphics, scrollbarWidth, menuWidth,
 						softKeyHeight, softKeyY, isFocusable,
 						pieceId, blockSize, 6,
@@ -1842,7 +1842,7 @@ public final class GameCanvas2 extends GameGraphics {
 					textWidth, textHeight, null);
 			graphics.setClip(scrollbarWidth2, scrollbarHeight2,
 					cursorWidth, cursorHeight);
-			if ((textColor & 0x1000) != 0) {
+			if ((optionBits & 0x1000) != 0) {
 				if (compactLayout)
 					fillTiled(graphics, findSpriteIndex("bg"), 0,
 							menuX2, menuY2, markerX, markerY);
@@ -1922,9 +1922,9 @@ public final class GameCanvas2 extends GameGraphics {
 		int value;
 		if ((value = getIntProperty(s)) != -1)
 			if (value == 0)
-				foregroundColor &= ~i;
+				defaultOptionBits &= ~i;
 			else
-				foregroundColor |= i;
+				defaultOptionBits |= i;
 	}
 
 	private static boolean isGameScreen(int i) {
@@ -2540,7 +2540,7 @@ public final class GameCanvas2 extends GameGraphics {
 			gameInProgress = false;
 			resetSimulation();
 			saveVersion = saveVersion3;
-			if ((foregroundColor & 0x800) != 0) {
+			if ((defaultOptionBits & 0x800) != 0) {
 				loadPrefs();
 			}
 			if (userName == null) {
@@ -2556,7 +2556,7 @@ public final class GameCanvas2 extends GameGraphics {
 			setFlags("starsInMenu", 32);
 			rootMenu = gameMenu;
 			if (hasBackground) {
-				textColor &= ~0x300;
+				optionBits &= ~0x300;
 				rootMenu = helpMenu;
 				if (saveVersion != saveVersion3) {
 					rootMenu = helpMenu;
@@ -2851,7 +2851,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 									case 200:
 										hasPointer = true;
-										textColor |= 0x300;
+										optionBits |= 0x300;
 										(rootMenu = gameMenu).setMenu(gameMenu);
 										resetSettings();
 										keyDownCode = -2;
@@ -2860,7 +2860,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 									case 201:
 										hasPointer = true;
-										textColor &= ~0x300;
+										optionBits &= ~0x300;
 										(rootMenu = gameMenu).setMenu(gameMenu);
 										resetSettings();
 										keyDownCode = -2;
@@ -2983,13 +2983,13 @@ public final class GameCanvas2 extends GameGraphics {
 												settingsMenu.altText = stringTable[27];
 											}
 										}
-										// Menu toggles live in the textColor/defaultColors mask,
+										// Menu toggles live in the optionBits/upperOptionBits mask,
 										// and prefs are saved only when it changed.
-										int i1 = textColor | defaultColors;
+										int i1 = optionBits | upperOptionBits;
 										int mask;
-										textColor = (mask = gameMenu
-												.computeMask(defaultColors | textColor)) & 0xffff;
-										defaultColors = mask & ~0xffff;
+										optionBits = (mask = gameMenu
+												.computeMask(upperOptionBits | optionBits)) & 0xffff;
+										upperOptionBits = mask & ~0xffff;
 										if (i1 != mask) {
 											savePrefs();
 										}
@@ -3544,7 +3544,7 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 				// Music needs bit 0x200 and stays off in states 0, -1 and 3, and right after state
 				// 3.
-				if ((textColor & 0x200) != 0 && keyDownCode != 0
+				if ((optionBits & 0x200) != 0 && keyDownCode != 0
 						&& keyDownCode != -1 && keyDownCode != 3 && keyDownCode3 != 3) {
 					try {
 						if (musicTrack != lastMusicTrack) {

@@ -1689,9 +1689,9 @@ public abstract class GameGraphics extends GameCanvas {
                     }
                 }
             }
-            // Matching, pushing apart and explosions run only while bit 0x400000 of defaultColors
+            // Matching, pushing apart and explosions run only while bit 0x400000 of upperOptionBits
             // is set.
-            if ((defaultColors & 0x400000) != 0) {
+            if ((upperOptionBits & 0x400000) != 0) {
                 for (Box box = firstBox; box != null; box = box.parent) {
                     // neighbour and owner are rebuilt every sub-step. They hold up to two touching
                     // bodies of the same kind; a body with both set starts its removal.
@@ -2139,9 +2139,9 @@ public abstract class GameGraphics extends GameCanvas {
         int clonerSpriteID = findSpriteIndex("cloner");
         int spriteID = findSpriteIndex("blocks");
         for (Box boxp = firstBox; boxp != null; boxp = boxp.parent) {
-            // Bit 0x40000 of defaultColors enables drawing bodies. The returned count includes
+            // Bit 0x40000 of upperOptionBits enables drawing bodies. The returned count includes
             // bodies that were not drawn.
-            if ((boxp.timeStamp == -1L || (boxp.timeStamp >= 0L && flash)) && (defaultColors & 0x40000) != 0) {
+            if ((boxp.timeStamp == -1L || (boxp.timeStamp >= 0L && flash)) && (upperOptionBits & 0x40000) != 0) {
                 // The bomb, dyn and cloner sprites only supply the frame number; every body is
                 // drawn from the blocks sprite.
                 if (boxp.kind == 11)
@@ -2158,7 +2158,7 @@ public abstract class GameGraphics extends GameCanvas {
             npart++;
         }
         // Bit 0x10000 draws the links, offset by half a cell so they join the body centres.
-        if ((defaultColors & 0x10000) != 0) {
+        if ((upperOptionBits & 0x10000) != 0) {
             g.setColor(0xFFFFFF);
             int bal = maxX / 2;
             for (Edge edge = firstEdge; edge != null; edge = edge.prev) {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Issue 9: the sound prompt and the options set music and graphics, are saved, and reset. */
 public class OptionsTest {
-  static int bits() throws Exception { return Emulator.i("textColor"); }
+  static int bits() throws Exception { return Emulator.i("optionBits"); }
 
   @Test
   public void optionsAreSavedAndResetRestoresTheDefaults() throws Exception {

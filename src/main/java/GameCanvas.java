@@ -19,8 +19,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean isPaused;
 	private static Random random;
 	private static Hashtable<String, String> settings;
-	static MenuItem mainMenu;
-	static MenuItem optionsMenu2;
+	static MenuItem switchLevelMenu;
+	static MenuItem confirmReturnMenu;
 	static GameMIDlet midlet;
 	static Canvas displayedCanvas;
 	/**
@@ -280,11 +280,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static MenuItem rootMenu;
 	static MenuItem gameMenu;
 	static MenuItem levelMenu;
-	static MenuItem helpMenu;
-	static MenuItem titleMenu;
-	static MenuItem settingsMenu;
-	static MenuItem aboutMenu;
-	static MenuItem continueMenu;
+	static MenuItem soundMenu;
+	static MenuItem languageMenu;
+	static MenuItem exitMenu;
+	static MenuItem newGameMenu;
+	static MenuItem buyMenu;
 	static int selectedLevel;
 	static int pageIndex;
 	static int[] highScoreValues;
@@ -900,33 +900,33 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	 */
 	static void buildMenus() {
 		String title="\u042d\u043a\u0441\u0442\u0440\u0435\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0442\u0435\u0442\u0440\u0438\u0441";
-		MenuItem titleMenu = GameCanvas.titleMenu = new MenuItem(0, 0, 0, title);
+		MenuItem languageMenu = GameCanvas.languageMenu = new MenuItem(0, 0, 0, title);
 		for (int n = 0; n < GameCanvas.menuItems.size(); ++n) {
-			titleMenu.addChild(0, n + 400, 0, (String)GameCanvas.menuLabels.elementAt(n));
+			languageMenu.addChild(0, n + 400, 0, (String)GameCanvas.menuLabels.elementAt(n));
 		}
-		GameCanvas.titleMenu.setMenu(GameCanvas.titleMenu);
-		(GameCanvas.helpMenu = new MenuItem(2, 0, 0, title)).altText = GameCanvas.stringTable[15];
-		GameCanvas.helpMenu.addChild(0, 200, 0, GameCanvas.stringTable[16]);
-		GameCanvas.helpMenu.addChild(0, 201, 0, GameCanvas.stringTable[17]);
-		GameCanvas.helpMenu.cursorIndex = 1;
-		GameCanvas.helpMenu.setMenu(GameCanvas.helpMenu);
-		MenuItem aboutMenu = GameCanvas.aboutMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[3]);
-		aboutMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
-		aboutMenu.addChild(0, 137, 0, GameCanvas.stringTable[16]);
-		aboutMenu.addChild(0, 138, 0, GameCanvas.stringTable[17]);
-		MenuItem mainMenu = GameCanvas.mainMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[58]);
-		mainMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
-		mainMenu.addChild(0, 140, 0, GameCanvas.stringTable[16]);
-		mainMenu.addChild(0, 141, 0, GameCanvas.stringTable[17]);
+		GameCanvas.languageMenu.setMenu(GameCanvas.languageMenu);
+		(GameCanvas.soundMenu = new MenuItem(2, 0, 0, title)).altText = GameCanvas.stringTable[15];
+		GameCanvas.soundMenu.addChild(0, 200, 0, GameCanvas.stringTable[16]);
+		GameCanvas.soundMenu.addChild(0, 201, 0, GameCanvas.stringTable[17]);
+		GameCanvas.soundMenu.cursorIndex = 1;
+		GameCanvas.soundMenu.setMenu(GameCanvas.soundMenu);
+		MenuItem newGameMenu = GameCanvas.newGameMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[3]);
+		newGameMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
+		newGameMenu.addChild(0, 137, 0, GameCanvas.stringTable[16]);
+		newGameMenu.addChild(0, 138, 0, GameCanvas.stringTable[17]);
+		MenuItem switchLevelMenu = GameCanvas.switchLevelMenu = new MenuItem(2, 0, 0, GameCanvas.stringTable[58]);
+		switchLevelMenu.altText = GameCanvas.stringTable[102] + "\n\n" + GameCanvas.stringTable[87];
+		switchLevelMenu.addChild(0, 140, 0, GameCanvas.stringTable[16]);
+		switchLevelMenu.addChild(0, 141, 0, GameCanvas.stringTable[17]);
 
 		GameCanvas.gameMenu = new MenuItem(0, 100, 0, GameCanvas.stringTable[1]);
 		
-		// The continue entry is added only in a demo build (isDemo) with continueUrl set.
+		// The buy page is added only in a demo build (isDemo) with continueUrl set.
 		if (isDemo && continueUrl != null) {
-			GameCanvas.continueMenu = gameMenu.addOption(2, 145, 0, stringTable[111], stringTable[112]);
-			GameCanvas.continueMenu.addChild(0, 143, 0, GameCanvas.stringTable[16]);
-			GameCanvas.continueMenu.addChild(0, 144, 0, GameCanvas.stringTable[17]);
-			GameCanvas.continueMenu.cursorIndex = 0;
+			GameCanvas.buyMenu = gameMenu.addOption(2, 145, 0, stringTable[111], stringTable[112]);
+			GameCanvas.buyMenu.addChild(0, 143, 0, GameCanvas.stringTable[16]);
+			GameCanvas.buyMenu.addChild(0, 144, 0, GameCanvas.stringTable[17]);
+			GameCanvas.buyMenu.cursorIndex = 0;
 		}
 		
 		GameCanvas.gameMenu.addChild(64, 101, 0, GameCanvas.stringTable[2]);
@@ -957,7 +957,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		}
 		GameCanvas.gameMenu.addChild(0, 105, 0, GameCanvas.stringTable[6]);
 		GameCanvas.gameMenu.addChild(0, 104, 0, GameCanvas.stringTable[5]);
-		GameCanvas.settingsMenu = controlMenu = GameCanvas.gameMenu.addOption(2, 139, 0, GameCanvas.stringTable[7], GameCanvas.stringTable[27]);
+		GameCanvas.exitMenu = controlMenu = GameCanvas.gameMenu.addOption(2, 139, 0, GameCanvas.stringTable[7], GameCanvas.stringTable[27]);
 		controlMenu.addChild(0, 106, 0, GameCanvas.stringTable[16]);
 		controlMenu.addChild(32, 111, 0, GameCanvas.stringTable[17]);
 		controlMenu.cursorIndex = 1;

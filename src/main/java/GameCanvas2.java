@@ -1239,7 +1239,7 @@ public final class GameCanvas2 extends GameGraphics {
 					resetSettings();
 				pageTitle = stringTable[19];
 				pageUrl = null;
-				if (GameCanvas2.rootMenu.menu != helpMenu
+				if (GameCanvas2.rootMenu.menu != soundMenu
 						&& GameCanvas2.rootMenu.menu.parent != null) {
 					pageUrl = stringTable[26];
 					if (isDemo && keyDownCode3 == 17)
@@ -2027,7 +2027,7 @@ public final class GameCanvas2 extends GameGraphics {
 			graphics.fillRect(textX, textY, textWidth, textHeight);
 		}
 		if (GameCanvas2.pageTitle != null)
-			if (rootMenu != titleMenu && rootMenu != helpMenu)
+			if (rootMenu != languageMenu && rootMenu != soundMenu)
 				drawMenuItem(graphics, 8, GameCanvas2.pageTitle, true);
 			else
 				drawMenuItem(graphics, 8, -1, null, 64, true,
@@ -2557,9 +2557,9 @@ public final class GameCanvas2 extends GameGraphics {
 			rootMenu = gameMenu;
 			if (hasBackground) {
 				optionBits &= ~0x300;
-				rootMenu = helpMenu;
+				rootMenu = soundMenu;
 				if (saveVersion != saveVersion3) {
-					rootMenu = helpMenu;
+					rootMenu = soundMenu;
 				}
 			}
 			isDirty = true;
@@ -2567,9 +2567,9 @@ public final class GameCanvas2 extends GameGraphics {
 			if (queueSize != 0) {
 				moveCount3 = playTime;
 			}
-			rootMenu = titleMenu;
+			rootMenu = languageMenu;
 			if (serverUrl != null) {
-				rootMenu = helpMenu;
+				rootMenu = soundMenu;
 			}
 			resetSettings();
 			keyDownCode = 1;
@@ -2818,8 +2818,8 @@ public final class GameCanvas2 extends GameGraphics {
 									case 136:
 										if (gameInProgress && currentLevel > 0) {
 											selectedLevel = -1;
-											aboutMenu.caption = getHelpText(0, -1);
-											rootMenu.setMenu(aboutMenu);
+											newGameMenu.caption = getHelpText(0, -1);
+											rootMenu.setMenu(newGameMenu);
 											rootMenu.selectById(138);
 											break;
 										}
@@ -2841,7 +2841,7 @@ public final class GameCanvas2 extends GameGraphics {
 										break;
 
 									case 141:
-										rootMenu.setMenu(optionsMenu2);
+										rootMenu.setMenu(confirmReturnMenu);
 										break;
 
 									case 144:
@@ -2874,14 +2874,14 @@ public final class GameCanvas2 extends GameGraphics {
 											// Ids 400 + n pick language n of menuItems. Choosing
 											// from the title menu continues to the sound menu.
 											int i1 = 0;
-											if (rootMenu == titleMenu) {
+											if (rootMenu == languageMenu) {
 												i1 = 1;
 											}
 											stringTable = loadImage(userName = (String) menuItems
 													.elementAt(selected - 400));
 											buildMenus();
 											if (i1 != 0) {
-												(rootMenu = helpMenu)
+												(rootMenu = soundMenu)
 														.selectById(201);
 											}
 											updateLevel(false);
@@ -2899,8 +2899,8 @@ public final class GameCanvas2 extends GameGraphics {
 												break;
 											}
 											previousScreen2 = i1;
-											optionsMenu2 = rootMenu.menu;
-											rootMenu.setMenu(GameCanvas2.mainMenu);
+											confirmReturnMenu = rootMenu.menu;
+											rootMenu.setMenu(GameCanvas2.switchLevelMenu);
 											rootMenu.selectById(141);
 											break;
 										}
@@ -2916,8 +2916,8 @@ public final class GameCanvas2 extends GameGraphics {
 											}
 											if (gameInProgress && currentLevel > 0
 													&& currentScore != 0) {
-												aboutMenu.caption = getHelpText(-1, i1);
-												rootMenu.setMenu(aboutMenu);
+												newGameMenu.caption = getHelpText(-1, i1);
+												rootMenu.setMenu(newGameMenu);
 												rootMenu.selectById(138);
 												selectedLevel = i1;
 												break;
@@ -2974,13 +2974,13 @@ public final class GameCanvas2 extends GameGraphics {
 										}
 										if (selected == 139) {
 											if (currentScore != 0) {
-												settingsMenu.altText = new StringBuffer()
+												exitMenu.altText = new StringBuffer()
 														.append(stringTable[102])
 														.append("\n\n")
 														.append(stringTable[27])
 														.toString();
 											} else {
-												settingsMenu.altText = stringTable[27];
+												exitMenu.altText = stringTable[27];
 											}
 										}
 										// Menu toggles live in the optionBits/upperOptionBits mask,
@@ -3169,8 +3169,8 @@ public final class GameCanvas2 extends GameGraphics {
 									}
 									keyDownCode = returnState;
 									if (returnState == 11) {
-										rootMenu.setMenu(continueMenu);
-										continueMenu.cursorIndex = 0;
+										rootMenu.setMenu(buyMenu);
+										buyMenu.cursorIndex = 0;
 										keyDownCode = 1;
 									}
 									returnState = 1;

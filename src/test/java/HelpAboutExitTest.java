@@ -28,7 +28,7 @@ public class HelpAboutExitTest {
     Emulator.key(Emulator.FIRE);
     Emulator.moveTo(139);
     Emulator.key(Emulator.FIRE);
-    assertEquals(text[27], Emulator.member(Emulator.get("settingsMenu"), "altText"));
+    assertEquals(text[27], Emulator.member(Emulator.get("exitMenu"), "altText"));
     assertEquals(111, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     assertEquals("No returns", 100, Emulator.page());

@@ -20,7 +20,7 @@ public class LevelsTest {
     assertEquals("level 3 locked", 64, Emulator.flags(list, 503));
     Emulator.moveTo(502);
     Emulator.key(Emulator.FIRE);
-    assertSame("switch level? page", Emulator.get("mainMenu"), Emulator.member(Emulator.get("rootMenu"), "menu"));
+    assertSame("switch level? page", Emulator.get("switchLevelMenu"), Emulator.member(Emulator.get("rootMenu"), "menu"));
     assertEquals(141, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     assertEquals("No returns to the list", 202, Emulator.page());

@@ -14,9 +14,9 @@ public class StartTest {
     Emulator.waitState(1, 20000);
     assertEquals("Main menu title loaded from en.lng", "Main menu", ((String[]) Emulator.get("stringTable"))[1]);
     settingsLinesDecodeMultiByteCharacters();
-    assertSame("language page", Emulator.get("titleMenu"), Emulator.get("rootMenu"));
+    assertSame("language page", Emulator.get("languageMenu"), Emulator.get("rootMenu"));
     Emulator.key(Emulator.FIRE);
-    assertSame("sound prompt", Emulator.get("helpMenu"), Emulator.get("rootMenu"));
+    assertSame("sound prompt", Emulator.get("soundMenu"), Emulator.get("rootMenu"));
     assertEquals("No is the default answer", 201, Emulator.selected());
     Emulator.key(Emulator.FIRE);
     assertEquals("splashes", -2, Emulator.i("keyDownCode"));

@@ -269,7 +269,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int lockMs;
 	static int bgAlpha;
 	static int shakeX;
-	static int shakeY;
+	static int dragGroup;
 	static int shakeTimer;
 	static boolean isFocusable;
 	static int selectedButton;
@@ -326,11 +326,11 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int retries;
 	static int timeoutCount;
 	static int skippedFrames;
-	static boolean isSaving;
+	static boolean isPointerDown;
 	static int saveVersion;
-	static int loadVersion;
+	static int pointerY;
 	static int pointerX;
-	static int[][] boardCells;
+	static int[][] hitRects;
 	static boolean isReady;
 	static boolean isPendingRestart;
 	static boolean isShuttingDown;
@@ -514,7 +514,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.lockMs=35;
 		GameCanvas.bgAlpha=256;
 		GameCanvas.shakeX=0;
-		GameCanvas.shakeY=0;
+		GameCanvas.dragGroup=0;
 		GameCanvas.shakeTimer=0;
 		GameCanvas.isFocusable=true;
 		GameCanvas.selectedButton=-1;
@@ -549,9 +549,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.retries=0;
 		GameCanvas.timeoutCount=0;
 		GameCanvas.skippedFrames=0;
-		GameCanvas.isSaving=false;
+		GameCanvas.isPointerDown=false;
 		GameCanvas.saveVersion=0;
-		GameCanvas.loadVersion=0;
+		GameCanvas.pointerY=0;
 		GameCanvas.isReady=false;
 		GameCanvas.isPendingRestart=false;
 		GameCanvas.isShuttingDown=false;

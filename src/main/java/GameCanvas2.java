@@ -34,7 +34,7 @@ public final class GameCanvas2 extends GameGraphics {
 	private static int lastMusicTrack = 0;
 	private static Player musicPlayer;
 	static int inputX, inputY, inputFire, inputSelect, inputBack, inputAux, inputAux2, cursorX, cursorY;
-	static boolean hasSound2, allLevelsUnlocked;
+	static boolean inputTriggered, allLevelsUnlocked;
 	static long lastRepeat, firstRepeatDelay = 400L, repeatInterval = 100L;
 	static int[] keyHistory2 = new int[16];
 	static int keyHistoryIndex2, nextTouchId, touchedId, pressedId, focusedId, touchCount, keyCount, eventCount;
@@ -48,7 +48,7 @@ public final class GameCanvas2 extends GameGraphics {
 	static int dropCount2, clearCount2, comboTarget, totalTime2, selectedIndex2, maxScore2, lastUpdateTime2;
 	static boolean gameInProgress, isTitle, canDrop, forceDrop, levelComplete, readyToAdvance, skipLevel, messageShown;
 	static int[] bufferSize;
-	static String aboutText, helpTitle, paymentText;
+	static String typedName, nameAlphabet, paymentText;
 	static int keyDownCode2, fadeDuration2 = 8;
 
 	GameCanvas2() {
@@ -109,9 +109,9 @@ public final class GameCanvas2 extends GameGraphics {
 		fontSize = (is = getIntArrayProperty(null, "basesize", null))[0];
 		fontStyle = is[1];
 		// 100 hit rectangles, each holding x, y, width and height.
-		boardCells = new int[100][];
+		hitRects = new int[100][];
 		for (i = 0; i < 100; i++)
-			boardCells[i] = new int[] { 0, 0, 0, 0 };
+			hitRects[i] = new int[] { 0, 0, 0, 0 };
 		keyDownCode = -1;
 		hasFocus2 = false;
 	}
@@ -267,7 +267,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 * 6 and 8 (KEY_NUM codes 50 to 56) act as arrows and 5 (53) as fire. getGameAction can throw
 	 * for codes it does not know, which gives 0.
 	 */
-	private static int stripFlagBit(int i) {
+	private static int mapKeyCode(int i) {
 		switch (i) {
 		case -60:
 		case -23:
@@ -320,7 +320,7 @@ public final class GameCanvas2 extends GameGraphics {
 			return;
 		}
 		// keys without a game action may be soft keys
-		if (((pendingCommands |= stripFlagBit(i)) & ~0x100) == 0
+		if (((pendingCommands |= mapKeyCode(i)) & ~0x100) == 0
 				&& !vibrationEnabled)
 			if (i == softKeyLeft2 || i == 21 || i == -6 || i == -1 || i == 105
 					|| i == -202)
@@ -340,7 +340,7 @@ public final class GameCanvas2 extends GameGraphics {
 			pendingCommands &= ~mapRimKey(i, true);
 			return;
 		}
-		pendingCommands &= ~stripFlagBit(i);
+		pendingCommands &= ~mapKeyCode(i);
 	}
 
 	private static void setPendingEntry(int i, int i1, int i2) {
@@ -584,7 +584,7 @@ public final class GameCanvas2 extends GameGraphics {
 				buildMesh(resourceBytes, readPosition + 1, resourceBytes,
 						readPosition + width * height + 2, tile, i1, i2,
 						width, height, ++pieceId, buttonX, 0, false);
-				activeSide = pieceId;
+				newestPieceGroup = pieceId;
 				spawnRandomBlock();
 			}
 		}
@@ -1063,7 +1063,7 @@ public final class GameCanvas2 extends GameGraphics {
 			sessionToken = stringTable[40];
 			lastMessage = stringTable[23];
 			keyDownCode = 9;
-			aboutText = null;
+			typedName = null;
 			returnState = 15;
 		} else {
 			currentScore = 0;
@@ -1109,7 +1109,7 @@ public final class GameCanvas2 extends GameGraphics {
 			sessionToken = stringTable[40];
 			lastMessage = stringTable[23];
 			keyDownCode = 9;
-			aboutText = null;
+			typedName = null;
 			returnState = 15;
 		} else
 			currentScore = 0;
@@ -1327,7 +1327,7 @@ public final class GameCanvas2 extends GameGraphics {
 								getHelpText(i7, -1), 8);
 						int i16;
 						int i17 = (i16 = i15 + lineHeight) + i8;
-						drawSprite(boardCells[5], i14 - span / 2,
+						setHitRect(hitRects[5], i14 - span / 2,
 								i17, span, depth);
 						drawSpriteAnchored(GameCanvas2.bufferGraphics, iconIndex, i6,
 								i14, i17, 8);
@@ -1336,13 +1336,13 @@ public final class GameCanvas2 extends GameGraphics {
 						int i18 = i17;
 						int i19 = (GameCanvas2.scoreX - span) / 2;
 						int i20 = depth;
-						drawSprite(boardCells[0], left, i18, i19,
+						setHitRect(hitRects[0], left, i18, i19,
 								i20);
 						drawSpriteFrame(GameCanvas2.bufferGraphics, keysIndex, 0,
 								left, i18, i19, i20, 72);
 						int i21 = GameCanvas2.nextX
 								+ (GameCanvas2.scoreX + span) / 2;
-						drawSprite(boardCells[1], i21, i18, i19,
+						setHitRect(hitRects[1], i21, i18, i19,
 								i20);
 						drawSpriteFrame(GameCanvas2.bufferGraphics, keysIndex, 1,
 								i21, i18, i19, i20, 72);
@@ -1521,8 +1521,8 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 				if (keyDownCode == 9) {
 					pageTitle = stringTable[42];
-					if (GameCanvas2.aboutText == null
-							|| GameCanvas2.aboutText.length() == 1)
+					if (GameCanvas2.typedName == null
+							|| GameCanvas2.typedName.length() == 1)
 						pageUrl = null;
 				}
 				if (playingTutorial) {
@@ -1568,26 +1568,26 @@ public final class GameCanvas2 extends GameGraphics {
 						int i1 = frameX + rowOffsets[0];
 						int i2 = selectedY + lineHeight / 2 - span2
 								/ 2;
-						drawSprite(boardCells[0], i1, i2, span,
+						setHitRect(hitRects[0], i1, i2, span,
 								span2);
 						drawSpriteFrame(keysGraphics, keysIndex, 0, i1, i2,
 								span, span2, 0);
 						int i3 = i1
 								+ (span + i);
-						drawSprite(boardCells[2], i3, i2, span,
+						setHitRect(hitRects[2], i3, i2, span,
 								span2);
 						drawSpriteFrame(keysGraphics, keysIndex, 2, i3, i2,
 								span, span2, 0);
 						int i4 = frameX
 								+ GameCanvas2.holdX
 								- span - rowOffsets[2];
-						drawSprite(boardCells[1], i4, i2, span,
+						setHitRect(hitRects[1], i4, i2, span,
 								span2);
 						drawSpriteFrame(keysGraphics, keysIndex, 1, i4, i2,
 								span, span2, 0);
 						int i5 = i4
 								- (span + i);
-						drawSprite(boardCells[3], i5, i2, span,
+						setHitRect(hitRects[3], i5, i2, span,
 								span2);
 						drawSpriteFrame(keysGraphics, keysIndex, 3, i5, i2,
 								span, span2, 0);
@@ -1596,18 +1596,18 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			graphics.drawImage(tileImage, 0, 0, 20);
 			if (keyDownCode == 9) {
-				String name = GameCanvas2.aboutText;
-				if (GameCanvas2.aboutText != null) {
+				String name = GameCanvas2.typedName;
+				if (GameCanvas2.typedName != null) {
 					// replace the last character with the one being chosen
-					(GameCanvas2.aboutText = new StringBuffer()
+					(GameCanvas2.typedName = new StringBuffer()
 							.append(
-									GameCanvas2.aboutText
+									GameCanvas2.typedName
 											.substring(
 													0,
-													GameCanvas2.aboutText
+													GameCanvas2.typedName
 															.length() - 1))
 							.append(
-									helpTitle.substring(
+									nameAlphabet.substring(
 											keyDownCode2,
 											keyDownCode2 + 1))
 							.toString()).length();
@@ -1616,11 +1616,11 @@ public final class GameCanvas2 extends GameGraphics {
 					// The loop leaves i at the end of the text and i1 at the advance of the last
 					// character, so i2 is where the last character starts.
 					int i = selectedX
-							- getTextWidth(GameCanvas2.aboutText) / 2;
+							- getTextWidth(GameCanvas2.typedName) / 2;
 					int i1 = 0;
-					for (int i2 = 0; i2 < GameCanvas2.aboutText
+					for (int i2 = 0; i2 < GameCanvas2.typedName
 							.length(); i2++) {
-						i1 = getCharAdvance(GameCanvas2.aboutText
+						i1 = getCharAdvance(GameCanvas2.typedName
 								.charAt(i2));
 						i += i1;
 					}
@@ -2197,8 +2197,8 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	private static boolean isInRect(int i, int i1, int i2, int i3) {
-		if (pointerX >= i && loadVersion >= i1 && pointerX < i + i2
-				&& loadVersion < i1 + i3)
+		if (pointerX >= i && pointerY >= i1 && pointerX < i + i2
+				&& pointerY < i1 + i3)
 			return true;
 		return false;
 	}
@@ -2214,14 +2214,14 @@ public final class GameCanvas2 extends GameGraphics {
 			id = ++nextTouchId;
 		if (isInRect(i, i1, i2, i3)) {
 			GameCanvas2.touchedId = id;
-			if (pressedId == 0 && isSaving) {
+			if (pressedId == 0 && isPointerDown) {
 				pressedId = id;
 				focusedId = id;
 			}
 		}
 		if (focusedId == 0)
 			focusedId = id;
-		if (!isSaving && GameCanvas2.touchedId == id
+		if (!isPointerDown && GameCanvas2.touchedId == id
 				&& pressedId == id) {
 			focusedId = id;
 			return true;
@@ -2230,10 +2230,10 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	/**
-	 * Only records a rectangle in a boardCells slot for hit testing; nothing is drawn. Slots 0 to
+	 * Only records a rectangle in a hitRects slot for hit testing; nothing is drawn. Slots 0 to
 	 * 3 are the left, right, up and down arrows, 5 is the mode icon, and 16 onward are menu items.
 	 */
-	public static void drawSprite(int[] is, int i, int i1, int i2, int i3) {
+	public static void setHitRect(int[] is, int i, int i1, int i2, int i3) {
 		is[0] = i;
 		is[1] = i1;
 		is[2] = i2;
@@ -2289,11 +2289,11 @@ public final class GameCanvas2 extends GameGraphics {
 			for (MenuItem item = rootMenu.menu.firstChild; item != null; item = item.nextSibling) {
 				if ((item.flags & 0x40) == 0 && !rootMenu.menu.hidden && i >= j
 						&& i < j + k) {
-					int[] is = boardCells[16 + item.siblingIndex];
+					int[] is = hitRects[16 + item.siblingIndex];
 					int i1;
 					if (isInside(i1 = 16 + item.siblingIndex, is[0],
 							is[1], is[2], is[3], null, 0)) {
-						hasSound2 = true;
+						inputTriggered = true;
 						inputSelect = 1;
 					}
 					if (i1 == GameCanvas2.pressedId)
@@ -2309,46 +2309,46 @@ public final class GameCanvas2 extends GameGraphics {
 		// Slots 8 and 9 are the select and back indicators.
 		getElementRect(8, is);
 		if (isTouchedRect(is)) {
-			hasSound2 = true;
+			inputTriggered = true;
 			inputSelect = 1;
 		}
 		getElementRect(9, is);
 		if (isTouchedRect(is)) {
-			hasSound2 = true;
+			inputTriggered = true;
 			inputBack = 1;
 		}
 		if (keyDownCode == -2
 				&& isInside(nextTouchId++, 0, 0, bufferIndex, offsetX, null,
 						0)) {
-			hasSound2 = true;
+			inputTriggered = true;
 			inputFire = 1;
 		}
 		if (keyDownCode == 1)
 			if (GameCanvas2.rootMenu.menu.hidden) {
-				if (isTouchedRect(boardCells[0])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[0])) {
+					inputTriggered = true;
 					inputX = -1;
 					isConnected = true;
 				}
-				if (isTouchedRect(boardCells[1])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[1])) {
+					inputTriggered = true;
 					inputX = 1;
 					isConnected = false;
 				}
-				if (isTouchedRect(boardCells[5])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[5])) {
+					inputTriggered = true;
 					inputFire = 1;
 					isConnected = false;
 					setCameraFrom(0, 0);
 					setCameraTo(0, -frameY - holdY);
 				}
 			} else {
-				if (isTouchedRect(boardCells[2])) {
+				if (isTouchedRect(hitRects[2])) {
 					MenuItem menu;
 					(menu = GameCanvas2.rootMenu).menu.cursorIndex = menu.savedStart;
 					menu.scrollBy(0, -1);
 				}
-				if (isTouchedRect(boardCells[3])) {
+				if (isTouchedRect(hitRects[3])) {
 					MenuItem menu;
 					(menu = GameCanvas2.rootMenu).menu.cursorIndex = menu.savedEnd;
 					menu.scrollBy(0, 1);
@@ -2356,20 +2356,20 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 		if (isGameScreen(keyDownCode))
 			if (keyDownCode == 9) {
-				if (isTouchedRect(boardCells[0])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[0])) {
+					inputTriggered = true;
 					inputX = -1;
 				}
-				if (isTouchedRect(boardCells[1])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[1])) {
+					inputTriggered = true;
 					inputX = 1;
 				}
-				if (isTouchedRect(boardCells[2])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[2])) {
+					inputTriggered = true;
 					inputY = -1;
 				}
-				if (isTouchedRect(boardCells[3])) {
-					hasSound2 = true;
+				if (isTouchedRect(hitRects[3])) {
+					inputTriggered = true;
 					inputY = 1;
 					return;
 				}
@@ -2377,17 +2377,17 @@ public final class GameCanvas2 extends GameGraphics {
 				if (isInside(nextTouchId++, frameX, frameY,
 						holdX, holdY, null, 0)) {
 					if (hoverIndex == 1) {
-						hasSound2 = true;
+						inputTriggered = true;
 						inputSelect = 1;
 						return;
 					}
 					if (selectedButton < hoverIndex - 1) {
-						hasSound2 = true;
+						inputTriggered = true;
 						isConnected = false;
 						inputX = 1;
 					}
 					if (selectedButton == hoverIndex - 1) {
-						hasSound2 = true;
+						inputTriggered = true;
 						inputSelect = 1;
 					}
 				}
@@ -2395,23 +2395,23 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	public final void pointerPressed(int x, int y) {
-		isSaving = true;
+		isPointerDown = true;
 		GameCanvas2.pointerX = x;
-		GameCanvas2.loadVersion = y;
+		GameCanvas2.pointerY = y;
 		// A press inside the board picks the last spawned piece for dragging.
 		if (isInRect(scrollbarWidth, menuWidth, softKeyHeight, softKeyY)) {
-			shakeY = activeSide;
+			dragGroup = newestPieceGroup;
 			pinnedNodeId = -1;
 		}
 	}
 
 	public final void pointerReleased(int i, int i1) {
-		isSaving = false;
+		isPointerDown = false;
 	}
 
 	public final void pointerDragged(int x, int y) {
 		GameCanvas2.pointerX = x;
-		GameCanvas2.loadVersion = y;
+		GameCanvas2.pointerY = y;
 	}
 
 	private static int compareOrientation(int i, int i1) {
@@ -2650,7 +2650,7 @@ public final class GameCanvas2 extends GameGraphics {
 							switch (keyDownCode) {
 							case -2:
 								// splash screens
-								if (hasSound2 && (inputFire != 0 || inputSelect != 0)
+								if (inputTriggered && (inputFire != 0 || inputSelect != 0)
 										|| soundTimer2 == -1L
 										|| timeStamp >= soundTimer2 || isFocusable) {
 									// After the last splash the state moves to 0, which loads game
@@ -2717,7 +2717,7 @@ public final class GameCanvas2 extends GameGraphics {
 									isNewGame = false;
 								boolean centred;
 								if (!(centred = rootMenu.menu.centred) && !isActive
-										&& hasSound2) {
+										&& inputTriggered) {
 									if (inputY != 0) {
 										if (z) {
 											isFocusable = true;
@@ -2734,7 +2734,7 @@ public final class GameCanvas2 extends GameGraphics {
 										}
 									}
 								}
-								if (!isActive && hasSound2
+								if (!isActive && inputTriggered
 										&& (inputFire != 0 || inputSelect != 0
 												|| centred && inputBack != 0)) {
 									int selected = rootMenu.selectedId();
@@ -2771,7 +2771,7 @@ public final class GameCanvas2 extends GameGraphics {
 											sessionToken = stringTable[40];
 											lastMessage = stringTable[23];
 											keyDownCode = 9;
-											aboutText = null;
+											typedName = null;
 											returnState = 4;
 											break;
 										}
@@ -3007,7 +3007,7 @@ public final class GameCanvas2 extends GameGraphics {
 									unlockedLevel = currentLevel;
 								}
 								playingTutorial = isPanelKey(currentLevel);
-								if (hasSound2 && playingTutorial && !isActive) {
+								if (inputTriggered && playingTutorial && !isActive) {
 									if (inputSelect != 0 || inputFire != 0) {
 										skipLevel = true;
 									}
@@ -3015,7 +3015,7 @@ public final class GameCanvas2 extends GameGraphics {
 										continueCampaign();
 									}
 								}
-								if (hasSound2 && !playingTutorial) {
+								if (inputTriggered && !playingTutorial) {
 									if (inputSelect != 0) {
 										keyDownCode = 1;
 									}
@@ -3104,7 +3104,7 @@ public final class GameCanvas2 extends GameGraphics {
 							}
 
 							case 3:
-								if (hasSound2 && (inputFire != 0 || inputSelect != 0)) {
+								if (inputTriggered && (inputFire != 0 || inputSelect != 0)) {
 									hasPointer = true;
 									keyDownCode = previousD;
 									sessionToken = nickName;
@@ -3120,7 +3120,7 @@ public final class GameCanvas2 extends GameGraphics {
 							case 12:
 							case 17:
 								isNewGame = false;
-								if (!isActive && hasSound2) {
+								if (!isActive && inputTriggered) {
 									int i1 = selectedButton;
 									if (inputX > 0) {
 										if (selectedButton < hoverIndex - 1) {
@@ -3179,25 +3179,25 @@ public final class GameCanvas2 extends GameGraphics {
 								break;
 
 							case 8:
-								if (hasSound2 && (inputFire != 0 || inputSelect != 0)) {
+								if (inputTriggered && (inputFire != 0 || inputSelect != 0)) {
 									keyDownCode = 16;
 								}
 								break;
 
 							case 9:
 								// high score name entry
-								helpTitle = stringTable[39];
-								if (aboutText == null) {
-									aboutText = new String(helpTitle.substring(0, 1));
+								nameAlphabet = stringTable[39];
+								if (typedName == null) {
+									typedName = new String(nameAlphabet.substring(0, 1));
 								}
-								// Up and down cycle through the characters of helpTitle with
+								// Up and down cycle through the characters of nameAlphabet with
 								// wrap-around. Right adds a position, up to fadeDuration2
 								// characters, starting at the first character. Left removes the
 								// last position and resumes on the character now last. Fire or
 								// select stores the name.
-								if (hasSound2 && !isBlinking) {
-									int length = aboutText.length();
-									int length1 = helpTitle.length();
+								if (inputTriggered && !isBlinking) {
+									int length = typedName.length();
+									int length1 = nameAlphabet.length();
 									if (inputSelect == 0 && inputFire == 0) {
 										if (inputY < 0) {
 											if (++keyDownCode2 >= length1) {
@@ -3212,8 +3212,8 @@ public final class GameCanvas2 extends GameGraphics {
 											break;
 										}
 										if (inputX > 0 && length < fadeDuration2) {
-											aboutText = new StringBuffer().append(
-													aboutText).append(" ").toString();
+											typedName = new StringBuffer().append(
+													typedName).append(" ").toString();
 											keyDownCode2 = 0;
 											if (length == 1) {
 												isFocusable = true;
@@ -3222,11 +3222,11 @@ public final class GameCanvas2 extends GameGraphics {
 											break;
 										}
 										if (inputX < 0 && length > 1) {
-											// indexOf gives that character's place in helpTitle,
+											// indexOf gives that character's place in nameAlphabet,
 											// so the picker resumes there.
-											keyDownCode2 = helpTitle.indexOf(aboutText
+											keyDownCode2 = nameAlphabet.indexOf(typedName
 													.substring(length - 2, length - 1));
-											aboutText = aboutText.substring(0,
+											typedName = typedName.substring(0,
 													length - 1);
 											if (length == 2) {
 												isFocusable = true;
@@ -3245,7 +3245,7 @@ public final class GameCanvas2 extends GameGraphics {
 											highScoreNames[i2] = highScoreNames[i2 - 1];
 										}
 										highScoreValues[(int) bestTime] = (int) totalTime;
-										highScoreNames[(int) bestTime] = aboutText;
+										highScoreNames[(int) bestTime] = typedName;
 									}
 									isFocusable = true;
 									isBlinking = true;
@@ -3269,12 +3269,12 @@ public final class GameCanvas2 extends GameGraphics {
 								break;
 
 							case 11:
-								if (hasSound2 && inputSelect != 0) {
+								if (inputTriggered && inputSelect != 0) {
 									keyDownCode = 1;
 									i = 1;
 									previousD = keyDownCode;
 								}
-								if (hasSound2 && inputBack != 0) {
+								if (inputTriggered && inputBack != 0) {
 									keyDownCode = 1;
 								}
 								break;
@@ -3331,7 +3331,7 @@ public final class GameCanvas2 extends GameGraphics {
 										sessionToken = stringTable[40];
 										lastMessage = stringTable[23];
 										keyDownCode = 9;
-										aboutText = null;
+										typedName = null;
 										break;
 									}
 									keyDownCode = 1;
@@ -3422,7 +3422,7 @@ public final class GameCanvas2 extends GameGraphics {
 					GameCanvas2.pendingCommands &= ~GameCanvas2.pendingCommands2;
 					GameCanvas2.pendingCommands2 = 0;
 					int i = keys;
-					hasSound2 = false;
+					inputTriggered = false;
 					// key repeat handling
 					if (i == 0 && inputFire == 0
 							&& inputBack == 0
@@ -3432,7 +3432,7 @@ public final class GameCanvas2 extends GameGraphics {
 						repeatDelay = 0L;
 						lastRepeat = timeStamp;
 					} else if (timeStamp >= lastRepeat + repeatDelay) {
-						hasSound2 = true;
+						inputTriggered = true;
 						lastRepeat = timeStamp;
 						if (repeatDelay == 0L) {
 							repeatDelay = firstRepeatDelay;
@@ -3477,10 +3477,10 @@ public final class GameCanvas2 extends GameGraphics {
 						inputAux = 1;
 					if ((i & 0x10000) != 0)
 						inputAux2 = 1;
-					if (hasSound2 && inputAux == 1 && hasRepeat) {
+					if (inputTriggered && inputAux == 1 && hasRepeat) {
 						hasRepeat = false;
 					}
-					if (hasSound2) {
+					if (inputTriggered) {
 						// key sequences toggling hidden options
 						keyHistory2[keyHistoryIndex2 % 16] = i;
 						// ai is left, left, left, right, left, which toggles allLevelsUnlocked on
@@ -3506,7 +3506,7 @@ public final class GameCanvas2 extends GameGraphics {
 					}
 					// With hasRepeat, arrows resize the text area one pixel per step, and fire
 					// restores the configured size.
-					if (hasSound2 && hasRepeat
+					if (inputTriggered && hasRepeat
 							&& (inputX != 0 || inputY != 0 || inputFire != 0)) {
 						textWidth += inputX;
 						textHeight += inputY;
@@ -3600,7 +3600,7 @@ public final class GameCanvas2 extends GameGraphics {
 				}
 				// A held pointer that claimed nothing gets -1, so it cannot activate a control it
 				// is later dragged onto. Releasing resets it to 0.
-				if (!isSaving) {
+				if (!isPointerDown) {
 					pressedId = 0;
 				} else if (pressedId == 0) {
 					pressedId = -1;

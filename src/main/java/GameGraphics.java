@@ -28,7 +28,7 @@ public abstract class GameGraphics extends GameCanvas {
     };
 
     // Group that may be dragged by the pointer, and the node currently pinned to the pointer.
-    static int activeSide;
+    static int newestPieceGroup;
     static int pinnedNodeId;
     private static boolean pinLocked;
 
@@ -51,7 +51,7 @@ public abstract class GameGraphics extends GameCanvas {
                     r = r >>> 1;
             crcTable[i] = r;
         }
-        activeSide = 0;
+        newestPieceGroup = 0;
         pinnedNodeId = 0;
         pinLocked = false;
         imageMemoryBytes = 0;
@@ -1611,15 +1611,15 @@ public abstract class GameGraphics extends GameCanvas {
                 edge.vertexB.startX += mx;
                 edge.vertexB.startY += my;
             }
-            // Pointer dragging only acts on the group held in activeSide.
-            if (!wrapEnabled && isSaving) {
-                int group = shakeY;
-                if (activeSide == group) {
+            // Pointer dragging only acts on the group held in newestPieceGroup.
+            if (!wrapEnabled && isPointerDown) {
+                int group = dragGroup;
+                if (newestPieceGroup == group) {
                     // Pointer position in cells: pixels relative to the field, divided by the cell
                     // size maxX, minus half a cell. Example: 45 px with 10 px cells gives (2949120
                     // - 32768) / 10 = 291635, about 4.45 cells, minus 0.5 = 3.95.
                     long targetX = ((pointerX - scrollbarWidth << 16) - 32768L) / maxX - 32768L;
-                    long targetY = ((loadVersion - menuWidth << 16) - 32768L) / maxX - 32768L;
+                    long targetY = ((pointerY - menuWidth << 16) - 32768L) / maxX - 32768L;
                     // -1 means no body is held. The nearest free body of the group is picked by
                     // squared distance and identified by its unique hits number.
                     if (pinnedNodeId == -1) {
@@ -1644,7 +1644,7 @@ public abstract class GameGraphics extends GameCanvas {
                     for (Box box = firstBox; box != null; box = box.parent) {
                         // The held body is looked up by hits each sub-step, because list positions
                         // change when bodies are removed.
-                        if (box.hits != pinnedNodeId || box.layer != shakeY) continue;
+                        if (box.hits != pinnedNodeId || box.layer != dragGroup) continue;
                         box.gravityFlag = 0;
                         long dx = targetX - box.startX;
                         long dy = targetY - box.startY;

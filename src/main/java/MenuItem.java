@@ -320,11 +320,11 @@ public final class MenuItem {
         GameGraphics.drawSpriteFrame(graphics, cursorSprite, 3, centreX,
                 rowY + cursorOffset, 1, 1, 72);
 
-      GameCanvas2.drawSprite(GameCanvas2.boardCells[2], centreX - 16, rowY,
+      GameCanvas2.setHitRect(GameCanvas2.hitRects[2], centreX - 16, rowY,
               32, lineHeight);
       rowY += lineHeight;
     } else
-      GameCanvas2.drawSprite(GameCanvas2.boardCells[2], 0, 0, 0, 0);
+      GameCanvas2.setHitRect(GameCanvas2.hitRects[2], 0, 0, 0, 0);
 
     // Stores the visible window on the page for code outside this method.
     this.menu.firstVisible = firstRow;
@@ -341,7 +341,7 @@ public final class MenuItem {
 
           int textWidth = GameGraphics.getTextWidth(child.caption);
           int textLeft = centreX - textWidth / 2;
-          GameCanvas2.drawSprite(GameCanvas.boardCells[16 + child.siblingIndex],
+          GameCanvas2.setHitRect(GameCanvas.hitRects[16 + child.siblingIndex],
                   textLeft, rowY - 2, textWidth, lineHeight + 4);
           boolean drawText = blink && doDraw && !child.blinkOn;
           if (drawText || arrow) {
@@ -387,10 +387,10 @@ public final class MenuItem {
         GameGraphics.drawSpriteFrame(graphics, cursorSprite, 2, centreX,
                 rowY + lineHeight - cursorOffset, 1, 1, 72);
 
-      GameCanvas2.drawSprite(GameCanvas2.boardCells[3], centreX - 16, rowY,
+      GameCanvas2.setHitRect(GameCanvas2.hitRects[3], centreX - 16, rowY,
               32, lineHeight);
     } else
-      GameCanvas2.drawSprite(GameCanvas2.boardCells[3], 0, 0, 0, 0);
+      GameCanvas2.setHitRect(GameCanvas2.hitRects[3], 0, 0, 0, 0);
 
     // A redraw is needed when the page scrolls, the mask changes or the page changes; a page
     // change also restarts blinking.

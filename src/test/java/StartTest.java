@@ -23,7 +23,7 @@ public class StartTest {
     Emulator.waitFor("the main menu", () -> Emulator.i("keyDownCode") == 1, 10000);
     assertEquals(100, Emulator.page());
     assertEquals("Continue is hidden without a game", 102, Emulator.selected());
-    assertTrue("menu text is measured without a convtable", ((int[][]) Emulator.get("boardCells"))[17][2] > 0);
+    assertTrue("menu text is measured without a convtable", ((int[][]) Emulator.get("hitRects"))[17][2] > 0);
     Emulator.key(Emulator.DOWN);
     assertEquals(202, Emulator.selected());
     Emulator.key(Emulator.UP);

@@ -133,8 +133,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static int leftKey;
 	static int rightKey;
 	static int upKey;
-	static int downKey;
-	static int fireKey;
+	static int boardRows;
+	static int boardColumns;
 	static int softKeyLeft;
 	static int softKeyRight;
 	static int selectedKey;
@@ -193,8 +193,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	static boolean hasFocus;
 	static boolean hasSavedGame;
 	static int finalLevel;
-	static int keyFireOffset;
-	static private int panelKeyCount;
+	static int firstTutorialLevel;
+	static private int tutorialLevelCount;
 	static String lastError;
 	static int[] buffer;
 	static int bufferIndex;
@@ -422,8 +422,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.leftKey=0;
 		GameCanvas.rightKey=0;
 		GameCanvas.upKey=0;
-		GameCanvas.downKey=8;
-		GameCanvas.fireKey=8;
+		GameCanvas.boardRows=8;
+		GameCanvas.boardColumns=8;
 		GameCanvas.softKeyLeft=8;
 		GameCanvas.softKeyRight=8;
 		GameCanvas.selectedKey=-1;
@@ -477,8 +477,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		GameCanvas.hasFocus=false;
 		GameCanvas.hasSavedGame=false;
 		GameCanvas.finalLevel=51;
-		GameCanvas.keyFireOffset=52;
-		GameCanvas.panelKeyCount=6;
+		GameCanvas.firstTutorialLevel=52;
+		GameCanvas.tutorialLevelCount=6;
 		GameCanvas.lastError=null;
 		GameCanvas.buffer=new int[16];
 		bufferIndex=0;
@@ -1040,7 +1040,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	/**
 	 * Reads a big-endian 4-byte integer.
 	 */
-	private static int readInt2() {
+	private static int readInt32() {
 		// Example: 00 00 01 02 gives 258.
 		int n=0;
 		for(int i=0; i < 4; ++i) {
@@ -1080,7 +1080,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		// Each record is a 4-byte length followed by that many bytes. After n records, the final 4
 		// bytes skipped are the length of record n, so the position ends at the start of its data.
 		for(int i=0; i < n; ++i) {
-			int n2=readInt2();
+			int n2=readInt32();
 			readPosition+=n2;
 		}
 		readPosition+=4;
@@ -1099,22 +1099,22 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 	 */
 	static void readSectionOffset(int n) {
 		readPosition=0;
-		readPosition=readInt2();
+		readPosition=readInt32();
 		skipRecords(n);
 	}
 
 	/**
-	 * True from keyFireOffset to keyFireOffset + panelKeyCount - 1, which is 52 to 57 with the
+	 * True from firstTutorialLevel to firstTutorialLevel + tutorialLevelCount - 1, which is 52 to 57 with the
 	 * defaults.
 	 */
-	static boolean isPanelKey(int n) {
-		if(n >= keyFireOffset && n < GameCanvas.keyFireOffset + GameCanvas.panelKeyCount) {
+	static boolean isTutorialLevel(int n) {
+		if(n >= firstTutorialLevel && n < GameCanvas.firstTutorialLevel + GameCanvas.tutorialLevelCount) {
 			return true;
 		}
 		return false;
 	}
 
-	static boolean isAlphaKey(int keyCode) {
+	static boolean isEndlessLevel(int keyCode) {
 		// The two ranges join, so this accepts 58 to 85.
 		if((keyCode >= 72 && keyCode < 86) || (keyCode >= 58 && keyCode < 72)) {
 			return true;

@@ -120,7 +120,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 * If the language file fails, "/en.lng" is tried. The %s in string 38 then gets the MIDlet
 	 * version.
 	 */
-	private static String[] loadImage(String s) {
+	private static String[] loadLanguage(String s) {
 		try {
 			StringTable.loadStrings(new StringBuffer().append("/").append(s)
 					.append(".lng").toString());
@@ -149,15 +149,15 @@ public final class GameCanvas2 extends GameGraphics {
 	}
 
 	/**
-	 * Picks a table. Page 0 uses the score, page 1 (isAlphaKey, mode 0) uses startLevel, and page
-	 * 2 (isAlphaKey, other modes) uses seconds played. Each page has 5 entries in highScoreValues.
+	 * Picks a table. Page 0 uses the score, page 1 (isEndlessLevel, mode 0) uses startLevel, and page
+	 * 2 (isEndlessLevel, other modes) uses seconds played. Each page has 5 entries in highScoreValues.
 	 */
 	private static boolean isHighScore() {
 		int i;
 		pageIndex = 0;
 		totalTime = currentScore;
 		bestTime = -1;
-		if (isAlphaKey(currentLevel)) {
+		if (isEndlessLevel(currentLevel)) {
 			if (gameMode == 0) {
 				pageIndex = 1;
 				totalTime = startLevel;
@@ -453,11 +453,11 @@ public final class GameCanvas2 extends GameGraphics {
 			i = 0;
 		int[] is = { 0, 1, 2, 3 };
 		int miscIndex = findSpriteIndex("misc");
-		if (gameMode != 1 || isAlphaKey(currentLevel)) {
+		if (gameMode != 1 || isEndlessLevel(currentLevel)) {
 			drawMenuItem(graphics2, 10, bombCount, null, 2, z1, miscIndex, 0, 0);
 			drawMenuItem(graphics2, 11, dynamiteCount, null, 2, z1, miscIndex, 1, 0);
 		}
-		if (isAlphaKey(currentLevel)) {
+		if (isEndlessLevel(currentLevel)) {
 			if (gameMode == 0)
 				drawMenuItem(graphics2, 3, startLevel, null, 2, z1, miscIndex, 2,
 						0);
@@ -500,11 +500,11 @@ public final class GameCanvas2 extends GameGraphics {
 			gameMode = 0;
 		drawMenuItem(graphics2, 0, currentScore, null, 2, z1, -1, -1, 5);
 		drawMenuItem(graphics2, 2, gameMode, null, 32, z1, -1, -1, 0);
-		if (isAlphaKey(currentLevel))
+		if (isEndlessLevel(currentLevel))
 			drawMenuItem(graphics2, 1, stringTable[76], z1);
 		else if (currentLevel == finalLevel)
 			drawMenuItem(graphics2, 1, 50, null, 16, z1, -1, -1, 0);
-		else if (isPanelKey(currentLevel))
+		else if (isTutorialLevel(currentLevel))
 			drawMenuItem(graphics2, 1, stringTable[59], z1);
 		else
 			drawMenuItem(graphics2, 1, currentLevel, null, 16, z1, -1, -1,
@@ -561,9 +561,9 @@ public final class GameCanvas2 extends GameGraphics {
 			forceDrop = false;
 		}
 		if (flag && canDrop) {
-			// topBodyY below zero ends the game through state 8, unless isPanelKey holds for
+			// topBodyY below zero ends the game through state 8, unless isTutorialLevel holds for
 			// the level.
-			if (topBodyY < 0L && !isPanelKey(currentLevel)) {
+			if (topBodyY < 0L && !isTutorialLevel(currentLevel)) {
 				highScores = null;
 				keyDownCode = 8;
 				sessionToken = stringTable[37];
@@ -575,7 +575,7 @@ public final class GameCanvas2 extends GameGraphics {
 				int height = readByte();
 				// Positions are 16.16 fixed point. The piece is centred: 6 columns and width 2
 				// give (3 - 1) << 16, an x of 2.0. A y of -height starts it fully above the board.
-				int i1 = (fireKey << 16) / 2 - (width << 16)
+				int i1 = (boardColumns << 16) / 2 - (width << 16)
 						/ 2;
 				int i2 = -(height << 16);
 				// The byte right after the width*height cell bytes is the tile, and the bytes
@@ -603,7 +603,7 @@ public final class GameCanvas2 extends GameGraphics {
 					&& piece.kind < 9)
 				i1 += 4;
 		}
-		if (!isPanelKey(currentLevel))
+		if (!isTutorialLevel(currentLevel))
 			currentScore += i1;
 		scrollX = 0;
 		scrollY = 0;
@@ -834,7 +834,7 @@ public final class GameCanvas2 extends GameGraphics {
 				buttonY[i1] = i3;
 			}
 		GameCanvas2.bufferSize = readByteArray();
-		if (isPanelKey(i))
+		if (isTutorialLevel(i))
 			keyMode = 0;
 		else
 			keyMode = -1;
@@ -857,15 +857,15 @@ public final class GameCanvas2 extends GameGraphics {
 						events[i1 + 2]);
 			}
 		if (columns != -1)
-			fireKey = columns;
-		// The target is relative to the score carried in, except where isAlphaKey holds, where it
+			boardColumns = columns;
+		// The target is relative to the score carried in, except where isEndlessLevel holds, where it
 		// is absolute.
 		maxScore = currentScore + selectedIndex2;
-		if (isAlphaKey(i))
+		if (isEndlessLevel(i))
 			maxScore = selectedIndex2;
 		if (animDuration == -1)
 			animDuration = 5000;
-		skipRecords(i);
+		loadLevelObjects(i);
 	}
 
 	/**
@@ -878,11 +878,11 @@ public final class GameCanvas2 extends GameGraphics {
 		String s = "";
 		if (z) {
 			loadLevel(i);
-			if (isAlphaKey(i)) {
+			if (isEndlessLevel(i)) {
 				if (fontSize >= 240)
-					fireKey = gridLeft;
+					boardColumns = gridLeft;
 				else
-					fireKey = 6;
+					boardColumns = 6;
 				if ((gameMode = selectedLevel) == 0)
 					titleTextY = startLevel;
 				if (gameMode == 3)
@@ -892,7 +892,7 @@ public final class GameCanvas2 extends GameGraphics {
 				if (i != 58 && i != 72) {
 					addTimedFrame(eventQueue, dropTimer, 3000L, scrollbarWidth
 							+ softKeyHeight / 2, menuWidth
-							+ softKeyY / 2 - 20 - readInt2(),
+							+ softKeyY / 2 - 20 - getLineHeight(),
 							stringTable[83], 8, 40);
 					// maxScore2 holds the highest rowCount announced so far, and only a higher one
 					// is announced.
@@ -911,7 +911,7 @@ public final class GameCanvas2 extends GameGraphics {
 				lastUpdateTime2 = -1;
 			} else {
 				levelComplete = false;
-				if (i == keyFireOffset)
+				if (i == firstTutorialLevel)
 					hasPointer = true;
 				fadeStep = currentScore;
 				titleTextX = currentScore;
@@ -920,7 +920,7 @@ public final class GameCanvas2 extends GameGraphics {
 				levelStartScores[i - 1] = currentScore;
 			lastDrawTime = dropTimer;
 		}
-		if (isAlphaKey(i)) {
+		if (isEndlessLevel(i)) {
 			// Levels 71 and 85 never advance here. The lastUpdateTime2 check keeps a single score
 			// value from advancing twice.
 			if (i != 71 && i != 85 && currentScore >= maxScore
@@ -1004,22 +1004,22 @@ public final class GameCanvas2 extends GameGraphics {
 			default:
 				break;
 			}
-		// Outside mode 3 and isAlphaKey levels, an expired time limit also ends the level; -1
+		// Outside mode 3 and isEndlessLevel levels, an expired time limit also ends the level; -1
 		// means no limit.
-		if (gameMode != 3 && !isAlphaKey(i)
+		if (gameMode != 3 && !isEndlessLevel(i)
 				&& dropTimer >= totalTime2 && totalTime2 != -1)
 			i++;
 		if (z) {
 			lastMessage = new StringBuffer().append(stringTable[35])
 					.append(" ").append(currentLevel).toString();
-			if (isPanelKey(currentLevel)) {
+			if (isTutorialLevel(currentLevel)) {
 				// Each such level has a title and body at 88 + 2k and 89 + 2k, where k is its
-				// offset from keyFireOffset.
-				int i1 = currentLevel - keyFireOffset;
+				// offset from firstTutorialLevel.
+				int i1 = currentLevel - firstTutorialLevel;
 				lastMessage = stringTable[88 + (i1 << 1)];
 				s = stringTable[89 + (i1 << 1)];
 			}
-			if (isAlphaKey(currentLevel)) {
+			if (isEndlessLevel(currentLevel)) {
 				lastMessage = stringTable[76];
 				String s1 = new StringBuffer().append(
 						stringTable[61 + gameMode]).append(
@@ -1047,7 +1047,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 	private static void startAtLevel(int i) {
 		if (i == 0)
-			i = keyFireOffset;
+			i = firstTutorialLevel;
 		isTitle = false;
 		gameInProgress = true;
 		rootMenu.setMenu(gameMenu);
@@ -1090,7 +1090,7 @@ public final class GameCanvas2 extends GameGraphics {
 		resetSettings();
 		GameCanvas2.selectedLevel = mode;
 		if (transitionState == 0)
-			previousScreen2 = keyFireOffset;
+			previousScreen2 = firstTutorialLevel;
 		else if (mode == 0)
 			previousScreen2 = 58;
 		else if (mode == 3)
@@ -1146,7 +1146,7 @@ public final class GameCanvas2 extends GameGraphics {
 		if (menuItems.size() == 1)
 			gameMenu.setFlagsById(125, 64);
 		levelMenu.selectById(500);
-		levelMenu.setFlagsById(500 + keyFireOffset, 0);
+		levelMenu.setFlagsById(500 + firstTutorialLevel, 0);
 		// Levels 1 to 51 open up to unlockedLevel, or all of them with allLevelsUnlocked.
 		for (int i = 1; i < 52; i++) {
 			int i1 = 64;
@@ -1293,10 +1293,10 @@ public final class GameCanvas2 extends GameGraphics {
 						if (i5 == 3)
 							i6 = 2;
 						int i7 = i6;
-						int i8 = readInt2() / 2;
+						int i8 = getLineHeight() / 2;
 						if (compactLayout)
 							i8 = 0;
-						int lineHeight = readInt2();
+						int lineHeight = getLineHeight();
 						String s = stringTable[79];
 						if (i7 == 1)
 							s = stringTable[77];
@@ -1369,12 +1369,12 @@ public final class GameCanvas2 extends GameGraphics {
 			moveTimer = System.currentTimeMillis();
 			fadeDuration = animDuration2;
 			if (keyDownCode == 14) {
-				if (fireKey != prevColumns)
+				if (boardColumns != prevColumns)
 					fadeTimer = flashDuration;
 				else
 					fadeTimer = 0L;
 				fadeDuration += fadeTimer;
-				if (fireKey != gridLeft)
+				if (boardColumns != gridLeft)
 					animStart = blockSize;
 				else
 					animStart = 0;
@@ -1403,7 +1403,7 @@ public final class GameCanvas2 extends GameGraphics {
 				// gives 3 px. It runs in reverse when the board narrows.
 				if ((i = (int) (blockSize * rotateTimer / fadeTimer)) > blockSize)
 					i = blockSize;
-				if (fireKey < prevColumns)
+				if (boardColumns < prevColumns)
 					i = blockSize - i;
 				animEnd = blockSize - i;
 				graphics.setClip(scrollbarWidth2, scrollbarHeight2, cursorWidth,
@@ -1421,7 +1421,7 @@ public final class GameCanvas2 extends GameGraphics {
 				paintBoard(graphics, false);
 			}
 			if (transitionFinished) {
-				prevColumns = fireKey;
+				prevColumns = boardColumns;
 				paintBackground(screenGraphics, true);
 			}
 		}
@@ -1560,7 +1560,7 @@ public final class GameCanvas2 extends GameGraphics {
 						// arrow keys around the name entry field
 						Graphics keysGraphics = GameCanvas2.bufferGraphics;
 						int keysIndex = findSpriteIndex("keys");
-						int lineHeight = readInt2();
+						int lineHeight = getLineHeight();
 						// Screens wider than 176 space the arrows 4 px apart instead of 1.
 						int i = canvasWidth > 176 ? 4 : 1;
 						int span = getSpriteWidth(keysIndex, 2);
@@ -1627,7 +1627,7 @@ public final class GameCanvas2 extends GameGraphics {
 					int i2 = i - i1;
 					int cursorIndex;
 					getSpriteHeight(cursorIndex = findSpriteIndex("cursor"), 2);
-					int lineHeight = readInt2();
+					int lineHeight = getLineHeight();
 					int i3 = i1 + 1;
 					int i4 = lineHeight << 1;
 					int i5 = selectedY - lineHeight / 2 + 1;
@@ -1827,13 +1827,13 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		// Size comes from the current columns and rows, and scrollbarWidth and menuWidth centre it
 		// in the largest grid area.
-		softKeyHeight = blockSize * fireKey + 1;
-		softKeyY = blockSize * downKey + 1;
+		softKeyHeight = blockSize * boardColumns + 1;
+		softKeyY = blockSize * boardRows + 1;
 		scrollbarWidth = menuX2
 				+ (markerX - softKeyHeight) / 2;
 		menuWidth = menuY2 + (markerY - softKeyY)
 				/ 2;
-		initSimulation(fireKey, downKey, 1, blockSize, 14, fontSizeFrames);
+		initSimulation(boardColumns, boardRows, 1, blockSize, 14, fontSizeFrames);
 		if (z) {
 			graphics.setClip(0, 0, bufferIndex, offsetX);
 			graphics.setColor(0);
@@ -1855,8 +1855,8 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			// The frame is drawn here only when no column change is pending, and a 6-column board
 			// uses an inset of one block.
-			if (prevColumns == fireKey) {
-				if (fireKey == 6 && prevColumns == fireKey) {
+			if (prevColumns == boardColumns) {
+				if (boardColumns == 6 && prevColumns == boardColumns) {
 					paintFrame(graphics, blockSize);
 					return;
 				}
@@ -1908,7 +1908,7 @@ public final class GameCanvas2 extends GameGraphics {
 		}
 		loadLevel(currentLevel);
 		resetSimulation();
-		prevColumns = fireKey;
+		prevColumns = boardColumns;
 		fontSizeFrames = getSectionIntProperty("blocks", "frames");
 		int blocksIndex;
 		tileIds = getSprite(blocksIndex = findSpriteIndex("blocks")).paletteSize;
@@ -2550,7 +2550,7 @@ public final class GameCanvas2 extends GameGraphics {
 			if (serverUrl != null) {
 				userName = serverUrl;
 			}
-			GameCanvas2.stringTable = loadImage(userName);
+			GameCanvas2.stringTable = loadLanguage(userName);
 			buildMenus();
 			setFlags("starsInGame", 64);
 			setFlags("starsInMenu", 32);
@@ -2619,7 +2619,7 @@ public final class GameCanvas2 extends GameGraphics {
 						if (!isVisible) {
 							isDirty = true;
 						}
-						playingTutorial = isPanelKey(currentLevel);
+						playingTutorial = isTutorialLevel(currentLevel);
 						if (keyDownCode != 7 && keyDownCode != 2 && keyDownCode != 14
 								&& keyDownCode != 15) {
 							playingTutorial = false;
@@ -2877,7 +2877,7 @@ public final class GameCanvas2 extends GameGraphics {
 											if (rootMenu == languageMenu) {
 												i1 = 1;
 											}
-											stringTable = loadImage(userName = (String) menuItems
+											stringTable = loadLanguage(userName = (String) menuItems
 													.elementAt(selected - 400));
 											buildMenus();
 											if (i1 != 0) {
@@ -3006,7 +3006,7 @@ public final class GameCanvas2 extends GameGraphics {
 										&& currentLevel <= 51) {
 									unlockedLevel = currentLevel;
 								}
-								playingTutorial = isPanelKey(currentLevel);
+								playingTutorial = isTutorialLevel(currentLevel);
 								if (inputTriggered && playingTutorial && !isActive) {
 									if (inputSelect != 0 || inputFire != 0) {
 										skipLevel = true;
@@ -3050,7 +3050,7 @@ public final class GameCanvas2 extends GameGraphics {
 								if (next != currentLevel && next == finalLevel) {
 									isTitle = true;
 								}
-								if (!isAlphaKey(currentLevel) && !playingTutorial
+								if (!isEndlessLevel(currentLevel) && !playingTutorial
 										&& levelComplete && readyToAdvance
 										&& !messageShown) {
 									addTimedFrame(eventQueue, dropTimer, 2000L,
@@ -3060,7 +3060,7 @@ public final class GameCanvas2 extends GameGraphics {
 									messageShown = true;
 									readyToAdvance = false;
 								}
-								if (isAlphaKey(currentLevel) && levelComplete) {
+								if (isEndlessLevel(currentLevel) && levelComplete) {
 									readyToAdvance = true;
 								}
 								if (currentLevel == finalLevel) {
@@ -3077,11 +3077,11 @@ public final class GameCanvas2 extends GameGraphics {
 										buttonY[i2] = 0;
 									}
 									previousScreen2 = i1;
-									if (isPanelKey(currentLevel) && !isPanelKey(i1)
+									if (isTutorialLevel(currentLevel) && !isTutorialLevel(i1)
 											&& i1 > currentLevel) {
 										continueCampaign();
 									}
-									if (!isAlphaKey(currentLevel)) {
+									if (!isEndlessLevel(currentLevel)) {
 										keyDownCode = 15;
 									} else {
 										currentLevel = i1;
@@ -3092,7 +3092,7 @@ public final class GameCanvas2 extends GameGraphics {
 								} else {
 									updateGame();
 								}
-								if (!isPanelKey(currentLevel) && keyDownCode == 2) {
+								if (!isTutorialLevel(currentLevel) && keyDownCode == 2) {
 									// The time limit counts whole seconds across games; moveCount3
 									// is the total at level start.
 									playTime = (int) (moveCount3 + dropTimer / 1000L);
@@ -3256,7 +3256,7 @@ public final class GameCanvas2 extends GameGraphics {
 									sessionToken = buildScoreText();
 									keyDownCode = 10;
 									highScores = null;
-									if (isAlphaKey(currentLevel)) {
+									if (isEndlessLevel(currentLevel)) {
 										if (gameMode == 0) {
 											hoverButton = 1;
 										}
@@ -3282,7 +3282,7 @@ public final class GameCanvas2 extends GameGraphics {
 							case 14:
 								if (transitionFinished) {
 									keyDownCode = 7;
-									if (isAlphaKey(previousScreen2)) {
+									if (isEndlessLevel(previousScreen2)) {
 										rootMenu.setMenu(gameMenu);
 										rootMenu.selectById(101);
 										keyDownCode = 2;
@@ -3525,12 +3525,12 @@ public final class GameCanvas2 extends GameGraphics {
 					}
 				}
 				// Tracks cycle from 1 to 5 with the level: level 1 plays 3 and level 4 plays 1.
-				// Levels where isPanelKey holds use 1, and isAlphaKey levels use 3.
+				// Levels where isTutorialLevel holds use 1, and isEndlessLevel levels use 3.
 				int track = (currentLevel + 1) % 5 + 1;
-				if (isPanelKey(currentLevel)) {
+				if (isTutorialLevel(currentLevel)) {
 					track = 1;
 				}
-				if (isAlphaKey(currentLevel)) {
+				if (isEndlessLevel(currentLevel)) {
 					track = 3;
 				}
 				if (musicTrack != track) {

@@ -200,7 +200,7 @@ public abstract class GameGraphics extends GameCanvas {
     }
 
     // Loads the objects of level section 'init' into the simulation and the animations list.
-    static void skipRecords(int init) {
+    static void loadLevelObjects(int init) {
         if (resourceBytes == null)
             return;
         animations.removeAllElements();
@@ -261,9 +261,9 @@ public abstract class GameGraphics extends GameCanvas {
                 int x = sprite3XY[0] << 16;
                 int y = sprite3XY[1] << 16;
                 int flags = sprite3XY[2];
-                // downKey and fireKey serve here as the field height and width in cells.
-                int keyDownLong = downKey << 16;
-                int keyFireLong = fireKey << 16;
+                // boardRows and boardColumns serve here as the field height and width in cells.
+                int keyDownLong = boardRows << 16;
+                int keyFireLong = boardColumns << 16;
                 int height = h << 16;
                 int len = w << 16;
                 // Example: bottom alignment of a 3-row piece in a 12-row field puts y at 12 - 3 =
@@ -317,9 +317,9 @@ public abstract class GameGraphics extends GameCanvas {
                     int variant = randomInt(rowCount);
                     // Fills length rows across the full width. Kinds cycle so neighbours differ,
                     // and each body gets its own group.
-                    for (int col = 0; col < fireKey; col++) {
+                    for (int col = 0; col < boardColumns; col++) {
                         for (int row = 0; row < length; row++) {
-                            addNode(col << 16, downKey - row - 1 << 16, variant++ % rowCount, rememberPos--, d);
+                            addNode(col << 16, boardRows - row - 1 << 16, variant++ % rowCount, rememberPos--, d);
                         }
                     }
                     break;
@@ -678,7 +678,7 @@ public abstract class GameGraphics extends GameCanvas {
     // =========================================================
 
     // Replaces characters through the font's conversion table (pairs of replacement, original).
-    private static String getProperty(String text) {
+    private static String convertChars(String text) {
         if (text == null)
             return null;
         if (fontConvTable == null)
@@ -704,7 +704,7 @@ public abstract class GameGraphics extends GameCanvas {
         if (s == null) {
             return 0;
         }
-        String workStr = getProperty(s);
+        String workStr = convertChars(s);
 
         int f = 0;
         for (int i = 0; i < workStr.length(); i++) {
@@ -714,7 +714,7 @@ public abstract class GameGraphics extends GameCanvas {
     }
 
     // Returns the line height of the current font.
-    public static int readInt2() { return fontLineHeight; }
+    public static int getLineHeight() { return fontLineHeight; }
 
     // Returns the advance width (distance to next character) for a single character code.
     public static int getCharAdvance(int cr) {
@@ -759,7 +759,7 @@ public abstract class GameGraphics extends GameCanvas {
             return;
         if (fontCharset == null)
             return;
-        String property = getProperty(str);
+        String property = convertChars(str);
         if ((flags & 8) != 0)
             x -= getTextWidth(property) / 2;
         if ((flags & 4) != 0)

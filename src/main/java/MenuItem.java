@@ -221,7 +221,7 @@ public final class MenuItem {
     // draw.
     if (this.startTime == 0L) this.startTime = time;
 
-    int lineHeight = GameGraphics.readInt2();
+    int lineHeight = GameGraphics.getLineHeight();
     int rows = height / lineHeight;
     // A centred page marks every child skipped, so only its title is drawn.
     if (this.menu.centred)

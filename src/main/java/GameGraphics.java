@@ -110,7 +110,7 @@ public abstract class GameGraphics extends GameCanvas {
             // pixels.
             int t = (int)(((now - endTime) * (long)color) / duration);
             switch (vizLength) {
-            case 1: // '\001'
+            case 1:
                 drawText(g, x, y - t, (String)((Object[])data)[1], flags);
                 break;
 
@@ -127,22 +127,22 @@ public abstract class GameGraphics extends GameCanvas {
     // ---- Map a logical tile-kind number to an image base -------
     static int mapTileIndex(int tile) {
         switch (tile) {
-        case 0: // '\0'
+        case 0:
             return 0;
 
-        case 7: // '\007'
+        case 7:
             return 9;
 
-        case 1: // '\001'
+        case 1:
             return 6;
 
-        case 2: // '\002'
+        case 2:
             return 12;
 
-        case 3: // '\003'
+        case 3:
             return 11;
 
-        case 5: // '\005'
+        case 5:
             return 13;
         }
         // Kinds 4, 6 and unknown values fall back to base 0.
@@ -311,7 +311,7 @@ public abstract class GameGraphics extends GameCanvas {
             readPosition = pos;
             if (aux4 != null) {
                 switch (aux4[0]) {
-                case 0: { // '\0'
+                case 0: {
                     // fill the bottom rows of the field with random blocks
                     int length = aux4[1];
                     int variant = randomInt(rowCount);
@@ -325,7 +325,7 @@ public abstract class GameGraphics extends GameCanvas {
                     break;
                 }
 
-                case 1: { // '\001'
+                case 1: {
                     Box sprite2 = new Box(bar << 16, bar2 << 16, -1L, -1L, 0, rememberPos);
                     sprite2.layer = findSpriteIndex("keys");
                     sprite2.pathZs = aux3;
@@ -616,18 +616,18 @@ public abstract class GameGraphics extends GameCanvas {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (s.images[frm] != null)
                     return s.images[frm].getWidth();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 return 0xff & s.rawData[(frm << 3) + 6];
 
-            case 2: // '\002'
+            case 2:
                 return s.originX[(frm << 2) + 2];
 
-            case 1: // '\001'
+            case 1:
                 return s.frameWidth;
             }
         } catch (Exception e) {
@@ -653,18 +653,18 @@ public abstract class GameGraphics extends GameCanvas {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (s.images[i] != null)
                     return s.images[i].getHeight();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 return 0xff & s.rawData[(i << 3) + 7];
 
-            case 2: // '\002'
+            case 2:
                 return s.originX[(i << 2) + 3];
 
-            case 1: // '\001'
+            case 1:
                 return s.frameHeight;
             }
         } catch (Exception e) {
@@ -871,13 +871,13 @@ public abstract class GameGraphics extends GameCanvas {
         Graphics c = g;
         if (background.originY != null)
             switch (stripFlagBit(background.originY[0])) {
-            case 0: // '\0'
+            case 0:
                 c.setColor(background.originY[1]);
                 c.fillRect(x, y, w, h);
                 break;
 
-            case 1: // '\001'
-            case 2: { // '\002'
+            case 1:
+            case 2: {
                 // gradient: 1 = horizontal, 2 = vertical
                 int fromColor = background.originY[1];
                 int toColor = background.originY[2];
@@ -922,11 +922,11 @@ public abstract class GameGraphics extends GameCanvas {
             } else {
                 int[] bgtypes = background.tileIds;
                 switch (stripFlagBit(bgtypes[0])) {
-                case 2: // '\002'
+                case 2:
                     fillTiled(c, backgroundSprite, 0, x, y, w, h);
                     break;
 
-                case 1: { // '\001'
+                case 1: {
                     // nine-patch frame with optional extra decorations
                     int spriteWidths[] = new int[bgtypes.length];
                     int spriteHeights[] = new int[bgtypes.length];
@@ -958,7 +958,7 @@ public abstract class GameGraphics extends GameCanvas {
                     break;
                 }
 
-                case 3: { // '\003'
+                case 3: {
                     // a single image stretched by repeating its edge rows and columns around the centre
                     int tilesX = 0;
                     int tilesY = 0;
@@ -1053,11 +1053,11 @@ public abstract class GameGraphics extends GameCanvas {
             nx += buf[0];
             break;
 
-        case 2: // '\002'
+        case 2:
             flagValue = 4;
             break;
 
-        case 1: // '\001'
+        case 1:
             flagValue = 8;
             break;
         }
@@ -1068,11 +1068,11 @@ public abstract class GameGraphics extends GameCanvas {
             ny += buf[1];
             break;
 
-        case 5: // '\005'
+        case 5:
             flagValue |= 0x20;
             break;
 
-        case 4: // '\004'
+        case 4:
             flagValue |= 0x40;
             break;
         }
@@ -1116,14 +1116,14 @@ public abstract class GameGraphics extends GameCanvas {
         if ((border_flags & 0x40) != 0)
             y = y + h / 2 - getSpriteHeight(sprite, frm) / 2;
         switch (s.count) {
-        case 0: // '\0'
+        case 0:
             if (s.images == null || frm < 0 || frm >= s.images.length)
                 break;
             if (s.images[frm] != null)
                 g.drawImage(s.images[frm], x, y, 20);
             break;
 
-        case 1: { // '\001'
+        case 1: {
             Image image = s.images[0];
             if (image != null) {
                 // Frames run row by row: a 64-pixel-wide image with 16-pixel frames has 4 columns,
@@ -1134,7 +1134,7 @@ public abstract class GameGraphics extends GameCanvas {
             break;
         }
 
-        case 3: // '\003'
+        case 3:
             // Eight bytes per frame: source x, y, w, h, then draw offset dx, dy, then the width
             // and height read by getSpriteWidth and getSpriteHeight.
             int inddd = frm << 3;
@@ -1146,7 +1146,7 @@ public abstract class GameGraphics extends GameCanvas {
             drawImageClipped(g, s.images[0], x + dx, y + dy, 0xff & s.rawData[inddd], 0xff & s.rawData[inddd + 1], 0xff & s.rawData[inddd + 2], 0xff & s.rawData[inddd + 3]);
             break;
 
-        case 2: // '\002'
+        case 2:
             // Four ints per frame: source x, y, w, h.
             int ind = frm << 2;
             if (ind + 4 > s.originX.length)

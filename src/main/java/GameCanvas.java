@@ -760,7 +760,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		while(index >= 0) {
 			int indexOf;
 			if((indexOf="0123456789ABCDEF".indexOf(upperCase.charAt(index))) >= 0 && indexOf < n) {
-				n3+=(long)(indexOf * n2);
+				n3+=indexOf * n2;
 				n2*=n;
 			}
 			--index;

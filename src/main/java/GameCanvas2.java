@@ -53,7 +53,7 @@ public final class GameCanvas2 extends GameGraphics {
 
 	GameCanvas2() {
 		midlet = GameMIDlet.getMIDlet();
-		resourceClass = ((Object) this).getClass();
+		resourceClass = getClass();
 		displayedCanvas = this;
 		String appProperty;
 		String appProperty1;
@@ -95,7 +95,7 @@ public final class GameCanvas2 extends GameGraphics {
 		// A missing settings file leaves the defaults in place.
 		try {
 			DataInputStream stream;
-			loadProperties(stream = new DataInputStream(((Object) this).getClass()
+			loadProperties(stream = new DataInputStream(getClass()
 					.getResourceAsStream("/settings.ini")));
 			stream.close();
 		} catch (Exception localException) {
@@ -982,9 +982,8 @@ public final class GameCanvas2 extends GameGraphics {
 					s = new StringBuffer().append(
 							stringTable[64]).append("\n\n").append(
 							formatStringArg(stringTable[72],
-									formatTime((long) totalTime2)))
+									formatTime(totalTime2)))
 							.toString();
-					formatTime((long) totalTime2);
 					break;
 				}
 				if (dropTimer >= totalTime2)
@@ -1869,7 +1868,7 @@ public final class GameCanvas2 extends GameGraphics {
 		int i;
 		try {
 			DataInputStream stream = new DataInputStream(
-					((Object) this).getClass()
+					getClass()
 							.getResourceAsStream("/game.dat"));
 			// Exactly 7000 bytes are read. A shorter resource ends in the exception below, and the
 			// remaining bytes stay 0.
@@ -2118,7 +2117,7 @@ public final class GameCanvas2 extends GameGraphics {
 				break;
 
 			case 1:
-				s1 = formatTime((long) i1);
+				s1 = formatTime(i1);
 				break;
 
 			case 2:
@@ -2187,7 +2186,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 * restore it.
 	 */
 	public final void pauseGame() {
-		synchronized (((Object) this).getClass()) {
+		synchronized (getClass()) {
 			isPaused = true;
 		}
 		stopMusic();
@@ -3609,7 +3608,7 @@ public final class GameCanvas2 extends GameGraphics {
 				eventCount = 0;
 				try {
 					synchronized (this) {
-						((Object) this).wait(10L);
+						wait(10L);
 						continue;
 					}
 				} catch (InterruptedException e1) {
@@ -3618,7 +3617,7 @@ public final class GameCanvas2 extends GameGraphics {
 			}
 			try {
 				synchronized (this) {
-					((Object) this).wait(150L);
+					wait(150L);
 				}
 			} catch (InterruptedException e1) {
 			}
@@ -3636,8 +3635,7 @@ public final class GameCanvas2 extends GameGraphics {
 	 * first.
 	 */
 	public final void showNotify() {
-		GameCanvas2 le = this;
-		synchronized (((Object) this).getClass()) {
+		synchronized (getClass()) {
 			isPaused = false;
 		}
 		resumePending = true;

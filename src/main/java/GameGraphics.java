@@ -108,7 +108,7 @@ public abstract class GameGraphics extends GameCanvas {
             int color = viz[4];
             // color is the total rise in pixels: with 20 over 1000 ms, 500 ms in lifts the text 10
             // pixels.
-            int t = (int)(((now - endTime) * (long)color) / duration);
+            int t = (int)(((now - endTime) * color) / duration);
             switch (vizLength) {
             case 1:
                 drawText(g, x, y - t, (String)((Object[])data)[1], flags);
@@ -368,17 +368,17 @@ public abstract class GameGraphics extends GameCanvas {
 
     // ---- Redirect a sprite to its entry in the shared "map" sprite --------------------------------
     private static void bindMapEntry(int sprite, String b1) {
-        Object _a = (Object)imageCache.get("map");
+        Object _a = imageCache.get("map");
         if (_a != null && sprite != -1) {
-            int _aa = (int)((Integer)_a).intValue();
+            int _aa = ((Integer)_a).intValue();
             SpriteSheet s = getSprite(_aa);
             if (s == null)
                 return;
-            _a = (Object)s.cache.get(b1);
+            _a = s.cache.get(b1);
             if (_a == null) {
                 return;
             } else {
-                int aa2 = (int)((Integer)_a).intValue();
+                int aa2 = ((Integer)_a).intValue();
                 // counter is added to every frame number, and frameDelay becomes the sprite
                 // actually drawn, the "map" sprite.
                 sprites[sprite].counter = aa2;
@@ -396,7 +396,7 @@ public abstract class GameGraphics extends GameCanvas {
         if (obj == null) {
             spr = loadSprite(a1);
         } else {
-            spr = (int)((Integer)obj).intValue();
+            spr = ((Integer)obj).intValue();
         }
         // A failed load returns -1; the array access then throws and is absorbed here, and -1 is
         // returned.
@@ -570,7 +570,7 @@ public abstract class GameGraphics extends GameCanvas {
                 }
             };
             // Font data: {width, height, baseline} and {charset, metrics, convtable}.
-            sprite.owner = (Object)obj1;
+            sprite.owner = obj1;
             int cs = spr;
             SpriteSheet f;
             // make this sprite the current font
@@ -843,11 +843,11 @@ public abstract class GameGraphics extends GameCanvas {
         int nLocalAnims = s.palette.length;
         if (s.paletteSize != 0 && nLocalAnims != 0) {
             // With t1 the animation loops; without it, times past ttl give -1.
-            if (t1) curTime = curTime % (long)s.paletteSize;
+            if (t1) curTime = curTime % s.paletteSize;
             long ccdrawEnd;
             // The frame is entry curTime * frames / ttl: ttl 400, 4 frames and curTime 250 give
             // entry 2. A ttl of 0 gives -1.
-            if ((ccdrawEnd = (curTime * (long)nLocalAnims / (long)s.paletteSize)) >= 0L && ccdrawEnd < (long)nLocalAnims)
+            if ((ccdrawEnd = (curTime * nLocalAnims / s.paletteSize)) >= 0L && ccdrawEnd < nLocalAnims)
                 return s.palette[(int)ccdrawEnd];
         }
         return -1;

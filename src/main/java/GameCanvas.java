@@ -939,9 +939,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 		levelMenu.addChild(0, 500, 0, GameCanvas.stringTable[59]);
 		// Adds level entries with ids 501 to 551; the last one takes stringTable[84] instead of a
 		// numbered label.
-		for (int n3 = 1; n3 < 52; ++n3) {
+		for (int n3 = 1; n3 <= finalLevel; ++n3) {
 			String titleText = GameCanvas.stringTable[35] + " " + n3;
-			if (n3 == 51) {
+			if (n3 == finalLevel) {
 				titleText = GameCanvas.stringTable[84];
 			}
 			levelMenu.addChild(0, n3 + 500, 0, titleText);

@@ -182,10 +182,10 @@ public final class GameCanvas2 extends GameGraphics {
 		int i;
 		highScoreValues = parseIntArray("def_scores", null);
 		// 15 names cover 3 pages of 5 scores.
-		for (i = 0; i < 15; i++)
+		for (i = 0; i < highScoreNames.length; i++)
 			highScoreNames[i] = "PLAYER";
 		startLevel = 0;
-		for (i = 0; i < 51; i++)
+		for (i = 0; i < levelStartScores.length; i++)
 			levelStartScores[i] = 0;
 	}
 
@@ -1147,7 +1147,7 @@ public final class GameCanvas2 extends GameGraphics {
 		levelMenu.selectById(500);
 		levelMenu.setFlagsById(500 + firstTutorialLevel, 0);
 		// Levels 1 to 51 open up to unlockedLevel, or all of them with allLevelsUnlocked.
-		for (int i = 1; i < 52; i++) {
+		for (int i = 1; i <= finalLevel; i++) {
 			int i1 = 64;
 			if (i < unlockedLevel + 1 || allLevelsUnlocked)
 				i1 = 0;
@@ -1873,7 +1873,7 @@ public final class GameCanvas2 extends GameGraphics {
 			// Exactly 7000 bytes are read. A shorter resource ends in the exception below, and the
 			// remaining bytes stay 0.
 			resourceBytes = new byte[7000];
-			for (i = 0; i < 7000; i++)
+			for (i = 0; i < resourceBytes.length; i++)
 				resourceBytes[i] = stream.readByte();
 			stream.close();
 		} catch (Exception localException) {
@@ -3002,7 +3002,7 @@ public final class GameCanvas2 extends GameGraphics {
 							case 2: {
 								// unlockedLevel tracks the highest level reached, within 0 to 51.
 								if (unlockedLevel <= currentLevel && currentLevel >= 0
-										&& currentLevel <= 51) {
+										&& currentLevel <= finalLevel) {
 									unlockedLevel = currentLevel;
 								}
 								playingTutorial = isTutorialLevel(currentLevel);
@@ -3072,7 +3072,7 @@ public final class GameCanvas2 extends GameGraphics {
 								} else if (levelComplete && readyToAdvance) {
 									int i1 = next;
 									// All 14 mode 1 counters are cleared before the next level.
-									for (int i2 = 0; i2 < 14; i2++) {
+									for (int i2 = 0; i2 < buttonY.length; i2++) {
 										buttonY[i2] = 0;
 									}
 									previousScreen2 = i1;
@@ -3562,10 +3562,10 @@ public final class GameCanvas2 extends GameGraphics {
 											"audio/midi")).realize();
 							musicPlayer.prefetch();
 						}
-						// 400 is Player.STARTED. A player that dropped back to REALIZED (200) is
+						// A player that dropped back to REALIZED is
 						// prefetched again before start.
-						if (musicPlayer.getState() != 400) {
-							if (musicPlayer.getState() == 200) {
+						if (musicPlayer.getState() != Player.STARTED) {
+							if (musicPlayer.getState() == Player.REALIZED) {
 								musicPlayer.prefetch();
 							}
 							musicPlayer.start();
@@ -3650,14 +3650,14 @@ public final class GameCanvas2 extends GameGraphics {
 	private static void stopMusic() {
 		try {
 			if (musicPlayer != null) {
-				if (musicPlayer.getState() == 400) {
+				if (musicPlayer.getState() == Player.STARTED) {
 					musicPlayer.stop();
 				}
-				if (musicPlayer.getState() == 300) {
+				if (musicPlayer.getState() == Player.PREFETCHED) {
 					musicPlayer.deallocate();
 				}
-				if (musicPlayer.getState() == 200
-						|| musicPlayer.getState() == 100) {
+				if (musicPlayer.getState() == Player.REALIZED
+						|| musicPlayer.getState() == Player.UNREALIZED) {
 					musicPlayer.close();
 				}
 			}

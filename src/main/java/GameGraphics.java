@@ -41,7 +41,7 @@ public abstract class GameGraphics extends GameCanvas {
         // Table for the reflected CRC-32 used by PNG chunks (polynomial 0xEDB88320), one entry per
         // byte value.
         crcTable = new int[256];
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < crcTable.length; i++) {
             int r = i;
             int j = 8;
             while (--j >= 0)
@@ -483,8 +483,8 @@ public abstract class GameGraphics extends GameCanvas {
                 // Fixed at 2000 bytes, 250 eight-byte frame records. A shorter file stops with an
                 // exception and leaves the rest zero.
                 sprite.rawData = new byte[2000];
-                for (int i = 0; i < 2000; i++)
-                    sprite.rawData[i] = (byte)dataInput.readByte();
+                for (int i = 0; i < sprite.rawData.length; i++)
+                    sprite.rawData[i] = dataInput.readByte();
             } catch (Exception e) {
             } finally {
                 try { dataInput.close(); } catch (Exception e) {}

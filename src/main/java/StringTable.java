@@ -27,13 +27,13 @@ public final class StringTable {
           }
 
           int count;
-          if ((count = lengths.length()) != 118) {
+          if ((count = lengths.length()) != strings.length) {
               throw new IOException("Wrong string count: " + count);
           } else {
               int offset = 0;
 
               // Lengths 3 and 5 give the slices from 0 to 3 and from 3 to 8.
-              for(int index = 0; index < 118; ++index) {
+              for(int index = 0; index < strings.length; ++index) {
                   int length = lengths.charAt(index) & '\uffff';
                   strings[index] = text.substring(offset, offset + length);
                   offset += length;

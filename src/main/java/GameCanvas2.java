@@ -451,7 +451,6 @@ public final class GameCanvas2 extends GameGraphics {
 		int i;
 		if ((i = maxScore - currentScore) < 0)
 			i = 0;
-		int[] is = { 0, 1, 2, 3 };
 		int miscIndex = findSpriteIndex("misc");
 		if (gameMode != 1 || isEndlessLevel(currentLevel)) {
 			drawMenuItem(graphics2, 10, bombCount, null, 2, z1, miscIndex, 0, 0);
@@ -1278,12 +1277,9 @@ public final class GameCanvas2 extends GameGraphics {
 								GameCanvas2.timeStamp, true, false);
 					if (i4 != 0) {
 						// mode selection screen: title, icon, arrows and description
-						int selected;
 						// The selected id minus 801 gives the mode. Modes -1, 0 and 3 map to icons
 						// 0, 1 and 2, and others to -1.
-						int i5 = (selected = GameCanvas2.rootMenu
-								.selectedId())
-								- 800 - 1;
+						int i5 = GameCanvas2.rootMenu.selectedId() - 800 - 1;
 						int i6 = -1;
 						if (i5 == -1)
 							i6 = 0;
@@ -1308,24 +1304,16 @@ public final class GameCanvas2 extends GameGraphics {
 						int depth = getSpriteHeight(iconIndex = findSpriteIndex("icons"),
 								i6);
 						int span = getSpriteWidth(iconIndex, i6);
-						int i9;
-						int i10;
-						int i11;
-						int i12;
 						// Vertical stack of title line, gap, icon, gap + 2 and wrapped text; i13
 						// is the total height used for centring.
-						int i13 = (i12 = (i11 = (i10 = (i9 = lineHeight + 0)
-								+ i8)
-								+ depth) + (i8 + 2))
-								+ getTextHeight(s1);
+						int i13 = lineHeight + i8 + depth + (i8 + 2) + getTextHeight(s1);
 						int i14 = GameCanvas2.nextX
 								+ GameCanvas2.scoreX / 2;
 						int i15 = GameCanvas2.nextY
 								+ GameCanvas2.scoreY / 2 - i13 / 2;
 						drawText(GameCanvas2.bufferGraphics, i14, i15,
 								getHelpText(i7, -1), 8);
-						int i16;
-						int i17 = (i16 = i15 + lineHeight) + i8;
+						int i17 = i15 + lineHeight + i8;
 						setHitRect(hitRects[5], i14 - span / 2,
 								i17, span, depth);
 						drawSpriteAnchored(GameCanvas2.bufferGraphics, iconIndex, i6,
@@ -1345,8 +1333,7 @@ public final class GameCanvas2 extends GameGraphics {
 								i20);
 						drawSpriteFrame(GameCanvas2.bufferGraphics, keysIndex, 1,
 								i21, i18, i19, i20, 72);
-						int i22;
-						int i23 = (i22 = i17 + depth) + (i8 + 2);
+						int i23 = i17 + depth + (i8 + 2);
 						drawMultilineText(GameCanvas2.bufferGraphics, i14, i23,
 								0, 0, s1, 0, 0);
 					}
@@ -2444,7 +2431,6 @@ public final class GameCanvas2 extends GameGraphics {
 				graphics.fillRect(0, 0, width, height);
 				drawWidget(graphics, findSpriteIndex("rotate"), 0, 0,
 						width, height, null);
-				GameCanvas2 le = this;
 				pauseGame();
 				return;
 			}
